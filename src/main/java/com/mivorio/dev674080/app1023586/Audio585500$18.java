@@ -1,0 +1,35 @@
+package com.mivorio.dev674080.app1023586;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description, and no lookup data.
+ */
+final class Audio585500$18 implements Runnable
+{
+	final Audio585500 this$0;
+	final AudioItem val$audioItem;
+	
+	Audio585500$18(Audio585500 this$0, AudioItem item)
+	{
+        super();
+        this.this$0 = this$0;
+        val$audioItem = item;
+    }
+
+    @Override
+	public final void run()
+	{
+        this$0.removeDialog(3);
+        
+		Audio585500.access$4500(this$0);
+        Audio585500.access$4700(this$0);
+        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        Audio585500.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev674080.app1023586;
+
+final class Audio585513_ShowTrackInfoTask
+    implements Runnable
+{
+
+    final Audio585513 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // This shows the dialog with only the title and location, as a fallback when no track info
+        // is fetched.
+        activity.removeDialog(3);
+        Audio585513.cancelTrackInfoRequest(activity);
+        Audio585513.prepareTrackInfoDialog(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoLocation = item.location;
+        Audio585513.updateTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio585513_ShowTrackInfoTask(Audio585513 audio585513, AudioItem audioitem)
+    {
+        activity = audio585513;
+        item = audioitem;
+    }
+}

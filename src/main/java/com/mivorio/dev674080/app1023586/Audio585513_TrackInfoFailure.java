@@ -1,0 +1,23 @@
+package com.mivorio.dev674080.app1023586;
+
+import android.widget.Toast;
+
+final class Audio585513_TrackInfoFailure
+    implements Runnable
+{
+
+    final Audio585513 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio585513_TrackInfoFailure(Audio585513 audio585513)
+    {
+        activity = audio585513;
+    }
+}
