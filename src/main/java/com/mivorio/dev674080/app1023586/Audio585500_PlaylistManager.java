@@ -133,7 +133,7 @@ public class Audio585500_PlaylistManager extends IntentService
 							currentPlaylist = pPlaylist;
 							loadedIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, pPlaylist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -144,7 +144,7 @@ public class Audio585500_PlaylistManager extends IntentService
 						// NOT_FOUND.
 						notLoadedIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -215,7 +215,7 @@ public class Audio585500_PlaylistManager extends IntentService
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = nextPlaylist;
                             expandedIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, nextPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
 						if (saveAfterExpanding) {
@@ -268,7 +268,7 @@ public class Audio585500_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pPlaylist = playlistLoader.createPlaylist(this);
+						pPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pPlaylist);
 					}
@@ -303,7 +303,7 @@ public class Audio585500_PlaylistManager extends IntentService
 				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			}
 			catch (IOException e) {
@@ -391,7 +391,7 @@ public class Audio585500_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 		}
 		
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	public static String getActionPrefix()

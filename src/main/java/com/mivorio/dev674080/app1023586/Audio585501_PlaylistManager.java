@@ -59,7 +59,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; only a load is told
 		// to cancel.
 		if (!(status == PlaylistStatus.SAVING)) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 		        loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		    }
 		}
@@ -122,7 +122,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						reply.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 						reply.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(reply);
+						broadcastManager.sendBroadcast(reply);
 					}
 				} else {
 					final Intent reply = new Intent();
@@ -132,7 +132,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 					// or ERROR_LOADING, so receivers can tell why nothing was loaded.
 					reply.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 					reply.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					broadcastManager.a(reply);
+					broadcastManager.sendBroadcast(reply);
 				}
 				return;
 			}
@@ -205,7 +205,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						reply.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(reply);
+						broadcastManager.sendBroadcast(reply);
 					}
 					if (isSave) {
 						savePlaylist(playlist, filename);
@@ -290,7 +290,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 				reply.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				reply.addCategory(Intent.CATEGORY_DEFAULT);
 				reply.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-				broadcastManager.a(reply);
+				broadcastManager.sendBroadcast(reply);
 				return;
 			} catch (IOException e) {
 					e.printStackTrace();
@@ -373,6 +373,6 @@ public class Audio585501_PlaylistManager extends IntentService {
 		if (oldPlaylistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", oldPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

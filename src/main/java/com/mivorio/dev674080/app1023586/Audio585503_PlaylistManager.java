@@ -108,11 +108,11 @@ public class Audio585503_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut short; only loads and builds
 		// are cancelled here.
 		if (status != SAVING) {	// i.e. not while Playlist is being saved.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.cancelMode = LoaderCancelMode.IMMEDIATE;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.cancelMode = LoaderCancelMode.CANCEL;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		
@@ -126,7 +126,7 @@ public class Audio585503_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = LoaderCancelMode.IMMEDIATE;
+					playlistLoader.cancelMode = LoaderCancelMode.CANCEL;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -174,7 +174,7 @@ public class Audio585503_PlaylistManager extends IntentService {
 						// tells receivers why nothing was loaded.
 						intentSend.putExtra(EXTRA_STATUS, status.name());
 						intentSend.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(intentSend);
+						broadcastManager.sendBroadcast(intentSend);
 					} else if (playlist != null) {
 						Intent intentSend = new Intent();
 						intentSend.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -184,9 +184,9 @@ public class Audio585503_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 
 						intentSend.putExtra(EXTRA_FILENAME, fileName);
-						intentSend.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intentSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(intentSend);
+						broadcastManager.sendBroadcast(intentSend);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -204,7 +204,7 @@ public class Audio585503_PlaylistManager extends IntentService {
 				final String fileName;
 				final boolean saveAfterExpanding;
 				if (editedPlaylist != null) {
-					editedPlaylistId = editedPlaylist.playlistId;
+					editedPlaylistId = editedPlaylist.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -232,12 +232,12 @@ public class Audio585503_PlaylistManager extends IntentService {
 					return;
 				} else if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError(null, editedPlaylist.playlistId);
+					broadcastError(null, editedPlaylist.id);
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Build the expanded Playlist from the parallel resource arrays.
-						playlistBuilder = new PlaylistBuilder(editedPlaylist.playlistId, editedPlaylist.name);
+						playlistBuilder = new PlaylistBuilder(editedPlaylist.id, editedPlaylist.title);
 
 						if (playlistBuilder != null) {
 							// The four arrays are passed to addTracks as parallel arrays, so their
@@ -253,12 +253,12 @@ public class Audio585503_PlaylistManager extends IntentService {
 									resources.getStringArray(trackTypesResId);
 							
 							// Pass the URLs along for posterity.
-							playlistBuilder.filesUrl = editedPlaylist.filesUrl;
+							playlistBuilder.description = editedPlaylist.description;
 
 							// Pass the custom Playlist properties along for posterity.
-							playlistBuilder.descriptionsUrl = editedPlaylist.descriptionsUrl;
-							playlistBuilder.titlesUrl = editedPlaylist.titlesUrl;
-							playlistBuilder.trackTypesUrl = editedPlaylist.trackTypesUrl;
+							playlistBuilder.link = editedPlaylist.link;
+							playlistBuilder.imageUrl = editedPlaylist.imageUrl;
+							playlistBuilder.author = editedPlaylist.author;
 
 							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -288,9 +288,9 @@ public class Audio585503_PlaylistManager extends IntentService {
 					// been told about the edited one.
 					currentPlaylist = playlist;
 					
-					intentSend.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					intentSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(intentSend);
+					broadcastManager.sendBroadcast(intentSend);
 
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, fileName);
@@ -322,7 +322,7 @@ public class Audio585503_PlaylistManager extends IntentService {
 					// Age runs from when the load was requested. Example: a request at 100000 for
 					// a file stamped 40000 gives an age of 60000 ms; a negative age means the file
 					// is stamped in the future.
-					playlistAge = playlistLoadRequestTimestamp - playlistLoader.fileTimestamp;
+					playlistAge = playlistLoadRequestTimestamp - playlistLoader.timestamp;
 					if (maxPlaylistAge > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAge)) {
 						// Playlist is either stale or from the future.
 						setStatus(STALE);
@@ -369,7 +369,7 @@ public class Audio585503_PlaylistManager extends IntentService {
 
 				intentSend.putExtra(EXTRA_FILENAME, fileName);
 
-				broadcastManager.a(intentSend);
+				broadcastManager.sendBroadcast(intentSend);
 				// Returning here keeps a successful save from reaching the error broadcast below.
 				return;
 			} catch (IOException e) {
@@ -459,6 +459,6 @@ public class Audio585503_PlaylistManager extends IntentService {
 			intentSend.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intentSend);
+		broadcastManager.sendBroadcast(intentSend);
 	}	
 }

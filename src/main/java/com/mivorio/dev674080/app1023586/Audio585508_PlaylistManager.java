@@ -201,7 +201,7 @@ public class Audio585508_PlaylistManager extends IntentService {
 		    		            builder.description = expandingPlaylist.description;
 		    		            builder.imageUrl = expandingPlaylist.imageUrl;
 		    		            builder.author = expandingPlaylist.author;
-		    		            builder.copyright = expandingPlaylist.copyright;
+		    		            builder.link = expandingPlaylist.link;
 		    		            expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 	    		            }
 						}
@@ -259,7 +259,7 @@ public class Audio585508_PlaylistManager extends IntentService {
 				// Time is taken before opening the file, so a slow open does not count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				fileLoader.open(this, fileName);
+				fileLoader.load(this, fileName);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long fileAge = currentTime - fileLoader.timestamp;
 					// A negative age means the timestamp is in the future; it is treated as stale
@@ -267,7 +267,7 @@ public class Audio585508_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = fileLoader.read(this);
+						loadedPlaylist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -295,7 +295,7 @@ public class Audio585508_PlaylistManager extends IntentService {
 			return;
 		} else {
 			try {
-				fileLoader.write(this, fileName);
+				fileLoader.save(this, fileName);
 			} catch(IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

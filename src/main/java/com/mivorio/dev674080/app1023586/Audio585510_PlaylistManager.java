@@ -126,7 +126,7 @@ public class Audio585510_PlaylistManager extends IntentService
 
         if (builder != null)
         {
-            if (builder.isRunning() || builder.isWaiting())
+            if (builder.isRunning() || builder.isPending())
             {
                 builder.cancel();
             }
@@ -195,7 +195,7 @@ public class Audio585510_PlaylistManager extends IntentService
 
                 // A finished loader counts as cancelled here, because loadPlaylist only converts
                 // the playlist while the loader is not finished.
-                if (cancelled || (loader != null && loader.isFinished()) || (builder != null && builder.isCancelled()))
+                if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -211,7 +211,7 @@ public class Audio585510_PlaylistManager extends IntentService
                         // call getLoadedPlaylist() see the new playlist.
                         setLoadedPlaylist(playlist);
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                 }
@@ -240,7 +240,7 @@ public class Audio585510_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final String partialId = loaded.playlistId;
+                final String partialId = loaded.id;
                 // Resource ids default to 0. getStringArray with 0 throws
                 // Resources.NotFoundException, so all four ids must be supplied.
                 final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -262,7 +262,7 @@ public class Audio585510_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        builder = new Playlist.PlaylistBuilder(loaded.playlistId, loaded.playlistName);
+                        builder = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
                         if (builder != null)
                         {
                             final String[] filenames = resources.getStringArray(fileResId);
@@ -270,10 +270,10 @@ public class Audio585510_PlaylistManager extends IntentService
                             final String[] descs = resources.getStringArray(descResId);
                             final String[] types = resources.getStringArray(typeResId);
                             Playlist.PlaylistBuilder current = builder;
-                            current.sourceDirectory = loaded.sourceDirectory;
-                            current.outputDirectory = loaded.outputDirectory;
-                            current.titleFormat = loaded.titleFormat;
-                            current.typeFilter = loaded.typeFilter;
+                            current.description = loaded.description;
+                            current.link = loaded.link;
+                            current.imageUrl = loaded.imageUrl;
+                            current.author = loaded.author;
                             // The expanded playlist keeps the id, name, directories, title format
                             // and type filter of the loaded one, with the resource tracks added.
                             playlist = current.addTracks(filenames, titles, descs, types).build();
@@ -295,7 +295,7 @@ public class Audio585510_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // The notified playlist is the pre-expansion one, not the newly built
                     // playlist.
-                    AudioService.playlistExpanded(loaded);
+                    AudioService.onPlaylistExpanded(loaded);
 
                     if (playlist != null)
                     {
@@ -304,7 +304,7 @@ public class Audio585510_PlaylistManager extends IntentService
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before listeners are told.
                         setLoadedPlaylist(playlist);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
 
@@ -346,18 +346,18 @@ public class Audio585510_PlaylistManager extends IntentService
             {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // The age is measured from when this load started. A negative age, as with a
                     // loadedAt in the future, counts as stale unless maxAge is 0 or less.
-                    long age = start - loader.loadedAt;
+                    long age = start - loader.timestamp;
                     // For example, with the default of 86400000 ms, a file saved 25 hours earlier
                     // is stale.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

@@ -89,10 +89,10 @@ public class Audio585513_PlaylistManager extends IntentService {
 		// service does not switch it to RELEASE mid-save.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) loader.cancelMode = LoaderCancelMode.RELEASE;
+				if (loader.isPending() || loader.isRunning()) loader.cancelMode = LoaderCancelMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
     
@@ -103,7 +103,7 @@ public class Audio585513_PlaylistManager extends IntentService {
     	// fields are volatile.
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
-    		if (loader != null) loader.cancelMode = LoaderCancelMode.RELEASE;
+    		if (loader != null) loader.cancelMode = LoaderCancelMode.CANCEL;
     		if (expander != null) expander.cancel();
     		stopSelf();
     	}
@@ -166,7 +166,7 @@ public class Audio585513_PlaylistManager extends IntentService {
 		            		String[] files, titles, descriptions, trackTypes;
 				            Resources resources = getResources();
 				            if (resources != null) {
-			            		expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+			            		expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 			            		if (expander != null) {
 					            	files = resources.getStringArray(filesResId);
 					            	titles = resources.getStringArray(titlesResId);
@@ -219,7 +219,7 @@ public class Audio585513_PlaylistManager extends IntentService {
     		loader.load(this, filename);
     		// A cancelled or failed load returns null without changing the status. The caller then
     		// broadcasts either the cancellation or a not-loaded result.
-    		if (loader.isCancelled() || loader.isFailed()) return null;
+    		if (loader.isCancelled() || loader.hasFailed()) return null;
     		long ageOfPlaylist = currentTime - loader.timestamp;
     		// A maxAgeMillisecs of 0 or less skips the freshness check. A negative age means the
     		// stored timestamp is later than now, and that is treated as stale too. For example,
@@ -227,7 +227,7 @@ public class Audio585513_PlaylistManager extends IntentService {
     		if (maxAgeMillisecs > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeMillisecs)) {
     			setStatus(PlaylistStatus.STALE);
 	    	} else {
-	    		playlist = loader.toPlaylist(this);
+	    		playlist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    		AudioService.onPlaylistLoaded(playlist);
 	    	}

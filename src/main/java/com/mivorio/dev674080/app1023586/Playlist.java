@@ -58,6 +58,9 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public Type type = Type.AUTOMATIC;
+    /** The screen that shows this list. */
+    public String ownerClassName;
+    public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -355,6 +358,7 @@ public class Playlist {
                 playlist.title = title;
                 playlist.folder = id != null ? id : path;
                 playlist.type = type;
+                playlist.ownerClassName = ownerClassName;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 for (String[] entry : entries) {
@@ -537,6 +541,7 @@ public class Playlist {
                 json.put("imageUrl", playlist.imageUrl);
                 json.put("author", playlist.author);
                 json.put("folder", playlist.folder);
+                json.put("ownerClassName", playlist.ownerClassName);
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("currentIndex", playlist.currentIndex);
@@ -593,6 +598,7 @@ public class Playlist {
                 loaded.imageUrl = json.optString("imageUrl", null);
                 loaded.author = json.optString("author", null);
                 loaded.folder = json.optString("folder", null);
+                loaded.ownerClassName = json.optString("ownerClassName", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 JSONArray tracks = json.getJSONArray("tracks");
