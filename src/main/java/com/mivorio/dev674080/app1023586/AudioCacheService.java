@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev674080.app1023586.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev674080.app1023586.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev674080.app1023586.extra.TO_PATH", toPath);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
                 return true;
             }
@@ -584,6 +584,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return "";
     }
 
+    /** The path of a file in the cache directory, given its name (CacheItem.fileName). */
+    public final String getFilePath(String fileName) {
+        return new File(cacheMap.getCacheDirectory(), fileName).getPath();
+    }
+
     /**
      * Receivers are unregistered before the final save so that no broadcast can start new work;
      * the listeners are then detached so the registered map keeps no reference to this service.
@@ -675,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", fromUrl);
                     outIntent.putExtra("com.mivorio.dev674080.app1023586.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(outIntent);
+                    localBroadcastManager.sendBroadcast(outIntent);
                 }
             }
 
@@ -797,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             outIntent.setAction("com.mivorio.dev674080.app1023586.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             outIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FILE", errorMessage);
-                            localBroadcastManager.a(outIntent);
+                            localBroadcastManager.sendBroadcast(outIntent);
                         }
                         else
                             broadcastError();
@@ -836,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     outIntent.setAction("com.mivorio.dev674080.app1023586.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FILENAME", filename);
-                    localBroadcastManager.a(outIntent);
+                    localBroadcastManager.sendBroadcast(outIntent);
 
                     savingFilename = "";
                     // A load that was waiting for the save is started only after the save ends,
@@ -1067,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", fromUrl);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1075,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.setAction("com.mivorio.dev674080.app1023586.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1083,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.setAction("com.mivorio.dev674080.app1023586.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUrl, String toPath) {
@@ -1092,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", fromUrl);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1103,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.setAction("com.mivorio.dev674080.app1023586.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -1112,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev674080.app1023586.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
