@@ -16,9 +16,9 @@ final class Audio585500$16 implements ItemResolver.LoadCallback
     }
 	
     @Override
-	public final void onResolved(ResolvedItem item)
+	public final void onLoaded(ResolvedItem item)
 	{
-        Audio585500.access$2900(this$0, val$audioItem, item);
+        this$0.showTrackInfo(val$audioItem, item);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audio585500$17 implements TrackInfoCallback
 	{
         // Dialog 3 is dismissed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio585500.access$4500(this$0);
+        this$0.resetTimeBlink();
         this$0.trackInfoTitle = val$audioItem.title;
         
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
@@ -38,9 +38,9 @@ final class Audio585500$17 implements TrackInfoCallback
         // The shoutcast field is always cleared, because this path has no stream data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-		Audio585500.access$4300(this$0);
+		this$0.startRefreshAnimation();
         this$0.showingTrackInfo = true;
-        Audio585500.access$4700(this$0);
+        this$0.refreshPlaylistView();
         this$0.showDialog(2);
     }
 }

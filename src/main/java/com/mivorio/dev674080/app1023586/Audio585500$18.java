@@ -20,15 +20,15 @@ final class Audio585500$18 implements Runnable
 	{
         this$0.removeDialog(3);
         
-		Audio585500.access$4500(this$0);
-        Audio585500.access$4700(this$0);
+		this$0.resetTimeBlink();
+        this$0.refreshPlaylistView();
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio585500.access$4300(this$0);
+        this$0.startRefreshAnimation();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -57,10 +57,10 @@ import java.io.IOException;
  * which reports back through local broadcasts.
  */
 public class Audio585500 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean defaultFlag = true;
 
-    private static MivorioActivity.ParentActivityChecker reachability = new MivorioActivity.ParentActivityChecker();
+    private static MivorioActivity.ParentHelper reachability = new MivorioActivity.ParentHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -93,7 +93,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingCache;
+    private AudioCacheCallbacks pendingCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -103,7 +103,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     int stationId = -1;
     private int permissionRequest = -1;
     private int permissionResult = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
     private int activeColor = -536870913;
@@ -142,14 +142,14 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this playlist, the service's copy replaces
                     // the local one. That keeps the current index and shuffle order the service is
                     // using, instead of letting the local list override them.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         // A resumePosition of 0 means handing over a playlist never resumes at an
                         // earlier stored offset.
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(isCacheEnabled());
                         isCacheEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -316,7 +316,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
 
         // Fills stationId only once, so a value set earlier survives.
         if (stationId == -1) {
-            stationId = StationDirectory.getDefaultStationId(this);
+            stationId = AppInfo.getDefaultStationId(this);
         }
 
         // restore instance state
@@ -373,9 +373,9 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // four arrays are expected to be parallel by index.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio585500/playlist_1023586_674080_585500";
-                Playlist.Builder trackBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio585500_track_files,
                         R.array.Audio585500_track_titles,
                         R.array.Audio585500_track_descriptions,
@@ -403,7 +403,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         // Set volume control stream for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -422,7 +422,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         if (playerButtonColor == -1) {
             int toolbarTheme = ContextColors.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ContextColors.getForegroundColor(ContextColors.getThemeColors(this, toolbarTheme));
+                normalColor = ContextColors.getForegroundColor(ContextColors.getThemedContext(this, toolbarTheme));
             }
         } else {
             normalColor = playerButtonColor;
@@ -431,7 +431,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         activeColor = normalColor;
         int activeToolbarTheme = ContextColors.getResourceId(this, R.attr.toolbar_theme);
         if (activeToolbarTheme != 0) {
-            activeColor = ContextColors.getSecondaryColor(ContextColors.getThemeColors(this, activeToolbarTheme), normalColor);
+            activeColor = ContextColors.getSecondaryColor(ContextColors.getThemedContext(this, activeToolbarTheme), normalColor);
         }
 
         ImageView imageView;
@@ -500,7 +500,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while one is in flight, since serviceBound
         // only becomes true in onServiceConnected.
         if (!serviceBound && !serviceBinding) {
@@ -559,7 +559,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, a playlist the manager already expanded is applied. A saved one
         // is reloaded, with up to one day of age allowed.
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio585500_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -591,7 +591,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -697,7 +697,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev674080.app1023586.Audio585500.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio585500_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio585500/playlist_1023586_674080_585500";
         playlistBuilder.type = Playlist.Type.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
@@ -722,15 +722,15 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
      * stopped, or is paused on a different playlist. Playback already running is never
      * interrupted.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
         // create the playlist adapter
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio585500));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio585500));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -746,7 +746,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -755,7 +755,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                     playTrack(0);
                 }
@@ -784,7 +784,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback only starts when the adapter has an item at that index and the service is
         // bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
@@ -937,7 +937,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String playerStateString = playlist.state.name();
+                        String playerStateString = playlist.playerState.name();
                         editor.putString("playerState", playerStateString);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1066,7 +1066,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String currentTrackTitle = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1074,17 +1074,17 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (currentTrackTitle.length() > 0) {
                             currentTrackTitle = currentTrackTitle + " ";
                         }
-                        currentTrackTitle = currentTrackTitle + currentTrack.location;
+                        currentTrackTitle = currentTrackTitle + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrackTitle = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = currentTrackTitle.length() == 0
-                        ? getString(R.string.listening_to, StationDirectory.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, AppInfo.getStationName(this, stationId))
                         : currentTrackTitle;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1103,7 +1103,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                result = playlist.isSamePlaylist(servicePlaylist);
+                result = playlist.isSameAs(servicePlaylist);
             }
         }
         return result;
@@ -1202,7 +1202,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = buildShareText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, StationDirectory.getStationName(this, stationId));
+                                shareString = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1222,7 +1222,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1246,10 +1246,10 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", audioItem.location);
+                                downloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1265,12 +1265,12 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.location);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1281,7 +1281,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1297,7 +1297,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1305,7 +1305,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1317,16 +1317,16 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     // For the track that is playing, it restarts at 0 and moves to the head of the
                     // download queue. For any other track, it only moves to the head of the queue,
                     // which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.moveInQueue(playlist.getLocation(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getLocation(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.moveInQueue(playlist.getLocation(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getLocation(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1342,10 +1342,10 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.location);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1420,7 +1420,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(msg).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     @Override
@@ -1497,7 +1497,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
      * Runs on whatever thread delivers the result. The UI work is posted to the handler, which
      * belongs to the main thread because it was created during activity construction.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedItem info) {
+    void showTrackInfo(final AudioItem item, final ResolvedItem info) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1511,7 +1511,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.location);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1535,17 +1535,17 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1736,53 +1736,23 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.source.isLiveStream()) {
-                    if (isNewTrackInfo(track.location)) {
+                    if (isNewTrackInfo(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(ResolvedItem info) {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio585500$16(this, track));
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.location});
+                        shoutcastTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, ResolvedItem.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        currentTask = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // The embedded title is used when present, otherwise the
-                                    // playlist title. The stream section is cleared for files.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = track.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio585500$17(this, track);
                 if (track.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     currentTask = assetTask;
                     try {
-                        String fileLocation = track.location;
+                        String fileLocation = track.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a", location "b.mp3" gives "a/b.mp3".
@@ -1794,32 +1764,18 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                         currentTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(track, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio585500$18(this, track));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                 currentTask = remoteTask;
-                remoteTask.execute(new String[]{track.location});
+                remoteTask.execute(new String[]{track.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio585500$19(this));
             }
         }
     }
@@ -1905,11 +1861,11 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             result = audioItem.title;
             if (result == null || result.length() <= 0) {
-                result = audioItem.location;
+                result = audioItem.uri;
                 if (result == null || result.length() <= 0) {
                     result = "";
                 } else {
-                    result = audioItem.location;
+                    result = audioItem.uri;
                 }
             } else {
                 String album = audioItem.album;
@@ -1938,8 +1894,8 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     }
                     result = result + ")";
                 }
-                if (audioItem.hasUrl()) {
-                    String url = audioItem.location;
+                if (audioItem.isRemote()) {
+                    String url = audioItem.uri;
                     if (result.length() > 0) {
                         result = result + " ";
                     }
@@ -2037,9 +1993,9 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
      * If the menu item does not exist yet, the request is remembered and honored in
      * onCreateOptionsMenu.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2048,7 +2004,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2062,7 +2018,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when nothing meaningful is shown, so a newer
                     // text from a broadcast is not replaced.
@@ -2257,7 +2213,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void resetTimeBlink() {
+    void resetTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2329,7 +2285,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             if (playingPlaylist != null) {
                 Playlist.beginSync();
                 if (!playingPlaylist.matches((Object) playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = playingPlaylist.getCurrentIndex();
@@ -2340,7 +2296,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                         if (currentAudioItem != null) {
                             currentTrack = newPlaylist.indexOf(currentAudioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfLocation(currentAudioItem.location);
+                                currentTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2350,7 +2306,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2421,7 +2377,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev674080.app1023586.Audio585500.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Sync only when the service exists and either has no playlist or already plays
                 // this one. A service playing another list is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sync = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2453,7 +2409,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev674080.app1023586.Audio585500.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev674080.app1023586.Audio585500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sync = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2613,48 +2569,48 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 boolean verifyCachedFiles = CacheSettings.verifyCachedFiles();
                 boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String fileLocation = track.location;
+                            String fileLocation = track.uri;
                             boolean trackIsCurrentTrack = track.matches(playingTrack);
-                            if (activity.cacheService.contains(fileLocation)) {
+                            if (activity.cacheService.isTracked(fileLocation)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileLocation);
                                 if (cacheItem.local) {
                                     // A local entry keeps its offline mark only when verification
                                     // is on and the file exists.
                                     if (!(verifyCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailableOffline(fileLocation, false);
+                                        activity.cacheService.setPinned(fileLocation, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (verifyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailableOffline(fileLocation, true);
+                                        activity.cacheService.setPinned(fileLocation, true);
                                     } else {
-                                        activity.cacheService.setStatus(fileLocation, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(fileLocation, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.location);
+                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                if (resumeQueued && status == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!isPlayingPlaylist || !trackIsCurrentTrack)) {
-                                    activity.cacheService.setStatus(fileLocation, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(fileLocation, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlayingPlaylist && trackIsCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fileLocation, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(fileLocation, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(fileLocation, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(fileLocation, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                 } else {
                                     // A track that is neither playing nor paused keeps its status
@@ -2662,7 +2618,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(fileLocation, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(fileLocation, CacheItem.CacheItemStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2673,22 +2629,22 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String fileLocation = track.location;
-                            if (activity.cacheService.contains(fileLocation)) {
+                            String fileLocation = track.uri;
+                            if (activity.cacheService.isTracked(fileLocation)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileLocation);
                                 if (cacheItem.local) {
                                     if (verifyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailableOffline(fileLocation, false);
+                                    activity.cacheService.setPinned(fileLocation, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (verifyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailableOffline(fileLocation, true);
+                                        activity.cacheService.setPinned(fileLocation, true);
                                     } else {
-                                        activity.cacheService.setStatus(fileLocation, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(fileLocation, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -384,6 +384,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", newState.name());
         intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);

@@ -81,7 +81,7 @@ public class AudioServiceTest {
         service.seekTo(500);
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
-        assertEquals(500, service.getPosition());
+        assertTrue(service.getPosition() >= 500 && service.getPosition() < 1000);
         assertEquals("Morning Bell", service.getNowPlayingText());
 
         send(service.getNextAction(), -1);

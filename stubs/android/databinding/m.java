@@ -1,0 +1,17 @@
+package android.databinding;
+
+import android.view.ViewStub;
+
+/**
+ * Stand-in for the data-binding runtime's proxy of a view stub in a binding: it holds the stub,
+ * the binding that contains it ({@link #e}) and the binding of the layout inflated from it
+ * ({@link #b}; the stub layouts of this app have none).
+ */
+public class m {
+    public ViewDataBinding e;
+    public ViewDataBinding b;
+
+    /** The app's stub layouts are plain layouts, so there is no binding to make when one inflates. */
+    public m(ViewStub viewStub) {
+    }
+}
