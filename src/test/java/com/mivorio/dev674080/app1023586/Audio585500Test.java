@@ -1,13 +1,37 @@
 package com.mivorio.dev674080.app1023586;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 /** The Audio585500 screen, started from its launcher intent and used through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +63,22 @@ public class Audio585500Test {
     public void launch() {
         // the host's decoder: every track plays for two seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ServiceHost(app, AudioService.class);
+        start();
+    }
+
+    private void start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Audio585500.class.getName());
         controller = Robolectric.buildActivity(Audio585500.class, launcher).setup();
         screen = controller.get();
         host.deliver();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private String text(int id) {
@@ -46,17 +90,209 @@ public class Audio585500Test {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.deliver();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0);
+        host.deliver();
+    }
+
+    /** Long-presses a row and picks an item of its context menu. */
+    private void contextMenu(int position, String item) {
+        row(position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (item.equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                host.deliver();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + item);
+    }
+
+    private void pressOk(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.deliver();
+    }
+
+    /** Lets background work (lookups, services' threads) finish, idling the main looper. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.deliver();
+            Thread.sleep(10);
+        }
+    }
+
+    private String sharedText() {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The track info dialog, once it shows. */
+    private Dialog trackInfo() throws InterruptedException {
+        await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
     public void opensWithItsTracksAndNoTrackInThePlayerBar() {
         assertEquals("Morning Sounds", screen.getTitle().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Morning Bell", rowTitle(0));
-        assertEquals("Live Radio", rowTitle(2));
+        assertEquals("Morning Bell", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Live Radio", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
         assertEquals("no track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
+    }
+
+    @Test
+    public void playsPausesSkipsSeeksAndStops() {
+        row(0).performClick();
+        host.deliver();
+        assertEquals("Morning Bell", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertNotNull(((ImageView) row(0).findViewById(R.id.indicator)).getDrawable());
+
+        click(R.id.pause);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.next);
+        assertEquals("Rain", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Morning Bell", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        host.deliver();
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(host.get(AudioService.class).getPosition() >= 1000);
+
+        menu(R.id.stop);
+        assertTrue(host.get(AudioService.class).isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertNull(((ImageView) row(0).findViewById(R.id.indicator)).getDrawable());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        menu(R.id.repeat_mode_single);
+
+        close();
+        start();
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+
+        menu(R.id.shuffle_mode_off);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showsTheTagsOfAnAsset() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor fd = app.getAssets().openFd("Audio585500/playlist_1023586_674080_585500/morning.wav");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + fd.getStartOffset(),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
+        contextMenu(0, "Track info");
+        Dialog dialog = trackInfo();
+        assertEquals("Morning Bell", text(dialog, R.id.title_text));
+        assertEquals("Bell Ringers", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.album_text));
+        assertEquals("A bell rung at dawn.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void showsTheStatusOfTheStream() throws Exception {
+        HttpServer server = StandInServer.start(8089);
+        try {
+            contextMenu(2, "Track info");
+            Dialog dialog = trackInfo();
+            assertTrue(text(dialog, R.id.title_text).endsWith("Evening Jazz - Blue Hour"));
+            assertTrue(text(dialog, R.id.shoutcast_text).contains("12 listeners (9 unique)"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aStreamThatIsDownShowsItsTitleOnly() throws Exception {
+        contextMenu(2, "Track info");
+        Dialog dialog = trackInfo();
+        assertEquals("Live Radio", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals("http://localhost:8089/live", screen.lastBadHtml);
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationAndAlarm() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextMenu(0, "Set as ringtone");
+        pressOk(ShadowDialog.getLatestDialog());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.deliver();
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        contextMenu(1, "Set as notification sound");
+        contextMenu(1, "Set as alarm sound");
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void aLiveStreamCannotBeARingtone() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(2, "Set as ringtone");
+        assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void sharesFromTheMenuAndTheContextMenu() {
+        menu(R.id.share);
+        assertEquals("Listening to Audio", sharedText());
+        contextMenu(2, "Share");
+        assertEquals("Listening to Live Radio http://localhost:8089/live", sharedText());
+        row(1).performClick();
+        host.deliver();
+        menu(R.id.share);
+        assertEquals("Listening to Rain", sharedText());
     }
 }
