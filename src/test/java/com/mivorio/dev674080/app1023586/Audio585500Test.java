@@ -76,9 +76,14 @@ public class Audio585500Test {
         host.deliver();
     }
 
-    @After
-    public void close() {
+    private void close() {
         controller.pause().stop().destroy();
+    }
+
+    @After
+    public void closeApp() {
+        close();
+        host.destroy();
     }
 
     private String text(int id) {

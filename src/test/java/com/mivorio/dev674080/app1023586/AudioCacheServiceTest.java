@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,18 +21,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -42,7 +36,6 @@ import standin.StandInServer;
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev674080.app1023586.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> helpers = new HashMap<>();
     private final List<String> broadcasts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -50,10 +43,9 @@ public class AudioCacheServiceTest {
             broadcasts.add(intent.getAction().replace(P + "AudioCache.broadcast.", ""));
         }
     };
-    private ServiceController<AudioCacheService> controller;
+    private ServiceHost host;
     private AudioCacheService cache;
     private String tmpdir;
-    private int startId;
 
     @Before
     public void setUp() {
@@ -72,35 +64,20 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
-        for (ServiceController<? extends Service> helper : helpers.values()) {
-            helper.destroy();
-        }
+        host.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private AudioCacheService bind() {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        return (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
+        host = new ServiceHost(app, AudioCacheService.class);
+        return host.get(AudioCacheService.class);
     }
 
     private void command(String action, String uri) {
-        Intent intent = new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", uri);
-        controller.withIntent(intent).startCommand(0, ++startId);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Delivers the started services' commands as Android would, then the local broadcasts. */
-    private void runStarted() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (!helpers.containsKey(name)) {
-                helpers.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-            }
-            helpers.get(name).withIntent(intent).startCommand(0, ++startId);
-        }
-        ShadowLooper.idleMainLooper();
+        app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", uri));
+        host.deliver();
     }
 
     /** Runs services and idles the main looper until the condition holds (the helpers' threads run for real). */
@@ -108,7 +85,7 @@ public class AudioCacheServiceTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            runStarted();
+            host.deliver();
             Thread.sleep(5);
         }
     }
@@ -136,14 +113,14 @@ public class AudioCacheServiceTest {
         cache.startMergeAndDelete("screen.dat");
         await(() -> cache.isTracked("http://host/b.wav") && !app.getFileStreamPath("screen.dat").exists());
         assertTrue(cache.isTracked("http://host/a.wav"));
-        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, ++startId);
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         await(() -> broadcasts.contains("SAVED"));
         // the merged source is not loaded again
         cache.startMergeAndDelete("screen.dat");
         assertNull(shadowOf(app).getNextStartedService());
 
         // a new service instance reads the merged file from disk
-        controller.destroy();
+        host.destroy();
         shadowOf(app).clearStartedServices();
         AudioCacheService.putCacheMap("shared.dat", null);
         broadcasts.clear();
@@ -164,7 +141,8 @@ public class AudioCacheServiceTest {
             PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
             Intent download = new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
                     .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play);
-            controller.withIntent(download).startCommand(0, ++startId);
+            app.startService(download.setClass(app, AudioCacheService.class));
+            host.deliver();
             assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getCacheItem(url).status);
             await(() -> broadcasts.contains("DOWNLOADED"));
 
@@ -220,18 +198,14 @@ public class AudioCacheServiceTest {
             command("DOWNLOAD", page);
             await(() -> cache.getCacheItem(page).status == CacheItem.CacheItemStatus.ERROR);
             assertFalse(new File(cache.getCachePath(page)).exists());
-            runStarted();
-            shadowOf(app).clearStartedServices();
 
             // the downloader's worker is held, so the request is still queued when CANCEL arrives
             String url = StandInServer.url(server, "/roses.wav");
-            command("DOWNLOAD", url);
+            cache.download(url);
             cache.cancelDownload(url);
-            ServiceController<? extends Service> downloader = helpers.get(FileDownloader.class.getName());
-            Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+            Looper worker = ReflectionHelpers.getField(host.get(FileDownloader.class), "mServiceLooper");
             shadowOf(worker).pause();
-            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
-            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+            host.deliver();
             shadowOf(worker).unPause();
             await(() -> cache.getCacheItem(url).status == CacheItem.CacheItemStatus.CANCELLED);
             assertFalse(cache.isQueued(url));

@@ -40,8 +40,13 @@ final class ServiceHost {
         return type.cast(controller(type.getName()).get());
     }
 
+    /** The running instance of a service; a new one after the last stopped itself. */
     private ServiceController<? extends Service> controller(String className) {
         ServiceController<? extends Service> controller = services.get(className);
+        if (controller != null && !bound.containsKey(className) && shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+            controller = null;
+        }
         if (controller == null) {
             try {
                 controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
@@ -53,17 +58,19 @@ final class ServiceHost {
         return controller;
     }
 
+    /** Destroys the services, as when the app's process ends. */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     /** Delivers the intents the app started, and those they start in turn, then idles the main looper. */
     void deliver() {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String className = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(className);
-            if (controller != null && !bound.containsKey(className) && shadowOf(controller.get()).isStoppedBySelf()) {
-                controller.destroy();
-                services.remove(className);
-            }
-            controller(className).withIntent(intent).startCommand(0, ++startId);
+            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             ShadowLooper.idleMainLooper();
         }
     }
