@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -31,124 +27,23 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 /** The Audio585500 screen, started from its launcher intent and used through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio585500Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceHost host;
-    private ActivityController<Audio585500> controller;
-    private Audio585500 screen;
-
-    @Before
-    public void launch() {
-        // the host's decoder: every track plays for two seconds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new ServiceHost(app, AudioService.class);
-        start();
-    }
-
-    private void start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, Audio585500.class.getName());
-        controller = Robolectric.buildActivity(Audio585500.class, launcher).setup();
-        screen = controller.get();
-        host.deliver();
-    }
-
-    private void close() {
-        controller.pause().stop().destroy();
-    }
-
-    @After
-    public void closeApp() {
-        close();
-        host.destroy();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.deliver();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0);
-        host.deliver();
-    }
-
-    /** Long-presses a row and picks an item of its context menu. */
-    private void contextMenu(int position, String item) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (item.equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                host.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + item);
-    }
-
-    private void pressOk(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.deliver();
-    }
-
-    /** Lets background work (lookups, services' threads) finish, idling the main looper. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.deliver();
-            Thread.sleep(10);
-        }
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The track info dialog, once it shows. */
-    private Dialog trackInfo() throws InterruptedException {
-        await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+public class Audio585500Test extends ScreenHarness<Audio585500> {
+    public Audio585500Test() {
+        super(Audio585500.class);
     }
 
     @Test
