@@ -39,6 +39,11 @@ public final class ContextColors {
         return color(context, attr, 0);
     }
 
+    /** The theme's accent colour, for pressed and selected states, or fallback. */
+    public static int getHighlightColor(Context context, int fallback) {
+        return color(context, R.attr.colorAccent, fallback);
+    }
+
     private static int color(Context context, int attr, int fallback) {
         TypedArray values = context.obtainStyledAttributes(new int[] {attr});
         try {
