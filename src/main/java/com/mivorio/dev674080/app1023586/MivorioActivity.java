@@ -19,7 +19,6 @@ import com.mivorio.dev674080.app1023586.databinding.MainDrawerLayoutBinding;
  * own layout above the player bar. A screen gives its layout through {@link #setContentView()}.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
-    private MainDrawerLayoutBinding frame;
     private boolean adLoadPosted;
 
     /** Tells whether a parent screen can be reached for Up navigation. */
@@ -70,7 +69,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View root = getLayoutInflater().inflate(R.layout.main_drawer_layout, null);
-        frame = new MainDrawerLayoutBinding(null, root);
+        // binds the frame's views; the binding keeps itself as the root's tag
+        new MainDrawerLayoutBinding(null, root);
         super.setContentView(root);
         if (isToolbarEnabled()) {
             View appBar = ((ViewStub) findViewById(R.id.app_bar)).inflate();
