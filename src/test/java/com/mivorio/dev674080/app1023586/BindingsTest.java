@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.mivorio.dev674080.app1023586.databinding.ItemCardBinding;
 import com.mivorio.dev674080.app1023586.databinding.ItemControlsBinding;
+import com.mivorio.dev674080.app1023586.databinding.MainDrawerLayoutBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ItemBindingsTest {
+public class BindingsTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
+
+    @Test
+    public void theFrameBindsItsViewsAndStubs() {
+        View frame = LayoutInflater.from(activity).inflate(R.layout.main_drawer_layout, null);
+        MainDrawerLayoutBinding binding = new MainDrawerLayoutBinding(null, frame);
+        assertSame(frame, binding.drawerLayout);
+        assertSame(binding, frame.getTag());
+        assertNull(binding.coordinatorLayout.getTag());
+        assertSame(frame.findViewById(R.id.contentAdLayout), binding.contentAdLayout);
+        assertSame(frame.findViewById(R.id.bannerAdStaticContainer), binding.bannerAdContainer);
+        assertSame(binding, binding.musicControlsStub.e);
+        assertTrue(binding.e());
+        ShadowLooper.idleMainLooper();
+        assertFalse(binding.e());
+    }
 
     @Test
     public void aCardShowsItsItemAndHandsOnClicks() {
