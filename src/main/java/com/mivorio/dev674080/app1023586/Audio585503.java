@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio585503 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnItemContextMenuListener {
     // Preferences
     private static final String PREFS_NAME = "com.mivorio.dev674080.app1023586.AudioActivity";
 
@@ -70,7 +70,7 @@ public class Audio585503 extends MivorioActivity
     private AudioService audioService;
     int appLabelRes = -1;
     private Audio585503.CacheSyncTask cacheTask;
-    private CacheCallbacks cacheCallbacks;
+    private AudioCacheCallbacks cacheCallbacks;
 
     // For saving state
     private View trackInfoView;
@@ -82,7 +82,7 @@ public class Audio585503 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
@@ -121,7 +121,7 @@ public class Audio585503 extends MivorioActivity
     private int autoPlayTrack = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A playlist that was paused before the activity bound resumes blinking the current
@@ -136,8 +136,8 @@ public class Audio585503 extends MivorioActivity
                     // See if the AudioService is already playing our playlist
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.persistPlaylist(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -147,8 +147,8 @@ public class Audio585503 extends MivorioActivity
                 } else {
                     // The AudioService playlist is empty, so make it our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.persistPlaylist(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                 }
                 // autoPlayTrack comes from the launch intent and wins over refreshPending; both
                 // are cleared so the track is started only once per bind.
@@ -172,7 +172,7 @@ public class Audio585503 extends MivorioActivity
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The active cache is selected before merging, so the old per-activity file is merged
             // into it and then deleted.
@@ -186,7 +186,7 @@ public class Audio585503 extends MivorioActivity
         }
     };
 
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -208,7 +208,7 @@ public class Audio585503 extends MivorioActivity
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeUtils.formatTime(seekPos));
+                    setCurrentTime(TimeFormat.format(seekPos));
                 } else {
                     seekBar.setProgress(seekPos);
                     setCurrentTime("0:00");
@@ -222,7 +222,7 @@ public class Audio585503 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -295,7 +295,7 @@ public class Audio585503 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getAppNameResId(this);
+            appLabelRes = AppInfo.getDefaultStationId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -349,15 +349,15 @@ public class Audio585503 extends MivorioActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio585503/playlist_1023586_674080_585503";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio585503_track_files,
                         R.array.Audio585503_track_titles,
                         R.array.Audio585503_track_descriptions,
                         R.array.Audio585503_track_types);
-                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -394,18 +394,18 @@ public class Audio585503 extends MivorioActivity
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ContextColors.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = ContextColors.getForegroundColor(ContextColors.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             this.primaryColor = toolbarColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ContextColors.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ContextColors.getSecondaryColor(ContextColors.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -526,7 +526,7 @@ public class Audio585503 extends MivorioActivity
         // On return to the activity an expanded but unsaved playlist is expanded again, while a
         // saved one is reloaded if it is less than one day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio585503_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -665,10 +665,10 @@ public class Audio585503 extends MivorioActivity
                 null, getApplicationContext(), Audio585503_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio585503/playlist_1023586_674080_585503";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio585503_PlaylistManager.setCurrentPlaylist(builder.build());
         pmIntent.putExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585503_track_files);
         pmIntent.putExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio585503_track_titles);
@@ -684,7 +684,7 @@ public class Audio585503 extends MivorioActivity
         showRefresh();
     }
 
-    private void updateList() {
+    void updateList() {
         if (recyclerView == null) {return;}
 
         if (recyclerView.getAdapter() == null) {
@@ -735,7 +735,7 @@ public class Audio585503 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {return;}
 
         playTrack(index);
@@ -759,8 +759,8 @@ public class Audio585503 extends MivorioActivity
                 // The service is handed this playlist and its start position reset to 0 before the
                 // play intent, so playback begins at the start of track i.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.persistPlaylist(false);
+                audioService.resumePosition = 0;
+                audioService.setCacheEnabled(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, Audio585503.this, audioService.getClass());
@@ -1035,7 +1035,7 @@ public class Audio585503 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appLabelRes));
+                            AppInfo.getStationName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1108,7 +1108,7 @@ public class Audio585503 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1188,7 +1188,7 @@ public class Audio585503 extends MivorioActivity
                                 String shareText = describeItem(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appLabelRes));
+                                            AppInfo.getStationName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1212,7 +1212,7 @@ public class Audio585503 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            item2.mediaType.isLiveStream();
+                            item2.source.isLiveStream();
                             pendingItem = item2;
                             //noinspection deprecation
                             showDialog(3);
@@ -1225,7 +1225,7 @@ public class Audio585503 extends MivorioActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             // Distinct request codes keep the play and load PendingIntents from
                             // replacing each other, since PendingIntents that differ only in
                             // extras are otherwise treated as the same.
@@ -1241,11 +1241,11 @@ public class Audio585503 extends MivorioActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio585503_PlaylistManager.getPrefix());
+                                    Audio585503_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev674080.app1023586.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio585503_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio585503_PlaylistManager.createLoadIntent(this,
                                     "Audio585503_playlist.json");
                             playIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1279,7 +1279,7 @@ public class Audio585503 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.uri);
                                 } else {
@@ -1328,8 +1328,8 @@ public class Audio585503 extends MivorioActivity
                         // track of the playlist the service is playing; other rows are ignored.
                         boolean isSelectedRunning = isPlaylistRunning && playlist.isCurrentIndex(id);
                         if (isSelectedRunning) {
-                            audioService.startPosition = 0;
-                            audioService.persistPlaylist(false);
+                            audioService.resumePosition = 0;
+                            audioService.setCacheEnabled(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, Audio585503.this, audioService.getClass()));
                         }
@@ -1343,8 +1343,8 @@ public class Audio585503 extends MivorioActivity
                         boolean isPlaylistRunning = playlist.isSameAs(audioService.getPlaylist());
                         boolean isSelectedRunning = isPlaylistRunning && playlist.isCurrentIndex(id);
                         if (isSelectedRunning) {
-                            audioService.startPosition = 0;
-                            audioService.persistPlaylist(false);
+                            audioService.resumePosition = 0;
+                            audioService.setCacheEnabled(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, Audio585503.this, audioService.getClass()));
                         }
@@ -1359,15 +1359,15 @@ public class Audio585503 extends MivorioActivity
                         boolean isPlaylistRunning = playlist.isSameAs(audioService.getPlaylist());
                         boolean isSelectedRunning = isPlaylistRunning && playlist.isCurrentIndex(id);
                         if (isSelectedRunning) {
-                            audioService.startPosition = 0;
-                            audioService.persistPlaylist(false);
+                            audioService.resumePosition = 0;
+                            audioService.setCacheEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUriAt(id), 0);
+                                cacheService.setProgress2(playlist.getLocation(id), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(id), 0);
+                            cacheService.setProgress2(playlist.getLocation(id), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1386,7 +1386,7 @@ public class Audio585503 extends MivorioActivity
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.removeCachedItem(selected.uri);
+                                cacheService.deleteCachedFile(selected.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1485,12 +1485,12 @@ public class Audio585503 extends MivorioActivity
                                    DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1586,7 +1586,7 @@ public class Audio585503 extends MivorioActivity
      * Runs on the task's callback thread; the UI work is posted to the main handler, and the
      * pending state is cleared first so a rotation does not restart the lookup.
      */
-    private void fetchTrackInfo(final AudioItem item, final ResolvedItem resolved) {
+    void fetchTrackInfo(final AudioItem item, final ResolvedItem resolved) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1608,7 +1608,7 @@ public class Audio585503 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // A serverStatus of 0 is shown as offline; any other value as online.
-                        trackInfoShoutcast = getString((resolved.serverStatus != 0)
+                        trackInfoShoutcast = getString((resolved.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners,
@@ -1647,21 +1647,21 @@ public class Audio585503 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1801,19 +1801,14 @@ public class Audio585503 extends MivorioActivity
                 // pendingItem, whose result later replaces it with dialog 2.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the network lookup and
                         // shows the basic info only.
                         if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.OnCompleteListener onResolved = new MetadataTask.OnCompleteListener() {
-                                @Override
-                                public void onComplete(ResolvedItem item2) {
-                                    fetchTrackInfo(item, item2);
-                                }
-                            };
+                            ItemResolver.LoadCallback onResolved = new Audio585503TrackLoadCallback(this, item);
                             // Read the live stream's server metadata
-                            MetadataTask s = new ShoutcastMetadataTask(onResolved);
+                            TrackInfoTask s = new ShoutcastInfoTask(onResolved);
                             metadataTask = s;
                             s.execute(item.uri);
                             return;
@@ -1822,14 +1817,9 @@ public class Audio585503 extends MivorioActivity
                         return;
                     }
                     pendingItem = item;
-                    final MetadataTask.OnCompleteListener onResolved = new MetadataTask.OnCompleteListener() {
-                        @Override
-                        public void onComplete(ResolvedItem item2) {
-                            fetchTrackInfo(item, item2);
-                        }
-                    };
+                    final TrackInfoCallback onResolved = new Audio585503TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        LocalMetadataTask s = new LocalMetadataTask(onResolved);
+                        AssetTrackInfoTask s = new AssetTrackInfoTask(onResolved);
                         metadataTask = s;
                         try {
                             String fileToOpen = item.uri;
@@ -1845,12 +1835,7 @@ public class Audio585503 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        fetchTrackInfo(item, ResolvedItem.empty());
-                                    }
-                                });
+                                handler.post(new Audio585503TrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1863,13 +1848,7 @@ public class Audio585503 extends MivorioActivity
                 // With no pending item, for example after the activity was recreated without one,
                 // the progress dialog is removed on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            //noinspection deprecation
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio585503ErrorRunnable(this));
                 }
                 break;
         }
@@ -1920,7 +1899,7 @@ public class Audio585503 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean allowed = true;
@@ -2033,7 +2012,7 @@ public class Audio585503 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, Audio585503.this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -2110,9 +2089,9 @@ public class Audio585503 extends MivorioActivity
     /**
      * refreshItem is null until the options menu is built; the flag defers the spinner until then.
      */
-    private void showRefresh() {
+    void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2121,7 +2100,7 @@ public class Audio585503 extends MivorioActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2162,14 +2141,14 @@ public class Audio585503 extends MivorioActivity
                     int seekPos = audioServiceForUi.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeUtils.formatTime(seekPos));
+                        setCurrentTime(TimeFormat.format(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int dur = audioServiceForUi.getDuration();
                     if (dur != -1) {
-                        setTotalTime(TimeUtils.formatTime(dur));
+                        setTotalTime(TimeFormat.format(dur));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2199,7 +2178,7 @@ public class Audio585503 extends MivorioActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2230,10 +2209,10 @@ public class Audio585503 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getComparisonMode();
+                Playlist.beginSync();
                 // When the service already holds this very playlist object, the index remap below
                 // is skipped and only the player state is copied and the playlist handed over.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     // See if the AudioService is already playing our playlist
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2242,13 +2221,13 @@ public class Audio585503 extends MivorioActivity
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current; otherwise the item is looked up again in the new
                     // playlist.
-                    if (pos == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             // The lookup by item is tried first, then by URI alone, because an
                             // expanded playlist may hold a new item object for the same track at a
                             // different index.
-                            pos = newPlaylist.indexOfItem(audioServiceItem);
+                            pos = newPlaylist.indexOf(audioServiceItem);
                             // The index of the item may have changed
                             if (pos == -1) {
                                 pos = newPlaylist.indexOfUri(audioServiceItem.uri);
@@ -2267,7 +2246,7 @@ public class Audio585503 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2336,7 +2315,7 @@ public class Audio585503 extends MivorioActivity
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so ALL_TRACKS ends up tinted
                     // with primaryColor.
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ContextColors.getColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2385,7 +2364,7 @@ public class Audio585503 extends MivorioActivity
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2421,8 +2400,8 @@ public class Audio585503 extends MivorioActivity
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCachingAllowed();
-                boolean preCacheEnabled = NetworkUtils.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.verifyCachedFiles();
+                boolean preCacheEnabled = CacheSettings.resumeQueuedDownloads();
                 if (owner.audioService != null) {
                     boolean isPlaylistRunning = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no track
@@ -2439,7 +2418,7 @@ public class Audio585503 extends MivorioActivity
                                 boolean isTrackPaused = item.matches(pausedItem);
                                 if (owner.cacheService.isTracked(uri)) {
                                     CacheItem ci = owner.cacheService.getCacheItem(uri);
-                                    if (ci.downloaded) {
+                                    if (ci.local) {
                                         // A record marked downloaded is cleared when caching is
                                         // off or its file name is empty or the file no longer
                                         // exists.
@@ -2447,35 +2426,35 @@ public class Audio585503 extends MivorioActivity
                                                 || owner.cacheService == null
                                                 || ci.fileName == null
                                                 || ci.fileName.length() <= 0
-                                                || !(new File(owner.cacheService.getCacheFilePath(ci.fileName))).exists()) {
+                                                || !(new File(owner.cacheService.getFilePath(ci.fileName))).exists()) {
                                             // downloaded file is missing!
-                                            owner.cacheService.setDownloaded(uri, false);
+                                            owner.cacheService.setPinned(uri, false);
                                             changed = true;
                                         }
-                                    } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                    } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         if (cacheEnabled
                                                 && owner.cacheService != null
                                                 && ci.fileName != null
                                                 && ci.fileName.length() > 0
-                                                && (new File(owner.cacheService.getCacheFilePath(ci.fileName))).exists()) {
-                                            owner.cacheService.setDownloaded(uri, true);
+                                                && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) {
+                                            owner.cacheService.setPinned(uri, true);
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                     // Start downloading if needed
-                                    CacheItem.State itemState = ci.state;
-                                    if (preCacheEnabled && itemState == CacheItem.State.QUEUED) {
-                                        if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                    CacheItem.CacheItemStatus itemState = ci.status;
+                                    if (preCacheEnabled && itemState == CacheItem.CacheItemStatus.QUEUED) {
+                                        if (item.isDownloadable() && !item.source.isLiveStream()) {
                                             owner.cacheService.download(item.uri);
                                         }
-                                    } else if (itemState == CacheItem.State.PLAYING
-                                            || itemState == CacheItem.State.STREAMING) {
+                                    } else if (itemState == CacheItem.CacheItemStatus.PLAYING
+                                            || itemState == CacheItem.CacheItemStatus.STREAMING) {
                                         // A PLAYING or STREAMING mark left on a track the service
                                         // is not on is turned into STOPPED.
                                         if (!(isPlaylistRunning && isTrackPaused)) {
-                                            owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2483,14 +2462,14 @@ public class Audio585503 extends MivorioActivity
                                 if (isPlaylistRunning && isTrackPaused) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                         }
                                         changed = true;
                                     }
                                     else if (owner.audioService.isPaused()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2506,25 +2485,25 @@ public class Audio585503 extends MivorioActivity
                                 String uri = item.uri;
                                 if (owner.cacheService.isTracked(uri)) {
                                     CacheItem ci = owner.cacheService.getCacheItem(uri);
-                                    if (ci.downloaded) {
+                                    if (ci.local) {
                                         if (!cacheEnabled
                                                 || owner.cacheService == null
                                                 || ci.fileName == null
                                                 || ci.fileName.length() <= 0
-                                                || !(new File(owner.cacheService.getCacheFilePath(ci.fileName))).exists()) {
+                                                || !(new File(owner.cacheService.getFilePath(ci.fileName))).exists()) {
                                             // downloaded file is missing!
-                                            owner.cacheService.setDownloaded(uri, false);
+                                            owner.cacheService.setPinned(uri, false);
                                             changed = true;
                                         }
-                                    } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                    } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         if (cacheEnabled
                                                 && owner.cacheService != null
                                                 && ci.fileName != null
                                                 && ci.fileName.length() > 0
-                                                && (new File(owner.cacheService.getCacheFilePath(ci.fileName))).exists()) {
-                                            owner.cacheService.setDownloaded(uri, true);
+                                                && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) {
+                                            owner.cacheService.setPinned(uri, true);
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2620,7 +2599,7 @@ public class Audio585503 extends MivorioActivity
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev674080.app1023586.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeUtils.formatTime(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 } else if ("com.mivorio.dev674080.app1023586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String titleString = intent.getStringExtra("com.mivorio.dev674080.app1023586.extra.NOW_PLAYING_TEXT");
@@ -2679,7 +2658,7 @@ public class Audio585503 extends MivorioActivity
                     savePlaylist();
                     if (isPlaylistRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2713,7 +2692,7 @@ public class Audio585503 extends MivorioActivity
 
                     if (isPlaylistRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
