@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio585501 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
 
     @Override
@@ -63,7 +63,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         return parentResolver.isReachable(this, "material");
     }
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentHelper parentResolver = new MivorioActivity.ParentHelper();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -218,7 +218,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 // user's choice wins over whatever the loaded file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio585501_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio585501_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -235,7 +235,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -259,7 +259,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio585501_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio585501_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -273,7 +273,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops whether or not a pending list was available, so a failed
@@ -399,7 +399,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getDefaultSourceId(this);
+            shareSourceId = AppInfo.getDefaultStationId(this);
         }
 
         // restore state after rotate...
@@ -446,7 +446,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
 
         // When the manager has no stored list, one is built here. Expandable sources are loaded
         // through the manager. Fixed ones are built straight from the resource arrays.
-        boolean loadVolatilePlaylist = !Audio585501_PlaylistManager.hasPlaylist(this);
+        boolean loadVolatilePlaylist = !Audio585501_PlaylistManager.isLoading(this);
         if (loadVolatilePlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio585501_track_types, R.array.Audio585501_track_files);
             if (playlistExpandable) {
@@ -462,9 +462,9 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio585501/playlist_1023586_674080_585501";
+                builder.path = "Audio585501/playlist_1023586_674080_585501";
                 Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio585501_track_files, R.array.Audio585501_track_titles, R.array.Audio585501_track_descriptions, R.array.Audio585501_track_types);
-                tracks.continuationMode = Playlist.ContinuationMode.AUTOMATIC;
+                tracks.type = Playlist.Type.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = this.getClass().getName();
@@ -488,7 +488,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -500,9 +500,9 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
 
     private void applyColors(final int activeColorOverride) {
         if (activeColorOverride == -1) {
-            final int toolbarTheme = ContextColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ContextColors.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ContextColors.getTextColor(ContextColors.getThemedContext(this, toolbarTheme));
+                activeColor = ContextColors.getForegroundColor(ContextColors.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = activeColorOverride;
@@ -511,7 +511,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         // set button colors
         inactiveColor = activeColor;
 
-        final int theme = ContextColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int theme = ContextColors.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ContextColors.getSecondaryColor(ContextColors.getThemedContext(this, theme), activeColor);
         }
@@ -566,7 +566,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that an onStart arriving while a bind is still in flight does
         // not issue a second bindService.
@@ -631,7 +631,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         // expanded again. A saved list is reloaded if it is less than 24 hours old (86,400,000
         // ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio585501_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -664,7 +664,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
 
         // The expanded list is kept across the stop, so the next start can load it instead of
         // expanding it again.
-        if (playlistExpandable && !Audio585501_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio585501_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -780,15 +780,15 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 Audio585501_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio585501/playlist_1023586_674080_585501";
-        builder.continuationMode = Playlist.ContinuationMode.AUTOMATIC;
+        builder.path = "Audio585501/playlist_1023586_674080_585501";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
 
         // The pending list must be set before startService, because the manager reads it when it
         // handles the intent.
-        Audio585501_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio585501_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent
                 .putExtra(
                         "com.mivorio.dev674080.app1023586.PlaylistManager.extra.FILES_RES_ID",
@@ -816,7 +816,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         this.startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -871,7 +871,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -905,9 +905,9 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             // copy the play queue to make sure tracks are reflected correctly
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             // An explicit pick starts from the beginning instead of a remembered position.
-            audioService.setUseSavedPosition(false);
+            audioService.setCacheEnabled(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1157,7 +1157,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String messageText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService
                             .getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1167,7 +1167,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             .getCurrentItem();
                     if (currentTrackObject != null) {
                         boolean showUri = currentTrackObject
-                                .hasShareableUri();
+                                .isRemote();
                         if (showUri) {
                             if (messageText.length() > 0) {
                                 messageText += " ";
@@ -1182,7 +1182,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 // An empty message is replaced with a line naming the app, so the share intent
                 // never carries empty text.
                 if (messageText.length() == 0) {
-                    String appName = AppInfo.getName(this, this.shareSourceId);
+                    String appName = AppInfo.getStationName(this, this.shareSourceId);
                     messageText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(
@@ -1274,7 +1274,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int index) {
         // Invalid indexes get no menu entries at all. The item id of each entry carries the track
         // index for onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -1327,7 +1327,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         // The result of isLive is discarded here. The live check that matters
                         // happens in onPrepareDialog.
-                        selectedItem.source.isLive();
+                        selectedItem.source.isLiveStream();
                         pendingItem = selectedItem;
 
                         // Dialog 3 is the progress dialog. Its preparation starts the lookup for
@@ -1374,7 +1374,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                         if (currentTrackObject != null) {
                             String messageText = formatNowPlaying(currentTrackObject);
                             if (messageText.length() == 0) {
-                                String appName = AppInfo.getName(this, this.shareSourceId);
+                                String appName = AppInfo.getStationName(this, this.shareSourceId);
                                 messageText = getString(R.string.listening_to, appName);
                             }
                             playIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1409,8 +1409,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                         .getPlaylist())) {
                     // Pause and stop act only on the row that is currently playing in this list.
                     if (playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setUseSavedPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1427,8 +1427,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService
                         .getPlaylist())) {
                     if (playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setUseSavedPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1446,8 +1446,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(
                             itemId);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable()) {
-                            if (!selectedItem.source.isLive()) {
+                        if (selectedItem.isDownloadable()) {
+                            if (!selectedItem.source.isLiveStream()) {
                                 // queue and cache track, play it when it's cached
                                 final int requestCode = RequestCodes.next();
                                 Playlist playlistCopy = playlist;
@@ -1458,7 +1458,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                                 if (playlistCopy != null) {
                                     cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_ID", playlistCopy.id);
                                 }
-                                cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_MANAGER_PREFIX", Audio585501_PlaylistManager.getPrefix());
+                                cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_MANAGER_PREFIX", Audio585501_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.TITLE", title);
                                 }
@@ -1471,7 +1471,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request goes through a service intent.
                                     if (cacheService != null) {
-                                        cacheService.download(selectedItem.uri, false, true, pi);
+                                        cacheService.enqueueDownload(selectedItem.uri, false, true, pi);
                                     } else {
                                         Intent cacheDownloadService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
@@ -1500,7 +1500,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheDeleteService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheDeleteService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
@@ -1515,11 +1515,11 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(
                             itemId);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable()) {
-                            if (!selectedItem.source.isLive()) {
+                        if (selectedItem.isDownloadable()) {
+                            if (!selectedItem.source.isLiveStream()) {
                                 // queue and cache track, don't play when cached
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(selectedItem.uri);
+                                    cacheService.download(selectedItem.uri);
                                 } else {
                                     Intent cacheDownloadService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
@@ -1547,15 +1547,15 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     boolean handled = false;
                     // On the playing track, the live position is also rewound to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setUseSavedPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(this.playlist.getCacheKey(itemId), 0);
+                            cacheService.setProgress2(this.playlist.getLocation(itemId), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(this.playlist.getCacheKey(itemId), 0);
+                        cacheService.setProgress2(this.playlist.getLocation(itemId), 0);
                         handled = true;
                     }
 
@@ -1637,11 +1637,11 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String promptString, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder promptB = new AlertDialog.Builder(this);
 
-        promptB.b(promptString);
-        promptB.a(listener);
-        promptB.b(listener);
+        promptB.setMessage(promptString);
+        promptB.setPositiveButton(android.R.string.ok, listener);
+        promptB.setNegativeButton(android.R.string.cancel, listener);
         promptB.setOnCancelListener(cancelListener);
-        promptB.b().show();
+        promptB.create().show();
     }
 
     @Override
@@ -1724,7 +1724,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
      * Ends a lookup. The task fields are cleared first, so a later prepare or cancel does not act
      * on a finished task. The UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final ResolvedItem result) {
+    void showTrackInfo(final AudioItem selectedItem, final ResolvedItem result) {
         // done, we have the result
         trackInfoTask = null;
         pendingItem = null;
@@ -1745,8 +1745,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     final String lineSeparator = System.getProperty("line.separator");
                     // Example: title "Radio" with now-playing "Song" gives "Radio", a blank line,
                     // then "Song".
-                    if (result.getNowPlaying().length() > 0) {
-                        trackInfoTitle = selectedItem.title + lineSeparator + lineSeparator + result.getNowPlaying();
+                    if (result.getSongTitle().length() > 0) {
+                        trackInfoTitle = selectedItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                     } else {
                         trackInfoTitle = selectedItem.title;
                     }
@@ -1799,9 +1799,9 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater
                         .from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this)
                         .setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(
@@ -1817,7 +1817,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -2028,10 +2028,10 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             if (selectedItem != null) {
                 // Live streams use the stream-info lookup, unless the url is the stored bad page.
                 // In that case the dialog shows the plain title at once.
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.source.isLiveStream()) {
                     if (differsFromLastHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        final Audio585501$16 callback = new Audio585501$16(Audio585501.this, selectedItem);
+                        final Audio585501TrackLoadCallback callback = new Audio585501TrackLoadCallback(Audio585501.this, selectedItem);
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{selectedItem.uri});
@@ -2041,7 +2041,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = selectedItem;
-                    final Audio585501$17 callback = new Audio585501$17(Audio585501.this, selectedItem);
+                    final Audio585501TrackInfoCallback callback = new Audio585501TrackInfoCallback(Audio585501.this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2051,7 +2051,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             String filename = selectedItem.uri;
                             // Asset paths are relative to the list's audio folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -2061,18 +2061,18 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio585501$18(Audio585501.this, selectedItem));
+                                handler.post(new Audio585501TrackInfoRunnable(Audio585501.this, selectedItem));
                             }
                         }
                     } else {
-                        final StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+                        final RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{selectedItem.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio585501$19(Audio585501.this));
+                    handler.post(new Audio585501ErrorRunnable(Audio585501.this));
                 }
             }
         }
@@ -2126,7 +2126,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             if (currentTrackObject != null) {
                 // Live streams have no file to use as a sound, and a ringtone needs telephony.
                 // Each case gets its own message.
-                if (currentTrackObject.source.isLive()) {
+                if (currentTrackObject.source.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2144,7 +2144,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             .putExtra("com.mivorio.dev674080.app1023586.SetRingtoneService.AUDIO_ITEM",
                                     currentTrackObject);
                     playIntent.putExtra("com.mivorio.dev674080.app1023586.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     playIntent.putExtra("com.mivorio.dev674080.app1023586.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
@@ -2219,7 +2219,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 trackTitle = title;
-                if (playlistItem.hasShareableUri()) {
+                if (playlistItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2246,7 +2246,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // copy the play queue to make sure tracks are reflected correctly
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -2317,7 +2317,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else if (playlist != null) {
                 // advance to the next track, even when not repeating
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2353,9 +2353,9 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
      * If the menu is not built yet, the spin is remembered in startProgressWhenReady, and
      * onCreateOptionsMenu starts it.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2364,7 +2364,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2376,7 +2376,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
 
@@ -2516,7 +2516,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 "Audio585501_playlist.json");
         // The manager saves whatever list is pending, so this must be set before the service
         // starts.
-        Audio585501_PlaylistManager.setPendingPlaylist(playlist);
+        Audio585501_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(playlistIntent);
     }
@@ -2528,11 +2528,11 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             if (svcPlaylist != null) {
                 // This runs before the comparisons below, as part of the update sequence that
                 // Playlist defines.
-                Playlist.prepareUpdate();
+                Playlist.beginSync();
                 // This compares against the field, not the argument. When the service already
                 // holds a list equal to the old one, the index lookup is skipped and only the
                 // player state is carried over.
-                if (!svcPlaylist.isEqualTo(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2562,13 +2562,13 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -2626,7 +2626,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     ib.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primary = ContextColors.getAttributeColor(this, R.attr.colorPrimary);
+                    int primary = ContextColors.getColor(this, R.attr.colorPrimary);
                     // The primary-color filter is replaced at once by the next call, so
                     // activeColor is what shows.
                     ib.setColorFilter(primary);
@@ -2688,7 +2688,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void resetProgressBlink() {
+    void resetProgressBlink() {
         if (progressBlinker != null) {
             // The blink stops only once the time view has been found. The view is then forced
             // visible, so it does not stay hidden mid-blink.
@@ -2788,8 +2788,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             boolean visibleContentChanged = false;
 
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean onMobile = NetworkUtils.isOnMobile();
+                boolean onWifi = CacheSettings.verifyCachedFiles();
+                boolean onMobile = CacheSettings.resumeQueuedDownloads();
 
                 if (this.owner.audioService != null) {
                     final Playlist svcPlaylist = this.owner.audioService.getPlaylist();
@@ -2805,18 +2805,18 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean itemIsCurrent = item.matches(svcCurrentItem);
-                            if (this.owner.cacheService.contains(key)) {
-                                CacheItem ci = this.owner.cacheService.getItem(key);
-                                if (ci.available) {
+                            if (this.owner.cacheService.isTracked(key)) {
+                                CacheItem ci = this.owner.cacheService.getCacheItem(key);
+                                if (ci.local) {
                                     // A cached file counts as available only on Wi-Fi and while it
                                     // still exists. Otherwise the flag is dropped.
-                                    if (!(onWifi && this.owner.cachedFileExists(ci.filePath))) {
-                                        this.owner.cacheService.setAvailable(key, false);
+                                    if (!(onWifi && this.owner.cachedFileExists(ci.fileName))) {
+                                        this.owner.cacheService.setPinned(key, false);
                                         visibleContentChanged = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (onWifi && this.owner.cachedFileExists(ci.filePath)) {
-                                        this.owner.cacheService.setAvailable(key, true);
+                                    if (onWifi && this.owner.cachedFileExists(ci.fileName)) {
+                                        this.owner.cacheService.setPinned(key, true);
                                     } else {
                                         this.owner.cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2826,8 +2826,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are pushed again only on mobile data, and only
                                 // for cacheable items that are not live.
                                 if (onMobile && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.owner.cacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
                                     // A PLAYING or STREAMING status left on an item that is no
@@ -2863,16 +2863,16 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            if (this.owner.cacheService.contains(key)) {
-                                CacheItem ci = this.owner.cacheService.getItem(key);
-                                if (ci.available) {
-                                    if (!(onWifi && this.owner.cachedFileExists(ci.filePath))) {
-                                        this.owner.cacheService.setAvailable(key, false);
+                            if (this.owner.cacheService.isTracked(key)) {
+                                CacheItem ci = this.owner.cacheService.getCacheItem(key);
+                                if (ci.local) {
+                                    if (!(onWifi && this.owner.cachedFileExists(ci.fileName))) {
+                                        this.owner.cacheService.setPinned(key, false);
                                         visibleContentChanged = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (onWifi && this.owner.cachedFileExists(ci.filePath)) {
-                                        this.owner.cacheService.setAvailable(key, true);
+                                    if (onWifi && this.owner.cachedFileExists(ci.fileName)) {
+                                        this.owner.cacheService.setPinned(key, true);
                                     } else {
                                         this.owner.cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2913,7 +2913,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     private AudioService audioService;
@@ -2977,14 +2977,14 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 // instance, so both hold one object and selection changes stay in step.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setUseSavedPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                 } else {
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setUseSavedPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3015,7 +3015,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private AudioCacheClient binderHolder;
+    private AudioCacheCallbacks binderHolder;
 
     // AudioCache connection
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -3028,8 +3028,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The shared index is loaded before this screen's own cache index.
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio585501_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio585501_cache.dat");
         }
 
         @Override
