@@ -141,8 +141,7 @@ public class AudioCacheServiceTest {
             PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
             Intent download = new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
                     .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play);
-            app.startService(download.setClass(app, AudioCacheService.class));
-            host.deliver();
+            cache.onStartCommand(download, 0, 1);
             assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getCacheItem(url).status);
             await(() -> broadcasts.contains("DOWNLOADED"));
 
