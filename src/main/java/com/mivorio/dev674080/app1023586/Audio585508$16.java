@@ -1,7 +1,7 @@
 package com.mivorio.dev674080.app1023586;
 
 /** Anonymous class */
-final class Audio585508$16 implements Downloader.DownloadListener {
+final class Audio585508$16 implements ItemResolver.LoadCallback {
     final Audio585508 owner;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio585508$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onLoaded(ResolvedItem result)
     {
         owner.fetchTrackInfo(item, result);
     }
