@@ -22,7 +22,7 @@ final class Audio585510$16 implements ItemResolver.LoadCallback {
 	
 	@Override
 	public final void onLoaded(ResolvedItem resolveditem) {
-		Audio585510.access$2900(this$0, val$item, resolveditem);
+		this$0.showTrackInfo(val$item, resolveditem);
 	}
 
 }

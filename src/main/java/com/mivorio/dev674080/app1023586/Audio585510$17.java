@@ -16,7 +16,7 @@ final class Audio585510$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio585510.access$4500(this$0);
+		this$0.resetTimeBlink();
 		this$0.infoItemTitle = val$item.title;
 		// With no track info, the fields are set to empty strings so the dialog never shows old
 		// values.
@@ -31,10 +31,10 @@ final class Audio585510$17 implements TrackInfoCallback {
 		}
 		this$0.infoNotes = "";
 		this$0.infoItemDescription = val$item.description;
-		Audio585510.access$4300(this$0);
+		this$0.startRefreshAnimation();
 		// Set before showDialog so building the dialog sees the info as ready.
 		this$0.infoLoaded = true;
-		Audio585510.access$4700(this$0);
+		this$0.refreshPlaylistView();
 		this$0.showDialog(2);
 	}
 }

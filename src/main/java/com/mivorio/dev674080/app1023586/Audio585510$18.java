@@ -17,15 +17,15 @@ final class Audio585510$18 implements Runnable {
 	public final void run() {
 		// Closes dialog 3 before dialog 2 is shown so the two never appear together.
 		this$0.removeDialog(3);
-		Audio585510.access$4500(this$0);
-		Audio585510.access$4700(this$0);
+		this$0.resetTimeBlink();
+		this$0.refreshPlaylistView();
 		this$0.infoItemTitle = val$item.title;
 		this$0.infoTrackTitle = "";
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoNotes = "";
 		this$0.infoItemDescription = val$item.description;
-		Audio585510.access$4300(this$0);
+		this$0.startRefreshAnimation();
 		this$0.infoLoaded = true;
 		this$0.showDialog(2);
 	}
