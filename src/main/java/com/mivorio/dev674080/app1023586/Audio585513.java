@@ -50,10 +50,10 @@ import java.io.IOException;
 @SuppressWarnings({"unused"})
 public class Audio585513
     extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+    implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnItemContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -120,7 +120,7 @@ public class Audio585513
         {
             // The binder gives the service through a reference. Later steps check audioService for
             // null rather than assume the lookup succeeded.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceBound = true;
             updateControls();
             // Resumes the blinking time display only when the service is paused on this screen's
@@ -141,14 +141,14 @@ public class Audio585513
                 if ((playlist1 == null) || (playlist1.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                 }
                 else if (playlist.isSameAs(playlist1))
                 {
                     playlist = playlist1;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -191,13 +191,13 @@ public class Audio585513
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
                 .get();
             cacheBound = true;
             // The index file name is shared with other audio screens, while the playlist cache
             // file is named after this screen.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio585513_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio585513_cache.dat");
         }
 
         @Override
@@ -211,7 +211,7 @@ public class Audio585513
 
     // Blink timer for the current-time label. Each tick flips between VISIBLE (0) and INVISIBLE
     // (4). INVISIBLE keeps the label's space, so the controls row does not shift while blinking.
-    private BlinkTimer blinker = new BlinkTimer(
+    private Blinker blinker = new Blinker(
         new Runnable()
     {
         @Override
@@ -244,13 +244,13 @@ public class Audio585513
             {
                 if (seekBar != null)
                 {
-                    i = audioService.getCurrentPosition();
+                    i = audioService.getPosition();
                     // A position of -1 means the service has no position. The bar still receives
                     // -1, but the label shows "0:00".
                     if (i != -1)
                     {
                         seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        setCurrentTime(TimeFormat.format(i));
                     }
                     else
                     {
@@ -269,7 +269,7 @@ public class Audio585513
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -380,7 +380,7 @@ public class Audio585513
         // The title index is looked up once per instance and kept while iconIndex is not -1.
         if (iconIndex == -1)
         {
-            iconIndex = AppTitles.getIndex(this);
+            iconIndex = AppInfo.getDefaultStationId(this);
         }
         // These keys must match the ones written in onSaveInstanceState, including the spelling
         // "LastBad7Html".
@@ -456,11 +456,11 @@ public class Audio585513
                 // This path must stay equal to the one used in expandPlaylist so both builders
                 // produce comparable playlists.
                 builder.path = "Audio585513/playlist_1023586_674080_585513";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio585513_track_files, R.array.Audio585513_track_titles, R.array.Audio585513_track_descriptions, R.array.Audio585513_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio585513_track_files, R.array.Audio585513_track_titles, R.array.Audio585513_track_descriptions, R.array.Audio585513_track_types);
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -506,10 +506,10 @@ public class Audio585513
         // theme, and if that attribute is missing, the previous primaryColor is kept.
         if (toolbarColor == -1)
         {
-            int i = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int i = ContextColors.getResourceId(this, R.attr.toolbar_theme);
             if (i != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i));
+                primaryColor = ContextColors.getForegroundColor(ContextColors.getThemedContext(this, i));
             }
         }
         else
@@ -519,10 +519,10 @@ public class Audio585513
         // The accent color falls back to the primary color when the toolbar theme attribute cannot
         // be resolved.
         accentColor = primaryColor;
-        int j = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int j = ContextColors.getResourceId(this, R.attr.toolbar_theme);
         if (j != 0)
         {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), primaryColor);
+            accentColor = ContextColors.getSecondaryColor(ContextColors.getThemedContext(this, j), primaryColor);
         }
         imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -671,7 +671,7 @@ public class Audio585513
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio585513_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again. The early return skips the file
             // load.
@@ -844,10 +844,10 @@ public class Audio585513
         // the service starts, so the expanded list keeps them.
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
         playlistbuilder.path = "Audio585513/playlist_1023586_674080_585513";
-        playlistbuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        playlistbuilder.type = Playlist.Type.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.className = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         Audio585513_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585513_track_files);
         intent.putExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio585513_track_titles);
@@ -864,7 +864,7 @@ public class Audio585513
 
     // Shows the current playlist in the list and restores the saved scroll position. If auto-play
     // is pending, it starts it.
-    private void updateAdapter()
+    void updateAdapter()
     {
         if (recyclerView == null)
         {
@@ -938,7 +938,7 @@ public class Audio585513
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onTrackClick(int i)
     {
         // Negative positions come from rows no longer bound to an item. They are ignored.
         if (i < 0)
@@ -975,8 +975,8 @@ public class Audio585513
             // The service always receives this screen's playlist before the play intent, so
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setCacheEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1393,7 +1393,7 @@ public class Audio585513
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 					s = getNowPlayingText(playlist.getCurrentItem());
 				if (s.length() == 0)
-					s = getString(R.string.listening_to, new Object[] { AppTitles.getTitle(this, iconIndex) });
+					s = getString(R.string.listening_to, new Object[] { AppInfo.getStationName(this, iconIndex) });
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", s);
@@ -1430,7 +1430,7 @@ public class Audio585513
     // Builds the long-press menu for track i. The group id carries the action and the item id
     // carries the track index, both read back in onContextItemSelected.
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i)
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
@@ -1490,7 +1490,7 @@ public class Audio585513
                 	AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null && audioItem.isDownloadable())
                     {
-                        if (audioItem.type.isLiveStream())
+                        if (audioItem.source.isLiveStream())
                         {
                             flag1 = false;
                         }
@@ -1508,7 +1508,7 @@ public class Audio585513
                             {
                                 intent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_MANAGER_PREFIX", Audio585513_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_MANAGER_PREFIX", Audio585513_PlaylistManager.getActionPrefix());
                             if (s != null && !s.isEmpty())
                             {
                                 intent.putExtra("com.mivorio.dev674080.app1023586.extra.TITLE", s);
@@ -1525,7 +1525,7 @@ public class Audio585513
                                 // on.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingintent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, pendingintent);
                                 }
                                 else
                                 {
@@ -1553,11 +1553,11 @@ public class Audio585513
                 if (playlist != null)
                 {
                 	AudioItem audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1611,8 +1611,8 @@ public class Audio585513
                     }
                     if (flag2)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1632,8 +1632,8 @@ public class Audio585513
                     }
                     if (flag2)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1653,18 +1653,18 @@ public class Audio585513
                     }
                     if (flag2)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         // Restarting seeks to 0 and also resets the stored cache progress to 0.
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(i), 0);
+                            cacheService.setProgress2(playlist.getLocation(i), 0);
                         }
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemUri(i), 0);
+                        cacheService.setProgress2(playlist.getLocation(i), 0);
                         flag2 = true;
                     }
                     // The list is redrawn so the reset progress shows.
@@ -1687,7 +1687,7 @@ public class Audio585513
                     {
                         if (cacheService != null)
                         {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1759,7 +1759,7 @@ public class Audio585513
                             if (s.length() == 0)
                             {
                                 s = getString(R.string.listening_to, new Object[] {
-                                    AppTitles.getTitle(this, iconIndex)
+                                    AppInfo.getStationName(this, iconIndex)
                                 });
                             }
                             obj = new Intent("android.intent.action.SEND");
@@ -1788,7 +1788,7 @@ public class Audio585513
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         // The item is parked so the progress dialog's onPrepareDialog can pick it
                         // up and start the lookup.
                         pendingTrackInfoItem = audioItem;
@@ -1891,7 +1891,7 @@ public class Audio585513
 
     private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     // Completes a storage permission request. Grant results of 0 (granted) run setAsSound with the
@@ -2015,7 +2015,7 @@ public class Audio585513
 
     // Shows the track-info dialog for item. A null or empty result shows only the title and
     // description. The work is posted to the handler so the dialogs change on the UI thread.
-    private void showTrackInfo(final AudioItem item, final ResolvedItem result)
+    void showTrackInfo(final AudioItem item, final ResolvedItem result)
     {
         // The task and pending item are cleared first, so a save during display no longer reports
         // a lookup in progress.
@@ -2040,9 +2040,9 @@ public class Audio585513
                         String s = System.getProperty("line.separator");
                         // The stream title is appended after a blank line, e.g. "Station" + two
                         // separators + "Song".
-                        if (result.getStreamTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + s + s + result.getStreamTitle();
+                            trackInfoTitle = item.title + s + s + result.getSongTitle();
                         }
                         else
                         {
@@ -2098,17 +2098,17 @@ public class Audio585513
             // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState can
             // reach its fields and scroll view.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface di, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new android.content.DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface di) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
         case 3:
@@ -2359,30 +2359,14 @@ public class Audio585513
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLiveStream())
                 {
                     // Live streams are queried for status unless their URI failed before. In that
                     // case the dialog shows at once with an empty result.
                     if (isNewTrackInfo(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new IResultListener()
-                        {
-                            @Override
-                            public final void onResult(Object result)
-                            {
-                                showTrackInfo(item, (ResolvedItem) result);
-                            }
-
-                            @Override
-                            public final void onError(Throwable throwable)
-                            {
-                                // The failing URI is remembered and saved across restarts as
-                                // "LastBad7Html".
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, ResolvedItem.empty());
-                            }
-                        });
+                        ShoutcastInfoTask statusTask = new ShoutcastInfoTask(new Audio585513_TrackDownloadListener(this, item));
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[] {
                             item.uri
@@ -2393,38 +2377,10 @@ public class Audio585513
                     return;
                 }
                 pendingTrackInfoItem = item;
-                IResultListener resultlistener = new IResultListener()
-                {
-                    @Override
-                    public final void onResult(Object result)
-                    {
-                        // For files and remote tracks, the task's result is not used. The dialog
-                        // shows the item's own title and description.
-                        showTrackInfo(item, null);
-                    }
-
-                    @Override
-                    public final void onError(Throwable throwable)
-                    {
-                        // On error, no info dialog follows. Only the progress dialog is removed.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback resultlistener = new Audio585513_TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(resultlistener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(resultlistener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2455,14 +2411,7 @@ public class Audio585513
                         pendingTrackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio585513_ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2477,14 +2426,7 @@ public class Audio585513
             // Without a pending item, nothing is looked up and the progress dialog is closed.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio585513_TrackInfoFailure(this));
             }
         }
     }
@@ -2551,7 +2493,7 @@ public class Audio585513
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.source.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							new Object[] { getSoundTypeName(type) }),
 					Toast.LENGTH_LONG).show();
@@ -2706,7 +2648,7 @@ public class Audio585513
                     // Play always hands this screen's playlist to the service first, so the index
                     // sent is for this list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     Playlist playlist = this.playlist;
                     int i;
@@ -2742,7 +2684,7 @@ public class Audio585513
 				// redraw the list. Nothing starts playing.
 				if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2765,7 +2707,7 @@ public class Audio585513
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.SkipSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null)
                     {
@@ -2816,11 +2758,11 @@ public class Audio585513
 
     // Starts the refresh spinner, or records the request when the menu item does not exist yet.
     // onCreateOptionsMenu then starts it.
-    private void showRefreshing()
+    void showRefreshing()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } 
         else
@@ -2834,7 +2776,7 @@ public class Audio585513
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2859,11 +2801,11 @@ public class Audio585513
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1)
                     {
                         seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        setCurrentTime(TimeFormat.format(i));
                     }
                     else
                     {
@@ -2873,7 +2815,7 @@ public class Audio585513
                     i = audioService.getDuration();
                     if (i != -1)
                     {
-                        setTotalTime(TimeFormatter.format(i));
+                        setTotalTime(TimeFormat.format(i));
                     }
                     else
                     {
@@ -2902,7 +2844,7 @@ public class Audio585513
                             {
                                 audioService.seekTo(i);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormat.format(i));
                         }
                     }
 
@@ -3044,7 +2986,7 @@ public class Audio585513
 
             case ALL_TRACKS: 
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ContextColors.getColor(this, R.attr.colorPrimary));
                 // This second filter replaces the one set just above, so the primary color is what
                 // shows.
                 imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -3115,7 +3057,7 @@ public class Audio585513
     }
 
     // Stops the blink timer and leaves the current-time label visible.
-    private void startBlinking()
+    void startBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -3139,11 +3081,11 @@ public class Audio585513
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.beginSync();
                 // When the service's list differs from this screen's old list, it is left alone
                 // unless it matches the new one. The new list then takes over the service's
                 // current track.
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3181,7 +3123,7 @@ public class Audio585513
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3220,8 +3162,8 @@ public class Audio585513
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.verifyCachedFiles();
+                boolean autoDownload = CacheSettings.resumeQueuedDownloads();
                 if (activity.audioService != null)
                 {
                     // Play statuses are only set when the service holds this playlist. Otherwise
@@ -3238,45 +3180,45 @@ public class Audio585513
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri))
+                            boolean isCurrent = audioitem.matches(currentItem);
+                            if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(uri);
-                                if (cacheitem.cached)
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
+                                if (cacheitem.local)
                                 {
                                     // A cached flag is dropped when caching is off or the file is
                                     // missing.
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheitem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheitem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheitem.status;
+                                CacheItem.CacheItemStatus status = cacheitem.status;
                                 // With auto-download on, QUEUED items are queued with the service
                                 // again. Live and non-downloadable items are skipped.
-                                if (autoDownload && status == CacheItem.Status.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                    if (audioitem.isDownloadable() && !audioitem.source.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioitem.uri);
+                                        activity.cacheService.download(audioitem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrent))
+                                else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isPlaying || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3286,11 +3228,11 @@ public class Audio585513
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                 }
                                 else
@@ -3301,7 +3243,7 @@ public class Audio585513
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3320,30 +3262,30 @@ public class Audio585513
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(uri);
-                                if (cacheitem.cached)
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
+                                if (cacheitem.local)
                                 {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheitem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheitem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheitem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3405,7 +3347,7 @@ public class Audio585513
                     if (flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
@@ -3449,7 +3391,7 @@ public class Audio585513
                         if (flag)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.resumePosition = 0;
                         }
                     }
                     // The spinner is hidden even when the manager supplied no playlist.
@@ -3574,7 +3516,7 @@ public class Audio585513
                 {
                     int i = intent.getIntExtra("com.mivorio.dev674080.app1023586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    setCurrentTime(TimeFormat.format(i));
                 }
             }
             else if ("com.mivorio.dev674080.app1023586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))

@@ -13,15 +13,15 @@ final class Audio585513_ShowTrackInfoTask
         // This shows the dialog with only the title and location, as a fallback when no track info
         // is fetched.
         activity.removeDialog(3);
-        Audio585513.cancelTrackInfoRequest(activity);
-        Audio585513.prepareTrackInfoDialog(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoLocation = item.location;
-        Audio585513.updateTrackInfoDialog(activity);
+        activity.startBlinking();
+        activity.updateAdapter();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.uri;
+        activity.showRefreshing();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev674080.app1023586;
 
-final class Audio585513_TrackDownloadListener implements Downloader.DownloadListener
+final class Audio585513_TrackDownloadListener implements ItemResolver.LoadCallback
 {
     final Audio585513 activity;
     final AudioItem item;
@@ -12,16 +12,16 @@ final class Audio585513_TrackDownloadListener implements Downloader.DownloadList
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onLoaded(ResolvedItem downloadresult)
     {
-        Audio585513.handleDownloadResult(activity, item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message, for later display by the activity.
         if(i == -3 || i == -1)
-            activity.downloadErrorMessage = s;
+            activity.lastBadHtml = s;
     }
 }

@@ -17,26 +17,26 @@ final class Audio585513_TrackInfoListener implements TrackInfoCallback
         // Closes the progress dialog and stops the pending request before the info dialog is
         // shown.
         activity.removeDialog(3);
-        Audio585513.cancelTrackInfoRequest(activity);
-        activity.infoTitle = item.title;
+        activity.startBlinking();
+        activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.genre;
         } else
         {
             // With no track info, fields are cleared so values from an earlier track are not
             // shown.
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoLocation = item.location;
-        Audio585513.updateTrackInfoDialog(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.uri;
+        activity.showRefreshing();
         activity.showingTrackInfo = true;
-        Audio585513.prepareTrackInfoDialog(activity);
+        activity.updateAdapter();
         activity.showDialog(2);
     }
 }
