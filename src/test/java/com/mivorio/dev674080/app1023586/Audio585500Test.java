@@ -1,41 +1,22 @@
 package com.mivorio.dev674080.app1023586;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
 
 import standin.StandInServer;
 
@@ -48,71 +29,20 @@ public class Audio585500Test extends ScreenHarness<Audio585500> {
 
     @Test
     public void opensWithItsTracksAndNoTrackInThePlayerBar() {
-        assertEquals("Morning Sounds", screen.getTitle().toString());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Morning Bell", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Live Radio", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
-        assertEquals("no track", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
+        opensWith("Morning Sounds", "Morning Bell", "Rain", "Live Radio");
     }
 
     @Test
     public void playsPausesSkipsSeeksAndStops() {
-        row(0).performClick();
-        host.deliver();
-        assertEquals("Morning Bell", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertNotNull(((ImageView) row(0).findViewById(R.id.indicator)).getDrawable());
-
-        click(R.id.pause);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        click(R.id.next);
-        assertEquals("Rain", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Morning Bell", text(R.id.track_title));
-
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-        host.deliver();
-        assertEquals("0:01", text(R.id.time_current));
-        assertTrue(host.get(AudioService.class).getPosition() >= 1000);
-
-        menu(R.id.stop);
-        assertTrue(host.get(AudioService.class).isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertNull(((ImageView) row(0).findViewById(R.id.indicator)).getDrawable());
+        playPauseSkipSeekAndStop(0, "Morning Bell", R.id.next, "Rain");
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        shuffleOnAndRepeat("Repeating the current track", "Repeating all tracks");
         menu(R.id.repeat_mode_single);
-
-        close();
-        start();
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-
-        menu(R.id.shuffle_mode_off);
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        restartKeepsShuffleAndRepeat(R.id.repeat_mode_single, R.drawable.ic_repeat_one_black_24dp,
+                "Repeating all tracks");
     }
 
     @Test
@@ -133,10 +63,7 @@ public class Audio585500Test extends ScreenHarness<Audio585500> {
     public void showsTheStatusOfTheStream() throws Exception {
         HttpServer server = StandInServer.start(8089);
         try {
-            contextMenu(2, "Track info");
-            Dialog dialog = trackInfo();
-            assertTrue(text(dialog, R.id.title_text).endsWith("Evening Jazz - Blue Hour"));
-            assertTrue(text(dialog, R.id.shoutcast_text).contains("12 listeners (9 unique)"));
+            streamStatus(2);
         } finally {
             server.stop(0);
         }
@@ -144,36 +71,13 @@ public class Audio585500Test extends ScreenHarness<Audio585500> {
 
     @Test
     public void aStreamThatIsDownShowsItsTitleOnly() throws Exception {
-        contextMenu(2, "Track info");
-        Dialog dialog = trackInfo();
-        assertEquals("Live Radio", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+        streamDownShowsTitleOnly(2, "Live Radio");
         assertEquals("http://localhost:8089/live", screen.lastBadHtml);
     }
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarm() throws Exception {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        contextMenu(0, "Set as ringtone");
-        pressOk(ShadowDialog.getLatestDialog());
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.deliver();
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-
-        contextMenu(1, "Set as notification sound");
-        contextMenu(1, "Set as alarm sound");
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
-                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        setRingtoneNotificationAndAlarm(0, 1, 1);
     }
 
     @Test
@@ -186,13 +90,7 @@ public class Audio585500Test extends ScreenHarness<Audio585500> {
 
     @Test
     public void sharesFromTheMenuAndTheContextMenu() {
-        menu(R.id.share);
-        assertEquals("Listening to Audio", sharedText());
-        contextMenu(2, "Share");
-        assertEquals("Listening to Live Radio http://localhost:8089/live", sharedText());
-        row(1).performClick();
-        host.deliver();
-        menu(R.id.share);
-        assertEquals("Listening to Rain", sharedText());
+        shareFromTheMenuAndTheContextMenu(2, "Listening to Live Radio http://localhost:8089/live",
+                1, "Listening to Rain");
     }
 }

@@ -1,40 +1,22 @@
 package com.mivorio.dev674080.app1023586;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.concurrent.TimeUnit;
 
 /** The Audio585503 screen (two assets and a remote file), used through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,72 +29,21 @@ public class Audio585503Test extends ScreenHarness<Audio585503> {
 
     @Test
     public void opensWithItsTracksAndNoTrackInThePlayerBar() {
-        assertEquals("Garden Sounds", screen.getTitle().toString());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Birdsong", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Roses", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
-        assertEquals("no track", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
+        opensWith("Garden Sounds", "Birdsong", "Brook", "Roses");
     }
 
     @Test
     public void playsPausesSkipsSeeksAndStops() {
-        row(0).performClick();
-        host.deliver();
-        assertEquals("Birdsong", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertNotNull(((ImageView) row(0).findViewById(R.id.indicator)).getDrawable());
-
-        click(R.id.pause);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        click(R.id.next);
-        assertEquals("Brook", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Birdsong", text(R.id.track_title));
-
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-        host.deliver();
-        assertEquals("0:01", text(R.id.time_current));
-        assertTrue(host.get(AudioService.class).getPosition() >= 1000);
-
-        menu(R.id.stop);
-        assertTrue(host.get(AudioService.class).isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertNull(((ImageView) row(0).findViewById(R.id.indicator)).getDrawable());
+        playPauseSkipSeekAndStop(0, "Birdsong", R.id.next, "Brook");
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        shuffleOnAndRepeat("Repeating the current track", "Repeating all tracks");
         menu(R.id.repeat_mode_single);
-
-        close();
-        start();
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertNull(menu.findItem(R.id.refresh));
-
-        menu(R.id.shuffle_mode_off);
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        restartKeepsShuffleAndRepeat(R.id.repeat_mode_single, R.drawable.ic_repeat_one_black_24dp,
+                "Repeating all tracks");
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test
@@ -144,30 +75,12 @@ public class Audio585503Test extends ScreenHarness<Audio585503> {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarm() throws Exception {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        writeSettings(appOps, AppOpsManager.MODE_ERRORED);
-        contextMenu(0, "Set as ringtone");
-        pressOk(ShadowDialog.getLatestDialog());
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(appOps, AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.deliver();
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-
-        contextMenu(1, "Set as notification sound");
-        contextMenu(1, "Set as alarm sound");
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
-                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        setRingtoneNotificationAndAlarm(0, 1, 1);
     }
 
     @Test
     public void comingBackFromSettingsWithoutAccessSetsNothing() {
-        writeSettings((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(1, "Set as alarm sound");
         pressOk(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -178,17 +91,6 @@ public class Audio585503Test extends ScreenHarness<Audio585503> {
 
     @Test
     public void sharesFromTheMenuAndTheContextMenu() {
-        menu(R.id.share);
-        assertEquals("Listening to Audio", sharedText());
-        contextMenu(0, "Share");
-        assertEquals("Listening to Birdsong", sharedText());
-        row(2).performClick();
-        host.deliver();
-        menu(R.id.share);
-        assertEquals("Listening to Roses " + ROSES, sharedText());
-    }
-
-    private void writeSettings(AppOpsManager appOps, int mode) {
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+        shareFromTheMenuAndTheContextMenu(0, "Listening to Birdsong", 2, "Listening to Roses " + ROSES);
     }
 }

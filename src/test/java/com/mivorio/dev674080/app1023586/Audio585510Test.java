@@ -1,29 +1,13 @@
 package com.mivorio.dev674080.app1023586;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,13 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -53,71 +33,23 @@ public class Audio585510Test extends ScreenHarness<Audio585510> {
 
     @Test
     public void opensWithItsTracksAndNoTrackInThePlayerBar() {
-        assertEquals("Garden Sounds", screen.getTitle().toString());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Birdsong", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Garden Radio", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
-        assertEquals("no track", text(R.id.track_title));
+        opensWith("Garden Sounds", "Birdsong", "Brook", "Seeds", "Garden Radio");
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test
     public void playsPausesSkipsSeeksAndStops() {
-        row(1).performClick();
-        host.deliver();
-        assertEquals("Brook", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertNotNull(((ImageView) row(1).findViewById(R.id.indicator)).getDrawable());
-
-        click(R.id.pause);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        click(R.id.next);
-        assertEquals("Seeds", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Brook", text(R.id.track_title));
-
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-        host.deliver();
-        assertEquals("0:01", text(R.id.time_current));
-        assertTrue(host.get(AudioService.class).getPosition() >= 1000);
-
-        menu(R.id.stop);
-        assertTrue(host.get(AudioService.class).isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertNull(((ImageView) row(1).findViewById(R.id.indicator)).getDrawable());
+        playPauseSkipSeekAndStop(1, "Brook", R.id.next, "Seeds");
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        shuffleOnAndRepeat("Repeating the current track");
         menu(R.id.repeat_mode_single);
-
-        close();
-        start();
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-
-        menu(R.id.shuffle_mode_off);
+        restartKeepsShuffleAndRepeat(R.id.repeat_mode_single, R.drawable.ic_repeat_one_black_24dp,
+                "Repeating all tracks");
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -152,11 +84,7 @@ public class Audio585510Test extends ScreenHarness<Audio585510> {
     public void showsTheStatusOfTheStream() throws Exception {
         HttpServer server = StandInServer.start(8089);
         try {
-            contextMenu(3, "Track info");
-            Dialog dialog = trackInfo();
-            assertTrue(text(dialog, R.id.title_text).endsWith("Evening Jazz - Blue Hour"));
-            assertTrue(text(dialog, R.id.shoutcast_text).contains("12 listeners (9 unique)"));
-            assertEquals("The garden's live stream.", text(dialog, R.id.description_text));
+            assertEquals("The garden's live stream.", text(streamStatus(3), R.id.description_text));
         } finally {
             server.stop(0);
         }
@@ -164,47 +92,18 @@ public class Audio585510Test extends ScreenHarness<Audio585510> {
 
     @Test
     public void aStreamThatIsDownShowsItsTitleOnly() throws Exception {
-        contextMenu(3, "Track info");
-        Dialog dialog = trackInfo();
-        assertEquals("Garden Radio", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+        streamDownShowsTitleOnly(3, "Garden Radio");
         assertEquals("http://localhost:8089/live", screen.loadErrorMessage);
     }
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarm() throws Exception {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        contextMenu(1, "Set as ringtone");
-        pressOk(ShadowDialog.getLatestDialog());
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.deliver();
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-
-        contextMenu(0, "Set as notification sound");
-        contextMenu(0, "Set as alarm sound");
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
-                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        setRingtoneNotificationAndAlarm(1, 0, 0);
     }
 
     @Test
     public void sharesFromTheMenuAndTheContextMenu() {
-        menu(R.id.share);
-        assertEquals("Listening to Audio", sharedText());
-        contextMenu(3, "Share");
-        assertEquals("Listening to Garden Radio http://localhost:8089/live", sharedText());
-        row(2).performClick();
-        host.deliver();
-        menu(R.id.share);
-        assertEquals("Listening to Seeds " + SEEDS, sharedText());
+        shareFromTheMenuAndTheContextMenu(3, "Listening to Garden Radio http://localhost:8089/live",
+                2, "Listening to Seeds " + SEEDS);
     }
 }

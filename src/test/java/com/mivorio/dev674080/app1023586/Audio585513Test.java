@@ -2,39 +2,24 @@ package com.mivorio.dev674080.app1023586;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -72,71 +57,20 @@ public class Audio585513Test extends ScreenHarness<Audio585513> {
 
     @Test
     public void opensWithTheFeedsEpisodesAndTheAssetAndNoTrackInThePlayerBar() {
-        assertEquals("Night Stories", screen.getTitle().toString());
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("The Owl", title(0));
-        assertEquals("The River", title(2));
-        assertEquals("Lullaby", title(3));
-        assertEquals("no track", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
+        opensWith("Night Stories", "The Owl", "The Moon", "The River", "Lullaby");
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
 
     @Test
     public void playsPausesSkipsSeeksAndStops() {
-        row(3).performClick();
-        host.deliver();
-        assertEquals("Lullaby", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertNotNull(((ImageView) row(3).findViewById(R.id.indicator)).getDrawable());
-
-        click(R.id.pause);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        click(R.id.prev);
-        assertEquals("The River", text(R.id.track_title));
-        click(R.id.next);
-        assertEquals("Lullaby", text(R.id.track_title));
-
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-        host.deliver();
-        assertEquals("0:01", text(R.id.time_current));
-        assertTrue(host.get(AudioService.class).getPosition() >= 1000);
-
-        menu(R.id.stop);
-        assertTrue(host.get(AudioService.class).isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertNull(((ImageView) row(3).findViewById(R.id.indicator)).getDrawable());
+        playPauseSkipSeekAndStop(3, "Lullaby", R.id.prev, "The River");
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        shuffleOnAndRepeat("Repeating the current track");
         menu(R.id.repeat_mode_all);
-
-        close();
-        start();
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-
-        menu(R.id.shuffle_mode_off);
-        click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        restartKeepsShuffleAndRepeat(R.id.repeat_mode_all, R.drawable.ic_repeat_black_24dp, "Repeat is off");
     }
 
     @Test
@@ -184,27 +118,7 @@ public class Audio585513Test extends ScreenHarness<Audio585513> {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarm() throws Exception {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        contextMenu(3, "Set as ringtone");
-        pressOk(ShadowDialog.getLatestDialog());
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.deliver();
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-
-        contextMenu(3, "Set as notification sound");
-        contextMenu(3, "Set as alarm sound");
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
-                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        setRingtoneNotificationAndAlarm(3, 3, 3);
     }
 
     @Test
@@ -218,13 +132,7 @@ public class Audio585513Test extends ScreenHarness<Audio585513> {
 
     @Test
     public void sharesFromTheMenuAndTheContextMenu() {
-        menu(R.id.share);
-        assertEquals("Listening to Audio", sharedText());
-        contextMenu(0, "Share");
-        assertEquals("Listening to The Owl http://localhost:8089/seeds.wav", sharedText());
-        row(3).performClick();
-        host.deliver();
-        menu(R.id.share);
-        assertEquals("Listening to Lullaby", sharedText());
+        shareFromTheMenuAndTheContextMenu(0, "Listening to The Owl http://localhost:8089/seeds.wav",
+                3, "Listening to Lullaby");
     }
 }
