@@ -195,6 +195,7 @@ public class Audio585500_PlaylistManager extends IntentService
 								playlistBuilder.link = sourcePlaylist.link;
 								playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
                                 playlistBuilder.author = sourcePlaylist.author;
+                                playlistBuilder.ownerClassName = sourcePlaylist.ownerClassName;
 								nextPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

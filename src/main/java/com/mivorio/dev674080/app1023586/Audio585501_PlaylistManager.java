@@ -177,6 +177,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 								builder.link = playlist.link;
 								builder.imageUrl = playlist.imageUrl;
 								builder.description = playlist.description;
+								builder.ownerClassName = playlist.ownerClassName;
 								playlist = builder.addTracks(fileList, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

@@ -259,6 +259,7 @@ public class Audio585503_PlaylistManager extends IntentService {
 							playlistBuilder.link = editedPlaylist.link;
 							playlistBuilder.imageUrl = editedPlaylist.imageUrl;
 							playlistBuilder.author = editedPlaylist.author;
+							playlistBuilder.ownerClassName = editedPlaylist.ownerClassName;
 
 							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}

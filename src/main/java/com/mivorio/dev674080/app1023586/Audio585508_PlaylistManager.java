@@ -202,6 +202,7 @@ public class Audio585508_PlaylistManager extends IntentService {
 		    		            builder.imageUrl = expandingPlaylist.imageUrl;
 		    		            builder.author = expandingPlaylist.author;
 		    		            builder.link = expandingPlaylist.link;
+		    		            builder.ownerClassName = expandingPlaylist.ownerClassName;
 		    		            expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 	    		            }
 						}

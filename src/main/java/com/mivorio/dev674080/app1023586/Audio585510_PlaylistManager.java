@@ -274,6 +274,7 @@ public class Audio585510_PlaylistManager extends IntentService
                             current.link = loaded.link;
                             current.imageUrl = loaded.imageUrl;
                             current.author = loaded.author;
+                            current.ownerClassName = loaded.ownerClassName;
                             // The expanded playlist keeps the id, name, directories, title format
                             // and type filter of the loaded one, with the resource tracks added.
                             playlist = current.addTracks(filenames, titles, descs, types).build();

@@ -176,6 +176,7 @@ public class Audio585513_PlaylistManager extends IntentService {
 					            	expander.author = currentPlaylist.author;
 					            	expander.imageUrl = currentPlaylist.imageUrl;
 					            	expander.link = currentPlaylist.link;
+					            	expander.ownerClassName = currentPlaylist.ownerClassName;
 					            	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			            		}
 				            }

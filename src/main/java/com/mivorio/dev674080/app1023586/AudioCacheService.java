@@ -410,14 +410,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isQueued(fromUri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The count and the foreground notification are raised before the checks below.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (null == cacheMap || null == fromUri || fromUri.length() <= 0)
             return false;
 
@@ -443,6 +435,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
         if (!NetworkUtils.isConnected())
             return false;
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
 
         // The status is set to QUEUED before the downloader starts so that cancelDownload accepts
         // the URL at once.
@@ -504,6 +503,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
         if (!NetworkUtils.isConnected())
             return false;
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
 
         if (!cacheMap.isInCache(fromUri))
             return false;

@@ -29,7 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum State { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.mivorio.dev674080.app1023586.";
-    private static final String ACTION_START = PREFIX + "audio.action.START";
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -343,13 +342,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** The current track cannot be played: tell the screens and stop. */
+    /** The current track cannot be played: stop, then tell the screens, so the message stays on their bar. */
     private void fail() {
         String title = currentItem != null && !TextUtils.isEmpty(currentItem.title) ? currentItem.title : "";
+        stop();
         Intent intent = broadcast("ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title));
         broadcastManager.sendBroadcast(intent);
-        stop();
     }
 
     private void pause() {

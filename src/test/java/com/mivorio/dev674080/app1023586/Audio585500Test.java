@@ -15,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import standin.StandInServer;
 
@@ -43,6 +46,14 @@ public class Audio585500Test extends ScreenHarness<Audio585500> {
         menu(R.id.repeat_mode_single);
         restartKeepsShuffleAndRepeat(R.id.repeat_mode_single, R.drawable.ic_repeat_one_black_24dp,
                 "Repeating all tracks");
+    }
+
+    @Test
+    public void aStreamThatCannotPlayLeavesItsMessageOnThePlayerBar() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8089/live"), new IOException("down"));
+        row(2).performClick();
+        host.deliver();
+        assertEquals("Unable to play Live Radio", text(R.id.track_title));
     }
 
     @Test

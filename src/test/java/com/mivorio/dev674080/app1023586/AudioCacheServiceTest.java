@@ -156,6 +156,7 @@ public class AudioCacheServiceTest {
 
             command("DOWNLOAD", url);
             assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+            assertTrue(shadowOf(cache).isForegroundStopped());
             assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(url).status);
 
             command("DELETE", url);

@@ -126,7 +126,7 @@ public class AudioServiceTest {
         playlist.folder = "Audio585513/playlist_1023586_674080_585513";
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 0);
-        assertEquals(List.of("ERROR", "Stopped"), events);
+        assertEquals(List.of("Stopped", "ERROR"), events);
         assertTrue(service.isStopped());
 
         send(service.getPlayAction(), 1);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -177,6 +178,9 @@ abstract class ScreenHarness<T extends MivorioActivity> {
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotNull(((ImageView) row(position).findViewById(R.id.indicator)).getDrawable());
+        // a tap on the playing notification opens this screen
+        PendingIntent open = shadowOf(host.get(AudioService.class)).getLastForegroundNotification().contentIntent;
+        assertEquals(screenClass.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
 
         click(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
