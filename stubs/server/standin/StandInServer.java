@@ -53,6 +53,7 @@ public final class StandInServer {
         if (name.endsWith(".xml")) {
             return "application/rss+xml";
         }
-        return "audio/wav";
+        // the audio files are WAV; audio/x-wav is the type Android's MIME map (and the media store) knows
+        return "audio/x-wav";
     }
 }

@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(flag, true);
             Uri uri;
-            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
+            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), values)) {
                 uri = store(in, name, directory, values);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -85,8 +85,11 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** The track's data: the asset (folder + "/" + uri when the folder is set) or the download. */
-    private InputStream open(AudioItem item, String folder) throws IOException {
+    /**
+     * The track's data: the asset (folder + "/" + uri when the folder is set) or the download,
+     * whose Content-Type gives the MIME type when the URL's extension gives none.
+     */
+    private InputStream open(AudioItem item, String folder, ContentValues values) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
@@ -96,6 +99,9 @@ public class SetRingtoneService extends IntentService {
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+        }
+        if (values.getAsString(MediaStore.MediaColumns.MIME_TYPE) == null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, connection.getContentType());
         }
         return connection.getInputStream();
     }

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.database.Cursor;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import standin.StandInServer;
 
 /**
  * The Audio585513 screen: its podcast feed is expanded by its playlist manager into episodes,
@@ -118,7 +126,21 @@ public class Audio585513Test extends ScreenHarness<Audio585513> {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarm() throws Exception {
-        setRingtoneNotificationAndAlarm(3, 3, 3);
+        HttpServer server = StandInServer.start(8089);
+        try {
+            // The River's URL has no extension: the download gives its type
+            setRingtoneNotificationAndAlarm(3, 2, 3);
+        } finally {
+            server.stop(0);
+        }
+        Uri notification = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor river = app.getContentResolver().query(notification, new String[] {MediaStore.MediaColumns.TITLE,
+                MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertTrue(river.moveToFirst());
+            assertEquals("The River", river.getString(0));
+            assertEquals("audio/x-wav", river.getString(1));
+            assertEquals("Notifications/", river.getString(2));
+        }
     }
 
     @Test
