@@ -3,9 +3,9 @@ package android.databinding;
 import android.view.ViewStub;
 
 /**
- * Stand-in for the data-binding runtime's proxy of a view stub in a binding: it holds the stub,
- * the binding that contains it ({@link #e}) and the binding of the layout inflated from it
- * ({@link #b}; the stub layouts of this app have none).
+ * Stand-in for the data-binding runtime's proxy of a view stub in a binding: made from the stub
+ * (which it does not keep), it holds the binding that contains the stub ({@link #e}) and the
+ * binding of the layout inflated from it ({@link #b}; the stub layouts of this app have none).
  */
 public class m {
     public ViewDataBinding e;
