@@ -504,13 +504,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (!NetworkUtils.isConnected())
             return false;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (!cacheMap.isInCache(fromUri))
             return false;
 

@@ -161,6 +161,7 @@ public class AudioCacheServiceTest {
 
             command("DELETE", url);
             await(() -> broadcasts.contains("DELETED"));
+            assertTrue(shadowOf(cache).isForegroundStopped());
             assertFalse(file.exists());
             assertFalse(cache.getCacheItem(url).local);
             assertTrue(cache.isTracked(url));
