@@ -164,6 +164,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -250,7 +251,9 @@ public class Audio585501_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
-                	
+                	if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 } else {
                     age = now - loader.timestamp;
                     // A timestamp in the future counts as stale. For example, with maxAge

@@ -233,6 +233,7 @@ public class Audio585503_PlaylistManager extends IntentService {
 				} else if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, editedPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -336,6 +337,8 @@ public class Audio585503_PlaylistManager extends IntentService {
 						// Send the newly-loaded Playlist to AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);

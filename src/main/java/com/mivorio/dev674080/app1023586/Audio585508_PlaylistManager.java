@@ -189,6 +189,7 @@ public class Audio585508_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (expandingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -272,6 +273,8 @@ public class Audio585508_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

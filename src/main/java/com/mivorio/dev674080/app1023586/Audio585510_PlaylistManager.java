@@ -193,8 +193,7 @@ public class Audio585510_PlaylistManager extends IntentService
                 Playlist playlist = null;
                 playlist = loadPlaylist(filename, maxAge);
 
-                // A finished loader counts as cancelled here, because loadPlaylist only converts
-                // the playlist while the loader is not finished.
+                // A CANCEL, or a cancelled loader or builder, outranks any result.
                 if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -256,6 +255,7 @@ public class Audio585510_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialId);
+                    return;
                 }
                 else if (loaded != null)
                 {
@@ -365,6 +365,10 @@ public class Audio585510_PlaylistManager extends IntentService
                         // Playlist is too old.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

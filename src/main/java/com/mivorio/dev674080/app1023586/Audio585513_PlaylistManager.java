@@ -161,6 +161,7 @@ public class Audio585513_PlaylistManager extends IntentService {
 		            	playlist = null;
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, currentPlaylist.id);
+		            	break;
 		            } else {
 		            	if (currentPlaylist != null) {
 		            		String[] files, titles, descriptions, trackTypes;
@@ -218,8 +219,9 @@ public class Audio585513_PlaylistManager extends IntentService {
     		// ensure the playlist is fresh enough
     		long currentTime = System.currentTimeMillis();
     		loader.load(this, filename);
-    		// A cancelled or failed load returns null without changing the status. The caller then
-    		// broadcasts either the cancellation or a not-loaded result.
+    		// A cancelled load returns null without changing the status, a failed one with
+    		// ERROR_LOADING. The caller then broadcasts either the cancellation or a not-loaded result.
+    		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     		if (loader.isCancelled() || loader.hasFailed()) return null;
     		long ageOfPlaylist = currentTime - loader.timestamp;
     		// A maxAgeMillisecs of 0 or less skips the freshness check. A negative age means the

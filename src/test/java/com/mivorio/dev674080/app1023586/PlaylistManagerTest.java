@@ -1,6 +1,7 @@
 package com.mivorio.dev674080.app1023586;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,10 +80,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingFileIsNotFound() {
+    public void loadOfAMissingFileIsNotFoundAndOfAnUnreadableOneAnError() throws Exception {
         handle(Audio585513_PlaylistManager.createLoadIntent(app, "absent.json"));
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts);
         assertEquals(PlaylistStatus.NOT_FOUND, Audio585513_PlaylistManager.getStatus(app));
+
+        Files.write(app.getFileStreamPath("cut.json").toPath(), "{\"tracks\": [".getBytes(StandardCharsets.UTF_8));
+        handle(Audio585513_PlaylistManager.createLoadIntent(app, "cut.json"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(1));
+        assertFalse(Audio585513_PlaylistManager.isLoading(app));
     }
 
     @Test
@@ -115,7 +121,7 @@ public class PlaylistManagerTest {
         Intent expand = expandIntent();
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
         handle(expand);
-        // (the manager goes on to report ERROR_EXPANDING too, as its first-commit code does)
-        assertEquals("ERROR CANCELLED_EXPANDING", broadcasts.get(0));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio585513_PlaylistManager.getStatus(app));
     }
 }
