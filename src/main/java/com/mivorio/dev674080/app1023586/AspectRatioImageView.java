@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                pView = (View)pView.getParent();
+                pView = pView.getParent() instanceof View ? (View) pView.getParent() : null;
             }
         }
 

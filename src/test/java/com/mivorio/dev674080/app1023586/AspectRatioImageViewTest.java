@@ -26,8 +26,9 @@ public class AspectRatioImageViewTest {
         view.setImageDrawable(image);
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(android.R.id.content);
-        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         parent.addView(view);
+        activity.setContentView(parent);
+        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
@@ -50,13 +51,18 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void followedParentCapsTheTarget() {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
+    public void followedParentCapsTheTargetAndAnUnmatchedIdKeepsIt() {
+        // half of the 400px parent: 200 wide, so the 2:1 image is 100 high
+        assertEquals(100, measure(following("@android:id/content"), 300, 1000)[1]);
+        // no ancestor has this id, so the walk ends at the window's root and the box stays 300 wide
+        assertEquals(150, measure(following("@android:id/list"), 300, 1000)[1]);
+    }
+
+    private static AttributeSet following(String parentViewId) {
+        return Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.flags, "fitToWidth")
-                .addAttribute(R.attr.parentViewId, "@android:id/content")
+                .addAttribute(R.attr.parentViewId, parentViewId)
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .build();
-        // half of the 400px parent: 200 wide, so the 2:1 image is 100 high
-        assertEquals(100, measure(attrs, 300, 1000)[1]);
     }
 }
