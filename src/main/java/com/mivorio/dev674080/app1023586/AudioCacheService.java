@@ -501,9 +501,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (null == cacheMap || null == fromUri || fromUri.length() <= 0)
             return false;
 
-        if (!NetworkUtils.isConnected())
-            return false;
-
         if (!cacheMap.isInCache(fromUri))
             return false;
 
@@ -670,7 +667,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     cacheMap.setStatus(fromUrl, CacheItem.CacheItemStatus.DOWNLOADING);
 
                     // Adding here makes a download started elsewhere count as queued by this
-                    // service.
+                    // service, and counted, so that its end lowers activeDownloads evenly.
+                    if (!isQueued(fromUrl))
+                        ++activeDownloads;
                     addQueuedUrl(fromUrl);
 
                     // broadcast downloading
@@ -800,7 +799,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.mivorio.dev674080.app1023586.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            outIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FILE", errorMessage);
+                            outIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FILE", fromUrl);
+                            outIntent.putExtra("com.mivorio.dev674080.app1023586.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(outIntent);
                         }
                         else
