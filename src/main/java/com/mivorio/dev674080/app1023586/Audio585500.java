@@ -609,8 +609,9 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both binding flags are cleared so that the next onStart binds again.
-        if (serviceBound) {
+        // Both binding flags are cleared so that the next onStart binds again. A bind still in
+        // flight is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -633,6 +634,8 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // onServiceConnected blinks again after the next start if the track is still paused.
+        resetTimeBlink();
     }
 
     @Override

@@ -682,8 +682,9 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding only when bound avoids an IllegalArgumentException for a connection that was
-        // never made. Both flags reset so onStart binds again.
-        if (audioServiceBound) {
+        // never requested; a bind still in flight is released too. Both flags reset so onStart
+        // binds again.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -705,6 +706,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         this.stopRefreshAnimation();
+        // onServiceConnected blinks again after the next start if the track is still paused.
+        resetProgressBlink();
     }
 
     @Override

@@ -576,8 +576,9 @@ public class Audio585503 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding resets bindPending too, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindPending too, so the next onStart binds again. A bind still in
+        // flight is released too.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -599,6 +600,8 @@ public class Audio585503 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefresh();
+        // onServiceConnected blinks again after the next start if the track is still paused.
+        stopBlink();
     }
 
     @Override

@@ -736,7 +736,8 @@ public class Audio585513
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        // A bind still in flight, or one whose service was lost, is released too.
+        if (serviceBound || binding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -763,6 +764,9 @@ public class Audio585513
         seekBar = null;
         // Also clears startProgressWhenReady, so the spinner does not reappear on its own later.
         hideRefreshing();
+        // startBlinking stops the blink; onServiceConnected blinks again after the next start if
+        // the track is still paused.
+        startBlinking();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.mivorio.dev674080.app1023586;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -186,6 +187,16 @@ abstract class ScreenHarness<T extends MivorioActivity> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        // a stopped screen stops blinking, and blinks on when it starts again
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        controller.restart().resume();
+        host.deliver();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int blink = screen.findViewById(R.id.time_current).getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotEquals(blink, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
