@@ -1756,7 +1756,8 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String fileLocation = track.uri;
-                        String folder = playlist.folder;
+                        // The playlist is still loading after a rotation when it is expandable.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a", location "b.mp3" gives "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileLocation : fileLocation;

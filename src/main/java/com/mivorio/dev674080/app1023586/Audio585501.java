@@ -2054,7 +2054,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             String filename = selectedItem.uri;
                             // Asset paths are relative to the list's audio folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String audioFolder = playlist.folder;
+                            // The list is still loading after a rotation.
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }

@@ -2392,7 +2392,8 @@ public class Audio585513
                         // An asset path is "folder/file" when the playlist has a folder, e.g.
                         // "audio" + "/" + "a.mp3". With a null or empty folder, it is the bare
                         // file name.
-                        String s3 = playlist.folder;
+                        // The playlist is still loading after a rotation.
+                        String s3 = playlist != null ? playlist.folder : null;
                         String s4;
                         if (s3 == null || "".equals(s3))
                         {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 
@@ -134,6 +135,19 @@ public class Audio585501Test extends ScreenHarness<Audio585501> {
         assertNull(text(dialog, R.id.album_text));
         assertEquals("2024", text(dialog, R.id.year_text));
         assertEquals("When to sow.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void anAssetsTrackInfoAskedForJustBeforeARotationShowsAfterIt() throws Exception {
+        // the lookup is still under way when the screen is made anew, before its list loads again
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        contextMenu(2, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        // as Android prepares the restored progress dialog (Robolectric keeps no managed dialogs)
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        host.deliver();
+        assertEquals("Birdsong", text(trackInfo(), R.id.title_text));
     }
 
     @Test
