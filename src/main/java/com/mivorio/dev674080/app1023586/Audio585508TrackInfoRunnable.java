@@ -1,20 +1,20 @@
 package com.mivorio.dev674080.app1023586;
 
-/** Anonymous class */
-final class Audio585508$18 implements Runnable {
+/** Shows the track-info dialog with only the item's own title and description. */
+final class Audio585508TrackInfoRunnable implements Runnable {
     final Audio585508 owner;
     final AudioItem item;
 
-    Audio585508$18(Audio585508 audio, AudioItem i)
+    Audio585508TrackInfoRunnable(Audio585508 activity, AudioItem audioItem)
     {
-        owner = audio;
-        item = i;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        // This shows the same dialog as Audio585508$17 but with no looked-up info, so only the
+        // This shows the same dialog as Audio585508TrackInfoCallback but with no looked-up info, so only the
         // item's title and description are filled in.
         owner.removeDialog(3);
         owner.resetTrackInfo();

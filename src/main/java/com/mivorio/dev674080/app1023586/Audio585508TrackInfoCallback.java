@@ -1,14 +1,14 @@
 package com.mivorio.dev674080.app1023586;
 
-/** Anonymous class */
-final class Audio585508$17 implements TrackInfoCallback {
+/** Fills the activity's track-info fields from a lookup result, then shows dialog 2. */
+final class Audio585508TrackInfoCallback implements TrackInfoCallback {
     final Audio585508 owner;
     final AudioItem item;
 
-    Audio585508$17(Audio585508 audio, AudioItem i)
+    Audio585508TrackInfoCallback(Audio585508 activity, AudioItem audioItem)
     {
-        owner = audio;
-        item = i;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
@@ -36,7 +36,7 @@ final class Audio585508$17 implements TrackInfoCallback {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // State is cleared here after the views are updated, whereas the Runnable in
-        // Audio585508$18 clears it before filling the fields.
+        // Audio585508TrackInfoRunnable clears it before filling the fields.
         owner.clearTrackInfoState();
         owner.showDialog(2);
     }

@@ -1,0 +1,28 @@
+package com.mivorio.dev674080.app1023586;
+
+/**
+ * Callback for resolving an audio item; errors keep their message only for certain codes.
+ */
+final class Audio585510TrackLoadCallback implements ItemResolver.LoadCallback {
+
+	final Audio585510 owner;
+	final AudioItem item;
+	
+	Audio585510TrackLoadCallback(Audio585510 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onError(String message, int errorCode) {
+		// only these two codes keep their message
+		if (errorCode == -3 || errorCode == -1)
+			owner.loadErrorMessage = message;
+	}
+	
+	@Override
+	public final void onLoaded(ResolvedItem resolveditem) {
+		owner.showTrackInfo(item, resolveditem);
+	}
+
+}
