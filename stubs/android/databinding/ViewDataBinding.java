@@ -8,74 +8,74 @@ import android.view.ViewGroup;
 
 /**
  * Stand-in for the data-binding runtime's base binding (the library is not served), written from
- * the calls of the app's generated binding classes and keeping the short names they use. It maps
- * a layout's views to their slots, watches observables and runs the pending bindings.
+ * the calls of the app's generated binding classes. It maps a layout's views to
+ * their slots, watches observables and runs the pending bindings.
  */
 public abstract class ViewDataBinding {
 
     /** Makes the watcher of one observable slot. */
-    protected interface a {
-        f create(ViewDataBinding binding, int localFieldId);
+    protected interface CreateWeakListener {
+        WeakListener create(ViewDataBinding binding, int localFieldId);
     }
 
     /** The layouts a binding includes (none in this app). */
-    protected static final class b {
+    protected static final class IncludedLayouts {
     }
 
-    /** Watches the observable {@link #c} of one slot for its binding. */
-    protected static final class f extends Observable.OnPropertyChangedCallback {
+    /** Watches the observable {@link #mTarget} of one slot for its binding. */
+    protected static final class WeakListener extends Observable.OnPropertyChangedCallback {
         private final ViewDataBinding binding;
         private final int localFieldId;
-        public Object c;
+        public Object mTarget;
 
-        f(ViewDataBinding binding, int localFieldId) {
+        WeakListener(ViewDataBinding binding, int localFieldId) {
             this.binding = binding;
             this.localFieldId = localFieldId;
         }
 
         @Override
         public void onPropertyChanged(Observable sender, int propertyId) {
-            if (binding.a(localFieldId, propertyId)) {
-                binding.g();
+            if (binding.onFieldChange(localFieldId, propertyId)) {
+                binding.requestRebind();
             }
         }
     }
 
-    protected static final a b_3 = new a() {
+    protected static final CreateWeakListener CREATE_PROPERTY_LISTENER = new CreateWeakListener() {
         @Override
-        public f create(ViewDataBinding binding, int localFieldId) {
-            return new f(binding, localFieldId);
+        public WeakListener create(ViewDataBinding binding, int localFieldId) {
+            return new WeakListener(binding, localFieldId);
         }
     };
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /** The watchers of the observable slots. */
-    protected final f[] c_3;
+    protected final WeakListener[] mLocalFieldObservers;
     /** The root view. */
-    protected final View d;
+    protected final View mRoot;
     private boolean rebindPending;
     private final Runnable rebind = new Runnable() {
         @Override
         public void run() {
             rebindPending = false;
-            if (e()) {
-                c();
+            if (hasPendingBindings()) {
+                executeBindings();
             }
         }
     };
 
-    protected ViewDataBinding(android.databinding.f bindingComponent, View root, int localFieldCount) {
-        c_3 = new f[localFieldCount];
-        d = root;
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
+        mLocalFieldObservers = new WeakListener[localFieldCount];
+        mRoot = root;
     }
 
     /**
      * Maps the views under root to their slots: a view tagged "layout/..._N" or "binding_N" goes
      * to slot N, a view whose id is in viewsWithIds to the slot given there.
      */
-    protected static Object[] a(android.databinding.f bindingComponent, View root, int numBindings,
-            b includes, SparseIntArray viewsWithIds) {
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
+            IncludedLayouts includes, SparseIntArray viewsWithIds) {
         Object[] views = new Object[numBindings];
         mapBindings(root, views, viewsWithIds);
         return views;
@@ -105,27 +105,27 @@ public abstract class ViewDataBinding {
     }
 
     /** Marks the root as bound by this binding. */
-    protected void b_(View root) {
+    protected void setRootTag(View root) {
         root.setTag(this);
     }
 
     /** Marks every binding dirty and schedules a pass. */
-    public abstract void d();
+    public abstract void invalidateAll();
 
     /** True while a pass is pending. */
-    public abstract boolean e();
+    public abstract boolean hasPendingBindings();
 
     /** Runs the pending bindings. */
-    protected abstract void c();
+    protected abstract void executeBindings();
 
     /** Sets a layout variable; false for an unknown one. */
-    public abstract boolean a(int variableId, Object value);
+    public abstract boolean setVariable(int variableId, Object value);
 
     /** An observed slot changed; true when that needs a pass. */
-    protected abstract boolean a(int localFieldId, int propertyId);
+    protected abstract boolean onFieldChange(int localFieldId, int propertyId);
 
     /** Schedules a pass on the main thread. */
-    protected void g() {
+    protected void requestRebind() {
         if (!rebindPending) {
             rebindPending = true;
             MAIN.post(rebind);
@@ -133,39 +133,39 @@ public abstract class ViewDataBinding {
     }
 
     /** A property of this binding changed; nothing in this app observes a binding itself. */
-    protected void a(int fieldId) {
+    protected void notifyPropertyChanged(int fieldId) {
     }
 
     /** Watches observable in slot 0 through a watcher made by creator; true when it changed. */
-    protected boolean a(Object observable, a creator) {
-        if (c_3[0] != null && c_3[0].c == observable) {
+    protected boolean updateRegistration(Object observable, CreateWeakListener creator) {
+        if (mLocalFieldObservers[0] != null && mLocalFieldObservers[0].mTarget == observable) {
             return false;
         }
-        f();
+        unregisterFrom();
         if (observable instanceof Observable) {
-            f watcher = creator.create(this, 0);
-            watcher.c = observable;
+            WeakListener watcher = creator.create(this, 0);
+            watcher.mTarget = observable;
             ((Observable) observable).addOnPropertyChangedCallback(watcher);
-            c_3[0] = watcher;
+            mLocalFieldObservers[0] = watcher;
         }
         return true;
     }
 
     /** Stops watching slot 0. */
-    protected void f() {
-        f watcher = c_3[0];
+    protected void unregisterFrom() {
+        WeakListener watcher = mLocalFieldObservers[0];
         if (watcher != null) {
-            if (watcher.c instanceof Observable) {
-                ((Observable) watcher.c).removeOnPropertyChangedCallback(watcher);
+            if (watcher.mTarget instanceof Observable) {
+                ((Observable) watcher.mTarget).removeOnPropertyChangedCallback(watcher);
             }
-            c_3[0] = null;
+            mLocalFieldObservers[0] = null;
         }
     }
 
     /** Runs the pending bindings of another binding (one inflated from a stub). */
-    protected static void a(ViewDataBinding binding) {
-        if (binding != null && binding.e()) {
-            binding.c();
+    protected static void executeBindingsOn(ViewDataBinding binding) {
+        if (binding != null && binding.hasPendingBindings()) {
+            binding.executeBindings();
         }
     }
 }

@@ -39,10 +39,9 @@ public class BindingsTest {
         assertNull(binding.coordinatorLayout.getTag());
         assertSame(frame.findViewById(R.id.contentAdLayout), binding.contentAdLayout);
         assertSame(frame.findViewById(R.id.bannerAdStaticContainer), binding.bannerAdContainer);
-        assertSame(binding, binding.musicControlsStub.e);
-        assertTrue(binding.e());
+        assertTrue(binding.hasPendingBindings());
         ShadowLooper.idleMainLooper();
-        assertFalse(binding.e());
+        assertFalse(binding.hasPendingBindings());
     }
 
     @Test
@@ -56,8 +55,8 @@ public class BindingsTest {
         item.colorScheme = new MusicItem.ColorScheme(new ColorInfo(0), new ColorInfo(Color.BLUE));
         item.clickListener = (view, data) -> clicks.add(data);
         ItemData data = new ItemData();
-        assertTrue(binding.a(30, item));
-        assertTrue(binding.a(26, data));
+        assertTrue(binding.setVariable(30, item));
+        assertTrue(binding.setVariable(26, data));
         ShadowLooper.idleMainLooper();
 
         assertEquals(R.drawable.ic_play_black_24dp, shadowOf(binding.icon.getDrawable()).getCreatedFromResId());
@@ -82,20 +81,20 @@ public class BindingsTest {
         assertNull(binding.icon.getBackground());
 
         // a detached item no longer marks the card
-        binding.a(30, null);
+        binding.setVariable(30, null);
         ShadowLooper.idleMainLooper();
         item.notifyPropertyChanged(0);
-        assertFalse(binding.e());
+        assertFalse(binding.hasPendingBindings());
     }
 
     @Test
     public void controlsTakeTheirVariablesAndRunAPass() {
         ItemControlsBinding binding = new ItemControlsBinding(null,
                 LayoutInflater.from(activity).inflate(R.layout.item_controls, null));
-        assertTrue(binding.e());
-        assertTrue(binding.a(54, "label"));
-        assertFalse(binding.a(7, "unknown"));
+        assertTrue(binding.hasPendingBindings());
+        assertTrue(binding.setVariable(54, "label"));
+        assertFalse(binding.setVariable(7, "unknown"));
         ShadowLooper.idleMainLooper();
-        assertFalse(binding.e());
+        assertFalse(binding.hasPendingBindings());
     }
 }

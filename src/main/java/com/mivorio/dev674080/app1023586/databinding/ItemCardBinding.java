@@ -2,6 +2,9 @@ package com.mivorio.dev674080.app1023586.databinding;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.databinding.generated.callback.OnClickListener;
+import android.databinding.generated.callback.OnLongClickListener;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
 import android.support.constraint.ConstraintLayout;
@@ -20,8 +23,8 @@ import com.mivorio.dev674080.app1023586.ContextColors;
  * Binding for an item card; it acts as its own click and long-click handler through the two
  * listener objects made in the constructor.
  */
-public class ItemCardBinding extends ViewDataBinding implements android.databinding.a.a.a.a_2, android.databinding.a.a.b.a {
-    private static final ViewDataBinding.b sIncludes = null;
+public class ItemCardBinding extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     public final ImageView icon;
     public final ConstraintLayout container;
@@ -33,73 +36,73 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
     private final View.OnClickListener mClickListener;
     private long mDirtyFlags = -1L;
 
-    public ItemCardBinding(android.databinding.f bindingComponent, View view) {
+    public ItemCardBinding(DataBindingComponent bindingComponent, View view) {
         // Two observable slots: 0 for the item and 1 for its color.
         super(bindingComponent, view, 2);
-        Object[] os = a(bindingComponent, view, 2, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, view, 2, sIncludes, sViewsWithIds);
         this.icon = (ImageView) os[1];
         this.icon.setTag(null);
         this.container = (ConstraintLayout) os[0];
         this.container.setTag(null);
-        b_(view);
-        this.mLongClickListener = new android.databinding.a.a.b(this);
-        this.mClickListener = new android.databinding.a.a.a(this);
-        d();
+        setRootTag(view);
+        this.mLongClickListener = new OnLongClickListener(this);
+        this.mClickListener = new OnClickListener(this);
+        invalidateAll();
     }
 
-    public boolean a(int localFieldId, Object object) {
+    public boolean setVariable(int variableId, Object object) {
         boolean variableSet = true;
         // Setting the item swaps the observer in slot 0, dropping the old one only when the
         // instance changes, then marks bit 1 and requests a rebind.
-        if (30 == localFieldId) {
+        if (30 == variableId) {
             MusicItem variable = (MusicItem) object;
-            ViewDataBinding.a b_3 = ViewDataBinding.b_3;
+            ViewDataBinding.CreateWeakListener listenerCreator = ViewDataBinding.CREATE_PROPERTY_LISTENER;
             if (variable == null) {
                 // A null item only detaches the previous observer; it is still stored so the
                 // listeners see null.
-                super.f();
+                super.unregisterFrom();
             } else {
-                ViewDataBinding.f binding = this.c_3[0];
+                ViewDataBinding.WeakListener binding = this.mLocalFieldObservers[0];
                 if (binding == null) {
-                    super.a(variable, b_3);
-                } else if (binding.c != variable) {
-                    super.f();
-                    super.a(variable, b_3);
+                    super.updateRegistration(variable, listenerCreator);
+                } else if (binding.mTarget != variable) {
+                    super.unregisterFrom();
+                    super.updateRegistration(variable, listenerCreator);
                 }
             }
             this.mItem = variable;
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
-            a(30);
-            super.g();
-        } else if (21 == localFieldId) {
+            notifyPropertyChanged(30);
+            super.requestRebind();
+        } else if (21 == variableId) {
             this.mParent = (ItemCardBinding) object;
-        } else if (42 == localFieldId) {
+        } else if (42 == variableId) {
             this.mColor = (Integer) object;
-        } else if (26 == localFieldId) {
+        } else if (26 == variableId) {
             // Changing the data sets bit 8 and rebinds, so the click handler reads the new value.
             this.mData = (ItemData) object;
             synchronized (this) {
                 this.mDirtyFlags |= 8;
             }
-            a(26);
-            super.g();
+            notifyPropertyChanged(26);
+            super.requestRebind();
         } else {
             variableSet = false;
         }
         return variableSet;
     }
 
-    public void d() {
+    public void invalidateAll() {
         synchronized (this) {
             // 64 is the initial-pass bit; it also triggers the listener setup in the update pass.
             this.mDirtyFlags = 64;
         }
-        g();
+        requestRebind();
     }
 
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -108,7 +111,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         }
     }
 
-    protected boolean a(int localFieldId, int bit) {
+    protected boolean onFieldChange(int localFieldId, int bit) {
         switch (localFieldId) {
             case 0:
                 return onChangeItemStatus(bit);
@@ -154,7 +157,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         return true;
     }
 
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags;
         // Flags are copied and reset under the lock, so changes arriving during the update queue
         // another pass instead of being lost.
@@ -195,7 +198,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
                 }
                 ColorStateList tintList;
                 if (item != null) {
-                    Context context = this.d.getContext();
+                    Context context = this.mRoot.getContext();
                     // A dark item color gets a white fallback (-1), otherwise black (-16777216),
                     // so the icon contrasts with the item.
                     int fallbackColor = ColorUtils.toIconColor(ColorUtils.isDark(itemColor) ? -1 : -16777216);
@@ -243,7 +246,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
      * Long clicks are consumed only when the item has a handler; otherwise false lets the view
      * fall back to its default.
      */
-    public boolean a() {
+    public boolean _internalCallbackOnLongClick() {
         MusicItem item = this.mItem;
         if ((item != null ? 1 : 0) == 0 || item.longClickHandler == null) {
             return false;
@@ -255,7 +258,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
      * Click is ignored when no item or click listener is set; the current data is passed along and
      * may be null.
      */
-    public void a(View intentData) {
+    public void _internalCallbackOnClick(View intentData) {
         MusicItem item = this.mItem;
         ItemData data = this.mData;
         if ((item != null ? 1 : 0) != 0 && item.clickListener != null) {

@@ -2,6 +2,7 @@ package com.mivorio.dev674080.app1023586.databinding;
 
 import android.databinding.ObservableBoolean;
 import android.databinding.ObservableInt;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -14,7 +15,7 @@ import com.mivorio.dev674080.app1023586.ItemData;
  * Binding for a row of item controls that stores its variables but pushes nothing to the views.
  */
 public final class ItemControlsBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private MusicItem musicItem;
     private ObservableBoolean observableFlag;
@@ -28,38 +29,38 @@ public final class ItemControlsBinding extends ViewDataBinding {
     public final LinearLayout rootLayout;
     private long mDirtyFlags = -1L;
 
-    public ItemControlsBinding(android.databinding.f bindingComponent, View view) {
+    public ItemControlsBinding(DataBindingComponent bindingComponent, View view) {
         // Five observable fields are tracked, matching cases 0 to 4 in the change handler.
         super(bindingComponent, view, 5);
-        Object[] os = a(bindingComponent, view, 1, sIncludes, sViewsWithIds);
+        Object[] os = mapBindings(bindingComponent, view, 1, sIncludes, sViewsWithIds);
         this.rootLayout = (LinearLayout) os[0];
         this.rootLayout.setTag(null);
-        b_(view);
-        d();
+        setRootTag(view);
+        invalidateAll();
     }
 
-    public boolean a(int localFieldId, Object object) {
+    public boolean setVariable(int variableId, Object object) {
         boolean variableSet = true;
         // Each branch stores the value for one variable id; an unknown id returns false so the
         // caller can tell it was not set.
-        if (30 == localFieldId) {
+        if (30 == variableId) {
             this.musicItem = (MusicItem) object;
-        } else if (29 == localFieldId) {
+        } else if (29 == variableId) {
             this.observableFlag = (ObservableBoolean) object;
-        } else if (21 == localFieldId) {
+        } else if (21 == variableId) {
             this.childBinding = (ViewDataBinding) object;
-        } else if (28 == localFieldId) {
+        } else if (28 == variableId) {
             this.observableLevel = (ObservableInt) object;
-        } else if (52 == localFieldId) {
+        } else if (52 == variableId) {
             this.observableCount = (ObservableInt) object;
-        } else if (54 == localFieldId) {
+        } else if (54 == variableId) {
             this.label = (String) object;
-        } else if (51 == localFieldId) {
+        } else if (51 == variableId) {
             // Unboxing throws NullPointerException if a null Integer is passed for color or size.
             this.color = (Integer) object;
-        } else if (42 == localFieldId) {
+        } else if (42 == variableId) {
             this.size = (Integer) object;
-        } else if (26 == localFieldId) {
+        } else if (26 == variableId) {
             this.itemData = (ItemData) object;
         } else {
             variableSet = false;
@@ -67,15 +68,15 @@ public final class ItemControlsBinding extends ViewDataBinding {
         return variableSet;
     }
 
-    public void d() {
+    public void invalidateAll() {
         synchronized (this) {
             // 512 is bit 9, one past the five observable bits, and marks the initial full pass.
             this.mDirtyFlags = 512L;
         }
-        g();
+        requestRebind();
     }
 
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -87,7 +88,7 @@ public final class ItemControlsBinding extends ViewDataBinding {
     /**
      * Routes a change from observable slot 0 to 4 to its own dirty bit: 1, 2, 4, 8 or 16.
      */
-    protected boolean a(int localFieldId, int bit) {
+    protected boolean onFieldChange(int localFieldId, int bit) {
         switch (localFieldId) {
             case 0:
                 return onFlagOneChanged(bit);
@@ -159,7 +160,7 @@ public final class ItemControlsBinding extends ViewDataBinding {
     /**
      * Clears pending flags without updating any view.
      */
-    protected void c() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }

@@ -1,7 +1,8 @@
 package com.mivorio.dev674080.app1023586.databinding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -18,9 +19,9 @@ import com.mivorio.dev674080.app1023586.R;
  * Binding for the main drawer layout; it has no variables, only views and two view stubs.
  */
 public final class MainDrawerLayoutBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -29,7 +30,7 @@ public final class MainDrawerLayoutBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     private long mDirtyFlags = -1L;
 
     static {
@@ -46,15 +47,15 @@ public final class MainDrawerLayoutBinding extends ViewDataBinding {
     }
 
 
-    public MainDrawerLayoutBinding(android.databinding.f bindingComponent, View view) {
+    public MainDrawerLayoutBinding(DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 0);
         // Ten slots cover the two tagged roots plus the eight ids registered above; adding a view
         // means raising this count.
-        Object[] os = a(bindingComponent, view, 10, sIncludes, sViewsWithIds);
-        this.appBarStub = new m((ViewStub) os[3]);
+        Object[] os = mapBindings(bindingComponent, view, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) os[3]);
         // Links the stub proxy back to this binding so it can bind the layout inflated from the
         // stub.
-        this.appBarStub.e = this;
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) os[2];
         this.bannerAdContainer = (FrameLayout) os[8];
         this.bannerDivider = (View) os[7];
@@ -66,28 +67,28 @@ public final class MainDrawerLayoutBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) os[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) os[4]);
-        this.musicControlsStub.e = this;
-        b_(view);
-        d();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) os[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(view);
+        invalidateAll();
     }
 
     /**
      * Accepts every variable id without storing anything, because this layout declares none.
      */
-    public boolean a(int localFieldId, Object object) {
+    public boolean setVariable(int variableId, Object object) {
         return true;
     }
 
-    public void d() {
+    public void invalidateAll() {
         synchronized (this) {
             // A single bit is enough, since the only pending work is the first pass.
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -100,19 +101,19 @@ public final class MainDrawerLayoutBinding extends ViewDataBinding {
      * Clears the dirty state, then runs any binding already inflated from either stub, so stubs
      * inflated later are skipped until the next pass.
      */
-    protected void c() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
-        if (this.appBarStub.b != null) {
-            a(this.appBarStub.b);
+        if (this.appBarStub.getBinding() != null) {
+            executeBindingsOn(this.appBarStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
-    protected boolean a(int localFieldId, int bit) {
+    protected boolean onFieldChange(int localFieldId, int bit) {
         return false;
     }
 }

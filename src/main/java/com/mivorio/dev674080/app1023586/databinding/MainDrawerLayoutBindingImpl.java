@@ -1,7 +1,8 @@
 package com.mivorio.dev674080.app1023586.databinding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -18,9 +19,9 @@ import com.mivorio.dev674080.app1023586.R;
  * Binding for the main drawer layout with no variables, only views and two view stubs.
  */
 public final class MainDrawerLayoutBindingImpl extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -29,7 +30,7 @@ public final class MainDrawerLayoutBindingImpl extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     private long mDirtyFlags = -1L;
 
     static {
@@ -45,13 +46,13 @@ public final class MainDrawerLayoutBindingImpl extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public MainDrawerLayoutBindingImpl(android.databinding.f bindingComponent, View view) {
+    public MainDrawerLayoutBindingImpl(DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 0);
         // The count of 10 must cover every slot filled below.
-        Object[] os = a(bindingComponent, view, 10, sIncludes, sViewsWithIds);
-        this.appBarStub = new m((ViewStub) os[3]);
+        Object[] os = mapBindings(bindingComponent, view, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) os[3]);
         // Back-reference lets the stub proxy bind its inflated layout to this binding.
-        this.appBarStub.e = this;
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) os[2];
         this.bannerAdContainer = (FrameLayout) os[8];
         this.bannerDivider = (View) os[7];
@@ -62,28 +63,28 @@ public final class MainDrawerLayoutBindingImpl extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) os[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) os[4]);
-        this.musicControlsStub.e = this;
-        b_(view);
-        d();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) os[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(view);
+        invalidateAll();
     }
 
     /**
      * Returns true for any id, although this layout has no variables to store.
      */
-    public boolean a(int localFieldId, Object object) {
+    public boolean setVariable(int variableId, Object object) {
         return true;
     }
 
-    public void d() {
+    public void invalidateAll() {
         synchronized (this) {
             // One bit marks the initial pass; nothing else ever sets a flag here.
             this.mDirtyFlags = 1L;
         }
-        g();
+        requestRebind();
     }
 
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -95,19 +96,19 @@ public final class MainDrawerLayoutBindingImpl extends ViewDataBinding {
     /**
      * Runs pending bindings only for stubs already inflated; an uninflated stub is left alone.
      */
-    protected void c() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
-        if (this.appBarStub.b != null) {
-            a(this.appBarStub.b);
+        if (this.appBarStub.getBinding() != null) {
+            executeBindingsOn(this.appBarStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
-    protected boolean a(int localFieldId, int bit) {
+    protected boolean onFieldChange(int localFieldId, int bit) {
         return false;
     }
 }
