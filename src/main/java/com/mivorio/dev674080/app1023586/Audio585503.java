@@ -786,22 +786,22 @@ public class Audio585503 extends MivorioActivity
         return Audio585503.this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode e, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) {
-            audioService.setRepeatMode(e);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = e;
+            playlist.repeatMode = mode;
         }
 
         // Update the indicator
-        updateRepeatIcon(e);
+        updateRepeatIcon(mode);
         // Save repeat mode
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", e.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -810,10 +810,10 @@ public class Audio585503 extends MivorioActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode d, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         if (playlist != null) {
-            playlist.shuffleMode = d;
-            if (d == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -822,20 +822,20 @@ public class Audio585503 extends MivorioActivity
             pl = audioService.getPlaylist();
         }
         if (pl != null) {
-            pl.shuffleMode = d;
-            if (d == Playlist.ShuffleMode.SHUFFLE
+            pl.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !pl.hasSameOrder(playlist) : true)) {
                 pl.shuffle();
             }
         }
         // Update the indicator
-        updateShuffleIcon(d);
+        updateShuffleIcon(mode);
         // Save shuffle mode
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", d.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -846,56 +846,56 @@ public class Audio585503 extends MivorioActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         // Retrieve repeat mode from settings
-        Playlist.RepeatMode e = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant; with a non-null prefs object the null fallback below is never reached.
-            e = Playlist.RepeatMode.valueOf(settings.getString(
+            mode = Playlist.RepeatMode.valueOf(settings.getString(
                     "REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
-        if (e == null) {
+        if (mode == null) {
             if (playlist != null) {
                 // Get repeat mode from current playlist
-                e = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else if (audioService != null) {
                 // Get repeat mode from audio service
-                e = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 // Initialize to no repeat
-                e = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
 
-        return e;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         // Retrieve shuffle mode from settings
-        Playlist.ShuffleMode d = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant; with a non-null prefs object the fallback below is never reached.
-            d = Playlist.ShuffleMode.valueOf(settings.getString(
+            mode = Playlist.ShuffleMode.valueOf(settings.getString(
                     "PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (d == null) {
+        if (mode == null) {
             if (playlist != null) {
                 // Get shuffle mode from current playlist
-                d = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 // Get shuffle mode from audio service
-                d = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 // Initialize to sequential
-                d = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return d;
+        return mode;
     }
 
     /**
@@ -2282,10 +2282,10 @@ public class Audio585503 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIcon(final Playlist.ShuffleMode d) {
+    private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
         ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            switch (d) {
+            switch (mode) {
                 case SEQUENTIAL:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
@@ -2302,10 +2302,10 @@ public class Audio585503 extends MivorioActivity
         }
     }
 
-    private void updateRepeatIcon(final Playlist.RepeatMode e) {
+    private void updateRepeatIcon(final Playlist.RepeatMode mode) {
         ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            switch (e) {
+            switch (mode) {
                 case OFF:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
