@@ -817,15 +817,15 @@ public class Audio585503 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist pl = null;
+        Playlist audioServicePlaylist = null;
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            audioServicePlaylist = audioService.getPlaylist();
         }
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        if (audioServicePlaylist != null) {
+            audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !pl.hasSameOrder(playlist) : true)) {
-                pl.shuffle();
+                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
+                audioServicePlaylist.shuffle();
             }
         }
         // Update the indicator
@@ -966,9 +966,9 @@ public class Audio585503 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Select the current shuffle mode
-        MenuItem d = menu.findItem(R.id.shuffle_mode);
-        if (d != null) {
-            SubMenu sub = d.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu sub = modeItem.getSubMenu();
             if (sub != null) {
                 MenuItem mode = sub.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -979,9 +979,9 @@ public class Audio585503 extends MivorioActivity
         }
 
         // Select the current repeat mode
-        d = menu.findItem(R.id.repeat_mode);
-        if (d != null) {
-            SubMenu sub = d.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu sub = modeItem.getSubMenu();
             if (sub != null) {
                 int id;
 
