@@ -1026,15 +1026,15 @@ public class Audio585503 extends MivorioActivity
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {shareText += " ";}
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
@@ -1213,10 +1213,10 @@ public class Audio585503 extends MivorioActivity
                 case 6: {
                     // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.source.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem selected = playlist.getItem(id);
+                        if (selected != null) {
+                            selected.source.isLiveStream();
+                            pendingItem = selected;
                             //noinspection deprecation
                             showDialog(3);
                         }
@@ -1227,14 +1227,14 @@ public class Audio585503 extends MivorioActivity
                 case 11: {
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        AudioItem selected = playlist.getItem(id);
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                             // Distinct request codes keep the play and load PendingIntents from
                             // replacing each other, since PendingIntents that differ only in
                             // extras are otherwise treated as the same.
                             int pendingCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = selected.title;
                             Intent playIntent = new Intent("com.mivorio.dev674080.app1023586.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", id);
@@ -1252,19 +1252,19 @@ public class Audio585503 extends MivorioActivity
                                     "Audio585503_playlist.json");
                             playIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent pendingIntent2 = PendingIntent.getService(this, pendingCode, playIntent, 0);
-                            if (pendingIntent2 != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, pendingCode, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 // With a bound cache service the download is queued directly;
                                 // otherwise the service is started with the same URI and auto-play
                                 // intent as extras.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item2.uri, false, true, pendingIntent2);
+                                    cacheService.enqueueDownload(selected.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selected.uri);
                                     serviceIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", pendingIntent2);
+                                    serviceIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(serviceIntent);
                                 }
                                 getEventName();
@@ -1280,15 +1280,15 @@ public class Audio585503 extends MivorioActivity
                 case 12: {
                     // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        AudioItem selected = playlist.getItem(id);
+                        if (selected != null) {
+                            if (selected.isDownloadable() && !selected.source.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri);
+                                    cacheService.download(selected.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selected.uri);
                                     serviceIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1301,9 +1301,9 @@ public class Audio585503 extends MivorioActivity
                 case 13: {
                     // Delete cached file
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                        AudioItem selected = playlist.getItem(id);
+                        if (selected != null) {
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                     itemConsumed = true;
