@@ -750,24 +750,24 @@ public class Audio585503 extends MivorioActivity
      * The index is set on the playlist before the adapter lookup, so even when no item or service
      * exists the list reflects the choice.
      */
-    private void playTrack(int i) {
-        if (playlist != null) {playlist.setCurrentIndex(i);}
+    private void playTrack(int index) {
+        if (playlist != null) {playlist.setCurrentIndex(index);}
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = (AudioItem) adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
                 // The service is handed this playlist and its start position reset to 0 before the
-                // play intent, so playback begins at the start of track i.
+                // play intent, so playback begins at the start of the track at index.
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
                 audioService.setCacheEnabled(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, Audio585503.this, audioService.getClass());
-                playIntent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", i);
+                playIntent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 trackTitleView = null;
                 // A play request made while unbound also binds, so the UI can follow the service
