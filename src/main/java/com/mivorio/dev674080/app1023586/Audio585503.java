@@ -1811,9 +1811,9 @@ public class Audio585503 extends MivorioActivity
                             pendingItem = item;
                             ItemResolver.LoadCallback onResolved = new Audio585503TrackLoadCallback(this, item);
                             // Read the live stream's server metadata
-                            TrackInfoTask s = new ShoutcastInfoTask(onResolved);
-                            metadataTask = s;
-                            s.execute(item.uri);
+                            TrackInfoTask task = new ShoutcastInfoTask(onResolved);
+                            metadataTask = task;
+                            task.execute(item.uri);
                             return;
                         }
                         fetchTrackInfo(item, ResolvedItem.empty());
@@ -1822,8 +1822,8 @@ public class Audio585503 extends MivorioActivity
                     pendingItem = item;
                     final TrackInfoCallback onResolved = new Audio585503TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask s = new AssetTrackInfoTask(onResolved);
-                        metadataTask = s;
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(onResolved);
+                        metadataTask = task;
                         try {
                             String fileToOpen = item.uri;
                             String folder = playlist.folder;
@@ -1831,7 +1831,7 @@ public class Audio585503 extends MivorioActivity
                             // e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetPath = (folder != null && !"".equals(folder))
                                     ? folder + "/" + fileToOpen : fileToOpen;
-                            s.execute(getAssets().openFd(assetPath));
+                            task.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1843,9 +1843,9 @@ public class Audio585503 extends MivorioActivity
                             return;
                         }
                     }
-                    RemoteMetadataTask fs = new RemoteMetadataTask(onResolved);
-                    metadataTask = fs;
-                    fs.execute(item.uri);
+                    RemoteMetadataTask task = new RemoteMetadataTask(onResolved);
+                    metadataTask = task;
+                    task.execute(item.uri);
                     return;
                 }
                 // With no pending item, for example after the activity was recreated without one,
