@@ -2191,11 +2191,11 @@ public class Audio585503 extends MivorioActivity
         }
     }
 
-    private void loadPlaylist(final long minDateDiff) {
+    private void loadPlaylist(final long maxAge) {
         Intent pmIntent = new Intent("com.mivorio.dev674080.app1023586.Audio585503.PlaylistManager.action.LOAD",
                 null, this, Audio585503_PlaylistManager.class);
         pmIntent.putExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.FILENAME", "Audio585503_playlist.json");
-        pmIntent.putExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.MAX_AGE_MILLISECS", minDateDiff);
+        pmIntent.putExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(pmIntent);
     }
 
