@@ -2704,11 +2704,11 @@ public class Audio585503 extends MivorioActivity
                 hideRefresh();
             } else if ("com.mivorio.dev674080.app1023586.Audio585503.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev674080.app1023586.Audio585503.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.STATUS");
-                if (errorString != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name; only an
                     // expand error needs to stop the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
