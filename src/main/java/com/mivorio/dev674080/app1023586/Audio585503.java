@@ -2409,7 +2409,7 @@ public class Audio585503 extends MivorioActivity
                     boolean isPlaylistRunning = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no track
                     // here matches as current.
-                    AudioItem pausedItem = isPlaylistRunning ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylistRunning ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int nPlaylist = owner.playlist.size();
                     for (int track = 0; track < nPlaylist; ++track) {
                         // Cancellation is checked per track; remaining tracks are skipped but the
@@ -2418,7 +2418,7 @@ public class Audio585503 extends MivorioActivity
                             AudioItem item = owner.playlist.getItem(track);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isTrackPaused = item.matches(pausedItem);
+                                boolean isCurrentTrack = item.matches(currentItem);
                                 if (owner.cacheService.isTracked(uri)) {
                                     CacheItem ci = owner.cacheService.getCacheItem(uri);
                                     if (ci.local) {
@@ -2456,13 +2456,13 @@ public class Audio585503 extends MivorioActivity
                                             || itemState == CacheItem.CacheItemStatus.STREAMING) {
                                         // A PLAYING or STREAMING mark left on a track the service
                                         // is not on is turned into STOPPED.
-                                        if (!(isPlaylistRunning && isTrackPaused)) {
+                                        if (!(isPlaylistRunning && isCurrentTrack)) {
                                             owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                             changed = true;
                                         }
                                     }
                                 }
-                                if (isPlaylistRunning && isTrackPaused) {
+                                if (isPlaylistRunning && isCurrentTrack) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
                                             owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
