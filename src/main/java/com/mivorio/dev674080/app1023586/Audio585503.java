@@ -256,7 +256,7 @@ public class Audio585503 extends MivorioActivity
         viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View stubInflated = viewStub.inflate();
             if (stubInflated == null) {
                 viewStub.setVisibility(View.GONE);
