@@ -17,11 +17,11 @@ class Audio585503TrackLoadCallback implements ItemResolver.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Only status codes -3 and -1 keep the returned HTML on the owner; every other error is
+	public final void onError(String url, int code) {
+		// Only these two codes keep the stream URL on the owner; every other error is
 		// ignored.
-		if (status == -3 || status == -1) {
-			owner.lastBadHtml = html;
+		if (code == ShoutcastInfoTask.ERROR_NOT_STATUS || code == ShoutcastInfoTask.ERROR_UNREACHABLE) {
+			owner.lastBadHtml = url;
 		}
 	}
 }
