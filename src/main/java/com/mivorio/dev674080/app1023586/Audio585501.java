@@ -349,9 +349,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // 0xffffffff is -1, which View.NO_ID uses, so the inflated controls keep the id from
-            // their own layout.
-            stub.setInflatedId(0xffffffff);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2115,9 +2114,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
 
     private void setSystemSound(int itemId, int ringtoneType) {
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other state refuses before the
-        // list is touched.
-        if (!"mounted".equals(state)) {
+        // Any state other than mounted refuses before the list is touched.
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
