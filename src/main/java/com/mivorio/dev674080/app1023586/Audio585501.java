@@ -1583,7 +1583,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
      */
     private void setSystemSoundWithPermission(int menuGroupId, int itemId) {
         this.pendingRequestCode = menuGroupId;
-        this.pendingRingtoneType = itemId;
+        this.pendingTrackIndex = itemId;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String promptString = getString(R.string.file_save_permission_request);
@@ -1599,7 +1599,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1609,7 +1609,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1622,17 +1622,17 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             // state is cleared.
             switch (menuGroupId) {
                 case MENU_SET_RINGTONE:
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case MENU_SET_NOTIFICATION:
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case MENU_SET_ALARM:
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1651,19 +1651,19 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case MENU_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case MENU_SET_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case MENU_SET_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1675,12 +1675,12 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         // The pending state is cleared after every answer, granted or not, so a later result
         // cannot reuse it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int menuGroupId, int itemId) {
         this.pendingRequestCode = menuGroupId;
-        this.pendingRingtoneType = itemId;
+        this.pendingTrackIndex = itemId;
         String promptString;
         promptString = getString(R.string.write_settings_permission_request);
 
@@ -1698,7 +1698,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1708,7 +1708,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2088,12 +2088,12 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 if (this.canWriteSettings()) {
                     // The write-settings grant only resumes the flow. The storage-permission check
                     // in setSystemSoundWithPermission still runs next.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setSystemSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setSystemSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2913,7 +2913,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
