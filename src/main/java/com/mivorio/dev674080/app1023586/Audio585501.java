@@ -1370,19 +1370,19 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_SHARE_TRACK:
                 if (this.shareMenuEnabled) {
-                    Intent playIntent = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem currentTrackObject = this.playlist.getItem(itemId);
-                        if (currentTrackObject != null) {
-                            String messageText = formatNowPlaying(currentTrackObject);
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
+                        if (selectedItem != null) {
+                            String messageText = formatNowPlaying(selectedItem);
                             if (messageText.length() == 0) {
                                 String appName = AppInfo.getStationName(this, this.shareSourceId);
                                 messageText = getString(R.string.listening_to, appName);
                             }
-                            playIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            playIntent.setType("text/plain");
+                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
 
-                            playIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
                         } else {
                             Toast.makeText(
                                     this,
@@ -1393,8 +1393,8 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
-                    if (playIntent != null) {
-                        startActivity(playIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1452,13 +1452,12 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             if (!selectedItem.source.isLiveStream()) {
                                 // queue and cache track, play it when it's cached
                                 final int requestCode = RequestCodes.next();
-                                Playlist playlistCopy = playlist;
                                 String title = selectedItem.title;
                                 Intent cachedFileReadyIntent = new Intent("com.mivorio.dev674080.app1023586.audio.action.PLAY", null, this, AudioService.class);
                                 cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", itemId);
                                 cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYER_TYPE", 0);
-                                if (playlistCopy != null) {
-                                    cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_ID", playlistCopy.id);
+                                if (playlist != null) {
+                                    cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_MANAGER_PREFIX", Audio585501_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1468,18 +1467,18 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                                 Intent playlistLoadIntent = Audio585501_PlaylistManager.createLoadIntent(this, "Audio585501_playlist.json");
                                 cachedFileReadyIntent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
-                                final PendingIntent pi = PendingIntent.getService(this, requestCode, cachedFileReadyIntent, 0);
-                                if (pi != null) {
+                                final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, cachedFileReadyIntent, 0);
+                                if (autoplayIntent != null) {
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request goes through a service intent.
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(selectedItem.uri, false, true, pi);
+                                        cacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
                                     } else {
-                                        Intent cacheDownloadService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
-                                        cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", true);
-                                        cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", pi);
-                                        startService(cacheDownloadService);
+                                        Intent cacheDownloadIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
+                                        cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", true);
+                                        cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        startService(cacheDownloadIntent);
                                     }
 
                                     getEventName();
@@ -1504,9 +1503,9 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
-                            Intent cacheDeleteService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheDeleteService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
-                            startService(cacheDeleteService);
+                            Intent cacheDeleteIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheDeleteIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
+                            startService(cacheDeleteIntent);
                         }
                     }
                 }
@@ -1523,10 +1522,10 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri);
                                 } else {
-                                    Intent cacheDownloadService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
-                                    cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", false);
-                                    startService(cacheDownloadService);
+                                    Intent cacheDownloadIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
+                                    cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", false);
+                                    startService(cacheDownloadIntent);
                                 }
                             }
                         }
@@ -2121,14 +2120,14 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     getString(R.string.unable_to_set_no_external_storage,
                             getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
-            AudioItem currentTrackObject = null;
+            AudioItem selectedItem = null;
             if (this.playlist.isValidIndex(itemId)) {
-                currentTrackObject = this.playlist.getItem(itemId);
+                selectedItem = this.playlist.getItem(itemId);
             }
-            if (currentTrackObject != null) {
+            if (selectedItem != null) {
                 // Live streams have no file to use as a sound, and a ringtone needs telephony.
                 // Each case gets its own message.
-                if (currentTrackObject.source.isLiveStream()) {
+                if (selectedItem.source.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2139,18 +2138,18 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    Intent playIntent = new Intent(this,
+                    Intent ringtoneIntent = new Intent(this,
                             SetRingtoneService.class);
 
-                    playIntent
+                    ringtoneIntent
                             .putExtra("com.mivorio.dev674080.app1023586.SetRingtoneService.AUDIO_ITEM",
-                                    currentTrackObject);
-                    playIntent.putExtra("com.mivorio.dev674080.app1023586.SetRingtoneService.AUDIO_FOLDER",
+                                    selectedItem);
+                    ringtoneIntent.putExtra("com.mivorio.dev674080.app1023586.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    playIntent.putExtra("com.mivorio.dev674080.app1023586.SetRingtoneService.RINGTONE_TYPE",
+                    ringtoneIntent.putExtra("com.mivorio.dev674080.app1023586.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
-                    startService(playIntent);
+                    startService(ringtoneIntent);
                 }
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
