@@ -462,12 +462,12 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio585501/playlist_1023586_674080_585501";
-                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio585501_track_files, R.array.Audio585501_track_titles, R.array.Audio585501_track_descriptions, R.array.Audio585501_track_types);
-                tracks.type = Playlist.Type.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = this.getClass().getName();
-                playlist = tracks.build();
+                builder.addTracks(this, R.array.Audio585501_track_files, R.array.Audio585501_track_titles, R.array.Audio585501_track_descriptions, R.array.Audio585501_track_types);
+                builder.type = Playlist.Type.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                playlist = builder.build();
 
                 this.refreshPlaylistView();
             }
@@ -1751,7 +1751,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = selectedItem.title;
                     }
-                    String s = getString(result.status != 0
+                    trackInfoShoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -1760,7 +1760,6 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                             + getString(R.string.metadata_max_listeners, result.maxListeners)
                             + lineSeparator
                             + getString(R.string.metadata_bitrate, result.bitrate);
-                    trackInfoShoutcast = s;
                 }
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
