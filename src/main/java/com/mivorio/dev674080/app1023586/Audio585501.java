@@ -409,7 +409,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
             wasGettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(
+            lastBadUrl = savedInstanceState.getString(
                     "LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable(
                     "GettingTrackInfo");
@@ -739,7 +739,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is visible. Otherwise the last stored
         // value is not written.
@@ -1769,22 +1769,22 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(2);
                 // The boolean result of this call is not used.
-                differsFromLastHtml(selectedItem.uri);
+                differsFromLastBadUrl(selectedItem.uri);
             }
         });
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
 
     /**
-     * Returns false for a null url or for the url stored in lastBadHtml, so a known bad page skips
+     * Returns false for a null url or for the url stored in lastBadUrl, so a known bad page skips
      * the network lookup.
      */
-    private boolean differsFromLastHtml(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         boolean differ = false;
         if (url != null) {
-            differ = !url.equals(lastBadHtml);
+            differ = !url.equals(lastBadUrl);
         }
         return differ;
     }
@@ -2029,7 +2029,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 // Live streams use the stream-info lookup, unless the url is the stored bad page.
                 // In that case the dialog shows the plain title at once.
                 if (selectedItem.source.isLiveStream()) {
-                    if (differsFromLastHtml(selectedItem.uri)) {
+                    if (differsFromLastBadUrl(selectedItem.uri)) {
                         pendingItem = selectedItem;
                         final Audio585501TrackLoadCallback callback = new Audio585501TrackLoadCallback(Audio585501.this, selectedItem);
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);

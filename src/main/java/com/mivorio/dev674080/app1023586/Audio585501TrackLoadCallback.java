@@ -15,11 +15,11 @@ class Audio585501TrackLoadCallback implements ItemResolver.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String html, int status) {
-		// Only status codes -3 and -1 keep the returned HTML on the owner; every other error is
-		// dropped without any visible effect.
-		if (status == -3 || status == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only ERROR_NOT_STATUS and ERROR_UNREACHABLE keep the stream URL on the owner; every
+		// other error is dropped without any visible effect.
+		if (code == ShoutcastInfoTask.ERROR_NOT_STATUS || code == ShoutcastInfoTask.ERROR_UNREACHABLE) {
+			owner.lastBadUrl = url;
 		}
 	}
 }
