@@ -14,7 +14,7 @@ class Audio585501TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti) { 
+	public final void onTrackInfo(TrackInfo trackInfo) { 
         owner.removeDialog(3);
 
 		owner.resetProgressBlink();
@@ -22,10 +22,10 @@ class Audio585501TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still opens the dialog, with artist, album and year set to empty
 		// strings.
-		if (ti != null) {
-			owner.trackInfoArtist = ti.artist;
-			owner.trackInfoAlbum = ti.album;
-			owner.trackInfoYear = ti.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
