@@ -2099,15 +2099,15 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        boolean isPhonesystem = true;
+        boolean isPhone = true;
 
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE reports no telephony.
         if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            isPhonesystem = false;
+            isPhone = false;
         }
 
-        return isPhonesystem;
+        return isPhone;
     }
 
     private void setSystemSound(int itemId, int ringtoneType) {
