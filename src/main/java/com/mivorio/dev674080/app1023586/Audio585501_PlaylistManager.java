@@ -158,7 +158,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 				// Saving after an expand needs both the flag and a non-empty filename.
 				// savePlaylist rejects a null filename separately.
-				final boolean isSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -209,7 +209,7 @@ public class Audio585501_PlaylistManager extends IntentService {
 						reply.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(reply);
 					}
-					if (isSave) {
+					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
 				} else {
