@@ -1741,7 +1741,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 if (track.source.isLiveStream()) {
                     if (isNewTrackInfo(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio585500$16(this, track));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio585500TrackLoadCallback(this, track));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
@@ -1750,7 +1750,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoCallback listener = new Audio585500$17(this, track);
+                TrackInfoCallback listener = new Audio585500TrackInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     currentTask = assetTask;
@@ -1768,7 +1768,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                         currentTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Audio585500$18(this, track));
+                            handler.post(new Audio585500TrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -1779,7 +1779,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio585500$19(this));
+                handler.post(new Audio585500ErrorRunnable(this));
             }
         }
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev674080.app1023586;
 /**
  * Fills the activity's track-info fields from a lookup result, then shows dialog 2.
  */
-final class Audio585500$17 implements TrackInfoCallback
+final class Audio585500TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio585500 this$0;
 	final AudioItem val$audioItem;
 
-	Audio585500$17(Audio585500 this$0, AudioItem item)
+	Audio585500TrackInfoCallback(Audio585500 this$0, AudioItem item)
 	{
         super();
         this.this$0 = this$0;

@@ -3,12 +3,12 @@ package com.mivorio.dev674080.app1023586;
 /**
  * Delivers the result of resolving one audio item back to the activity.
  */
-final class Audio585500$16 implements ItemResolver.LoadCallback
+final class Audio585500TrackLoadCallback implements ItemResolver.LoadCallback
 {
 	final Audio585500 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio585500$16(Audio585500 this$0, AudioItem item)
+	Audio585500TrackLoadCallback(Audio585500 this$0, AudioItem item)
 	{
         super();
         this.this$0 = this$0;

@@ -3,12 +3,12 @@ package com.mivorio.dev674080.app1023586;
 /**
  * Shows the track-info dialog with only the item's own title and description, and no lookup data.
  */
-final class Audio585500$18 implements Runnable
+final class Audio585500TrackInfoRunnable implements Runnable
 {
 	final Audio585500 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio585500$18(Audio585500 this$0, AudioItem item)
+	Audio585500TrackInfoRunnable(Audio585500 this$0, AudioItem item)
 	{
         super();
         this.this$0 = this$0;

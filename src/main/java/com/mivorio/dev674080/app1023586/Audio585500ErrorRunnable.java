@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a long toast in its place.
  */
-final class Audio585500$19 implements Runnable
+final class Audio585500ErrorRunnable implements Runnable
 {
 	final Audio585500 this$0;
 
-	Audio585500$19(Audio585500 this$0)
+	Audio585500ErrorRunnable(Audio585500 this$0)
 	{
         super();
         this.this$0 = this$0;
