@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio585500ErrorRunnable implements Runnable
 {
-	final Audio585500 this$0;
+	final Audio585500 owner;
 
-	Audio585500ErrorRunnable(Audio585500 this$0)
+	Audio585500ErrorRunnable(Audio585500 owner)
 	{
         super();
-        this.this$0 = this$0;
+        this.owner = owner;
     }
 
     @Override
 	public final void run()
 	{
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,42 +5,42 @@ package com.mivorio.dev674080.app1023586;
  */
 final class Audio585500TrackInfoCallback implements TrackInfoCallback
 {
-	final Audio585500 this$0;
-	final AudioItem val$audioItem;
+	final Audio585500 owner;
+	final AudioItem item;
 
-	Audio585500TrackInfoCallback(Audio585500 this$0, AudioItem item)
+	Audio585500TrackInfoCallback(Audio585500 owner, AudioItem item)
 	{
         super();
-        this.this$0 = this$0;
-        val$audioItem = item;
+        this.owner = owner;
+        this.item = item;
     }
 	
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
         // Dialog 3 is dismissed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.resetTimeBlink();
-        this$0.trackInfoTitle = val$audioItem.title;
+        owner.removeDialog(3);
+        owner.resetTimeBlink();
+        owner.trackInfoTitle = item.title;
         
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
 		else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 		
         // The shoutcast field is always cleared, because this path has no stream data.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-		this$0.startRefreshAnimation();
-        this$0.showingTrackInfo = true;
-        this$0.refreshPlaylistView();
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+		owner.startRefreshAnimation();
+        owner.showingTrackInfo = true;
+        owner.refreshPlaylistView();
+        owner.showDialog(2);
     }
 }

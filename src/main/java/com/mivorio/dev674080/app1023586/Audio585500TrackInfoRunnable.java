@@ -5,31 +5,31 @@ package com.mivorio.dev674080.app1023586;
  */
 final class Audio585500TrackInfoRunnable implements Runnable
 {
-	final Audio585500 this$0;
-	final AudioItem val$audioItem;
+	final Audio585500 owner;
+	final AudioItem item;
 	
-	Audio585500TrackInfoRunnable(Audio585500 this$0, AudioItem item)
+	Audio585500TrackInfoRunnable(Audio585500 owner, AudioItem item)
 	{
         super();
-        this.this$0 = this$0;
-        val$audioItem = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
 	public final void run()
 	{
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         
-		this$0.resetTimeBlink();
-        this$0.refreshPlaylistView();
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.startRefreshAnimation();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+		owner.resetTimeBlink();
+        owner.refreshPlaylistView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.startRefreshAnimation();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

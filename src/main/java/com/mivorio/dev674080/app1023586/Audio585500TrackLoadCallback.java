@@ -5,20 +5,20 @@ package com.mivorio.dev674080.app1023586;
  */
 final class Audio585500TrackLoadCallback implements ItemResolver.LoadCallback
 {
-	final Audio585500 this$0;
-	final AudioItem val$audioItem;
+	final Audio585500 owner;
+	final AudioItem item;
 	
-	Audio585500TrackLoadCallback(Audio585500 this$0, AudioItem item)
+	Audio585500TrackLoadCallback(Audio585500 owner, AudioItem item)
 	{
         super();
-        this.this$0 = this$0;
-        val$audioItem = item;
+        this.owner = owner;
+        this.item = item;
     }
 	
     @Override
-	public final void onLoaded(ResolvedItem item)
+	public final void onLoaded(ResolvedItem resolvedItem)
 	{
-        this$0.showTrackInfo(val$audioItem, item);
+        owner.showTrackInfo(item, resolvedItem);
     }
 
     @Override
@@ -27,6 +27,6 @@ final class Audio585500TrackLoadCallback implements ItemResolver.LoadCallback
         // Only error codes -3 and -1 store the message in lastBadHtml; other errors are dropped
         // without notice.
         if (errorCode == -3 || errorCode == -1)
-            this$0.lastBadHtml = error;
+            owner.lastBadHtml = error;
     }
 }
