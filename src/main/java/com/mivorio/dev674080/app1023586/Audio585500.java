@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio585500 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnItemContextMenuListener {
-    private static boolean defaultFlag = true;
+    private static boolean enabled = true;
 
     private static MivorioActivity.ParentHelper reachability = new MivorioActivity.ParentHelper();
 
@@ -85,7 +85,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
-    private boolean paused;
+    private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -505,9 +505,9 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         // only becomes true in onServiceConnected.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("com.mivorio.dev674080.app1023586.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYER_TYPE", 0);
-            bindService(i, playConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev674080.app1023586.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYER_TYPE", 0);
+            bindService(intent, playConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -585,7 +585,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         savePosition();
-        paused = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -652,7 +652,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration-change teardown. onPause resets the flag.
-        paused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -885,8 +885,8 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode mode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String m = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(m);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         } else {
             mode = null;
         }
@@ -906,8 +906,8 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode mode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String m = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(m);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         } else {
             mode = null;
         }
@@ -1493,7 +1493,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, settings writes need no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
