@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -102,7 +103,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int stationId = -1;
     private int permissionRequest = -1;
-    private int permissionResult = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
@@ -1362,11 +1363,11 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Group ids 1, 2 and 3 are also used as permission request codes. The type and track are
-     * parked in permissionRequest and permissionResult until the result arrives.
+     * parked in permissionRequest and pendingTrackIndex until the result arrives.
      */
-    private void setSoundWithPermission(int ringtoneType, int trackIndex) {
-        permissionRequest = ringtoneType;
-        permissionResult = trackIndex;
+    private void setSoundWithPermission(int menuGroupId, int trackIndex) {
+        permissionRequest = menuGroupId;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1381,7 +1382,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequest = -1;
-                                permissionResult = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1390,27 +1391,27 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequest = -1;
-                        permissionResult = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), clickHandler, cancelHandler);
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        menuGroupId);
             }
         } else {
-            switch (ringtoneType) {
+            switch (menuGroupId) {
                 case 1:
-                    setSound(trackIndex, 1);
+                    setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(trackIndex, 2);
+                    setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Menu group 3 (alarm) maps to sound type 4. Sound types are 1 = ringtone, 2 =
-                    // notification, 4 = alarm. getSoundTypeName throws for any other value.
-                    setSound(trackIndex, 4);
+                    // Menu group 3 (alarm) maps to TYPE_ALARM. getSoundTypeName throws for any
+                    // other type.
+                    setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1418,7 +1419,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             // Both fields are reset to -1 after every path, so a later onActivityResult cannot
             // replay a finished request.
             permissionRequest = -1;
-            permissionResult = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1432,21 +1433,21 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(permissionResult, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(permissionResult, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(permissionResult, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1457,12 +1458,12 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
         }
         // Cleared for every request code, including ones handled by the superclass.
         permissionRequest = -1;
-        permissionResult = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void setSoundWithWriteSettings(int ringtoneType, int trackIndex) {
-        permissionRequest = ringtoneType;
-        permissionResult = trackIndex;
+    private void setSoundWithWriteSettings(int menuGroupId, int trackIndex) {
+        permissionRequest = menuGroupId;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1476,7 +1477,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequest = -1;
-                        permissionResult = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1485,7 +1486,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequest = -1;
-                permissionResult = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), clickHandler, cancelHandler);
@@ -1790,12 +1791,12 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Resumes the parked request only if it was not cancelled in the meantime. The
                 // storage permission step follows.
-                if (permissionRequest != -1 && permissionResult != -1) {
-                    setSoundWithPermission(permissionRequest, permissionResult);
+                if (permissionRequest != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(permissionRequest, pendingTrackIndex);
                 }
             } else {
                 permissionRequest = -1;
-                permissionResult = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1809,7 +1810,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4. Setting the sound needs mounted external storage and a
+     * Takes a RingtoneManager type. Setting the sound needs mounted external storage and a
      * non-stream item, and a ringtone also needs telephony. The work itself is done by
      * SetRingtoneService, which reports back through RINGTONE_SET or ERROR.
      */
@@ -1821,7 +1822,7 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1845,13 +1846,13 @@ public class Audio585500 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         String result = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
