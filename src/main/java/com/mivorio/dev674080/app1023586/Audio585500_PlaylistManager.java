@@ -110,10 +110,10 @@ public class Audio585500_PlaylistManager extends IntentService
     			// always sends 0, which turns the age check off.
     			long maxAgeMillisecs = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 86400000L);
 
-    			final Playlist pPlaylist;
+    			final Playlist loadedPlaylist;
 				
 				if (filename != null && !"".equals(filename)) {
-					pPlaylist = loadPlaylist(filename, maxAgeMillisecs);
+					loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -125,14 +125,14 @@ public class Audio585500_PlaylistManager extends IntentService
 				// CANCELLED_LOADING even if it produced a playlist.
 				if (!cancelRequested && (playlistLoader == null || !playlistLoader.isCancelled()) &&
 						(playlistBuilder == null || !playlistBuilder.isCancelled())) {
-					if (pPlaylist != null) {
-						if (pPlaylist != null) {
+					if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = pPlaylist;
+							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, pPlaylist.id);
+							loadedIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio585500_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		playlistLoader = new Playlist.PlaylistLoader();
-		Playlist pPlaylist = null;
+		Playlist loadedPlaylist = null;
 		
 		if (playlistLoader != null) {
 			try {
@@ -270,9 +270,9 @@ public class Audio585500_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pPlaylist = playlistLoader.getPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 				else if (playlistLoader.hasFailed()) {
@@ -288,7 +288,7 @@ public class Audio585500_PlaylistManager extends IntentService
 			}
 		}
 		
-		return pPlaylist;
+		return loadedPlaylist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
