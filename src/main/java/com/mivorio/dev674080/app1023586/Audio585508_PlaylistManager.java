@@ -317,7 +317,7 @@ public class Audio585508_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674080.app1023586.Audio585508.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674080.app1023586.Audio585508.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -331,7 +331,7 @@ public class Audio585508_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev674080.app1023586.Audio585508.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev674080.app1023586.Audio585508.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -432,7 +432,7 @@ public class Audio585510_PlaylistManager extends IntentService
         // binding to the service.
         status = value;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674080.app1023586.Audio585510.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674080.app1023586.Audio585510.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -450,7 +450,7 @@ public class Audio585510_PlaylistManager extends IntentService
     {
         PlaylistStatus rv = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev674080.app1023586.Audio585510.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev674080.app1023586.Audio585510.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
         {
             String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
