@@ -120,15 +120,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // Each receiver is registered only once; onDestroy unregisters it and clears the field,
         // which allows registration again on the next create.
         if (null == downloaderReceiver) {
-            IntentFilter tempFilter = new IntentFilter("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.DOWNLOADED");
-            tempFilter.addAction("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.DOWNLOADING");
-            tempFilter.addAction("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.PROGRESS");
-            tempFilter.addAction("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.CANCELLED");
-            tempFilter.addAction("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.ERROR");
-            tempFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev674080.app1023586.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, tempFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -187,9 +187,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // empty, saveCache and startLoading return without doing anything.
                 if ((filename == null || filename.length() == 0) && (currentFilename != null && currentFilename.length() > 0))
                     filename = currentFilename;
-                boolean onIfChanged = intent.getBooleanExtra("com.mivorio.dev674080.app1023586.extra.ONLY_IF_CHANGED", false);
+                boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev674080.app1023586.extra.ONLY_IF_CHANGED", false);
                 // With ONLY_IF_CHANGED set, the save is skipped unless there are unsaved changes.
-                if (!onIfChanged || hasUnsavedChanges()) {
+                if (!onlyIfChanged || hasUnsavedChanges()) {
                     saveCache(filename);
                 }
             }
