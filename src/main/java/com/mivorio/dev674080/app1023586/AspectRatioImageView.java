@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle,
                 0);
-        // Attribute index 0 is a bit field: bit 1 turns on fit-to-width and bit 2 fit-to-height,
+        // The flags attribute is a bit field: bit 1 turns on fit-to-width and bit 2 fit-to-height,
         // so a value of 3 enables both.
-        this.fitToWidth = (arr.getInt(0, 0) & 1) == 1;
-        this.fitToHeight = (arr.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is followed; onMeasure skips the parent lookup when it sees this
+        this.fitToWidth = (arr.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1;
+        this.fitToHeight = (arr.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2;
+        // NO_ID means no ancestor is followed; onMeasure skips the parent lookup for this
         // value.
-        this.parentViewId = arr.getResourceId(2, -1);
-        this.widthRatio = arr.getFloat(3, 1.0f);
-        this.heightRatio = arr.getFloat(1, 1.0f);
+        this.parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Don't forget this.
         arr.recycle();
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - padding_vert;
 
         // Use this part if we have a reference to the parent view we follow and a ratio to match:
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the view tree to the first ancestor with the configured id; if none
             // matches, the targets stay at the measure spec sizes.
             View pView = (View)getParent();
