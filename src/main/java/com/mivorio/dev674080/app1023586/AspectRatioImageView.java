@@ -56,10 +56,10 @@ public class AspectRatioImageView extends ImageView {
         if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the view tree to the first ancestor with the configured id; if none
             // matches, the targets stay at the measure spec sizes.
-            View pView = (View)getParent();
-            while (pView != null) {
-                if (pView.getId() == parentViewId) {
-                    ViewGroup.LayoutParams lp = pView.getLayoutParams();
+            View ancestor = (View)getParent();
+            while (ancestor != null) {
+                if (ancestor.getId() == parentViewId) {
+                    ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if (lp != null) {
                         double parentWidth;
                         double parentHeight;
@@ -71,13 +71,13 @@ public class AspectRatioImageView extends ImageView {
                             parentWidth = lp.width * widthRatio - padding_hor;
                         }
                         else {
-                            parentWidth = pView.getMeasuredWidth() * widthRatio - padding_hor;
+                            parentWidth = ancestor.getMeasuredWidth() * widthRatio - padding_hor;
                         }
                         if (lp.height > 0) {
                             parentHeight = lp.height * heightRatio - padding_vert;
                         }
                         else {
-                            parentHeight = pView.getMeasuredHeight() * heightRatio - padding_vert;
+                            parentHeight = ancestor.getMeasuredHeight() * heightRatio - padding_vert;
                         }
                         // The ancestor only ever shrinks the target, never enlarges it, and a
                         // non-positive result is ignored.
@@ -90,15 +90,15 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                pView = pView.getParent() instanceof View ? (View) pView.getParent() : null;
+                ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
             }
         }
 
-        Drawable d = getDrawable();
-        if (d != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (fitToWidth && fitToHeight) {
-                double intrinsicWidth = d.getIntrinsicWidth();
-                double intrinsicHeight = d.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller scale wins so the whole image fits both targets; a 200x100 image
                     // in a 300x300 target scales by 1.5 to 300x150.
@@ -116,9 +116,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (fitToWidth) {
-                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
-                    double intrinsicHeight = d.getIntrinsicHeight();
+                    double intrinsicHeight = drawable.getIntrinsicHeight();
                     // Height follows width: for a target width of 300 and a 200x100 image, the
                     // height becomes 150 plus vertical padding.
                     super.onMeasure(widthMeasureSpec,
@@ -130,9 +130,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (fitToHeight) {
-                double intrinsicHeight = d.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    double intrinsicWidth = d.getIntrinsicWidth();
+                    double intrinsicWidth = drawable.getIntrinsicWidth();
                     // Width follows height in the same way, while the height spec passes through
                     // unchanged.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + targetHeight *
