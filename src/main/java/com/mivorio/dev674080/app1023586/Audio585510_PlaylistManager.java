@@ -203,27 +203,27 @@ public class Audio585510_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent i = new Intent();
-                        i.setAction(INTENT_ACTION_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(INTENT_ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is stored before the broadcast is sent, so receivers that
                         // call getLoadedPlaylist() see the new playlist.
                         setLoadedPlaylist(playlist);
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(i);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
                 {
                     // A null playlist without cancellation means the status is NOT_FOUND, STALE or
                     // ERROR_LOADING, and that status is sent along so receivers can tell which.
-                    Intent i = new Intent();
-                    i.setAction(INTENT_ACTION_PLAYLIST_NOT_LOADED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_STATUS, status.name());
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(i);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(INTENT_ACTION_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (INTENT_ACTION_EXPAND.equals(action))
@@ -300,13 +300,13 @@ public class Audio585510_PlaylistManager extends IntentService
 
                     if (playlist != null)
                     {
-                        Intent i = new Intent();
-                        i.setAction(INTENT_ACTION_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(INTENT_ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before listeners are told.
                         setLoadedPlaylist(playlist);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(i);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding)
@@ -406,11 +406,11 @@ public class Audio585510_PlaylistManager extends IntentService
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent i = new Intent();
-                    i.setAction(INTENT_ACTION_PLAYLIST_SAVED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILENAME, savePlaylistName);
-                    broadcastManager.sendBroadcast(i);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(INTENT_ACTION_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, savePlaylistName);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 catch (IOException e)
                 {
