@@ -321,11 +321,11 @@ public class Audio585513_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus currentStatus) {
 		status = currentStatus;
-    	SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
-    			editor.putString("STATUS", currentStatus.name());
+    			editor.putString(STATUS, currentStatus.name());
     			editor.commit();
     		}
     	}
@@ -337,7 +337,7 @@ public class Audio585513_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains(STATUS))
     	    status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;

@@ -12,16 +12,16 @@ final class Audio585513_TrackDownloadListener implements ItemResolver.LoadCallba
     }
 
     @Override
-    public final void onLoaded(ResolvedItem downloadresult)
+    public final void onLoaded(ResolvedItem result)
     {
-        activity.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only status codes -3 and -1 store the message, for later display by the activity.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // An unreachable stream, or one with no status page, is kept so it is not queried again.
+        if(code == ShoutcastInfoTask.ERROR_NOT_STATUS || code == ShoutcastInfoTask.ERROR_UNREACHABLE)
+            activity.lastBadHtml = url;
     }
 }

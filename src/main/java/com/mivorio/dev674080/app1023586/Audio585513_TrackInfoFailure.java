@@ -12,8 +12,7 @@ final class Audio585513_TrackInfoFailure
     public final void run()
     {
         activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio585513_TrackInfoFailure(Audio585513 audio585513)
