@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -116,11 +117,11 @@ public class Audio585513
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1)
+        public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
             // The binder gives the service through a reference. Later steps check audioService for
             // null rather than assume the lookup succeeded.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // Resumes the blinking time display only when the service is paused on this screen's
@@ -135,24 +136,24 @@ public class Audio585513
             }
             if ((playlist != null) && (audioService != null))
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // When the service has no tracks, this screen's playlist becomes the service's.
                 // The error count and auto-resume are reset so earlier failures do not carry over.
-                if ((playlist1 == null) || (playlist1.size() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setCacheEnabled(false);
                 }
-                else if (playlist.isSameAs(playlist1))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
-                    playlist = playlist1;
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setCacheEnabled(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // autoPlayTrack, set from the launching intent, wins over playFirstTrack. Both are
@@ -176,7 +177,7 @@ public class Audio585513
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             // Only the bound flag is cleared. audioService keeps its last value until onDestroy.
             serviceBound = false;
@@ -209,8 +210,8 @@ public class Audio585513
         }
     };
 
-    // Blink timer for the current-time label. Each tick flips between VISIBLE (0) and INVISIBLE
-    // (4). INVISIBLE keeps the label's space, so the controls row does not shift while blinking.
+    // Blink timer for the current-time label. Each tick flips between VISIBLE and INVISIBLE.
+    // INVISIBLE keeps the label's space, so the controls row does not shift while blinking.
     private Blinker blinker = new Blinker(
         new Runnable()
     {
@@ -221,11 +222,11 @@ public class Audio585513
             {
                 if (blinkVisible)
                 {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -239,22 +240,22 @@ public class Audio585513
         @Override
         public final void run()
         {
-            int i;
+            int position;
             if (audioService != null)
             {
                 if (seekBar != null)
                 {
-                    i = audioService.getPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means the service has no position. The bar still receives
                     // -1, but the label shows "0:00".
-                    if (i != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormat.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying())
@@ -320,23 +321,23 @@ public class Audio585513
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ImageButton imagebutton;
+        ImageButton button;
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio585513_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id given in
-            // their own layout instead of taking the stub's.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id given in their own layout instead
+            // of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             // If nothing was inflated, the stub is hidden so it takes no space.
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
             }
         }
-        boolean flag1;
+        boolean restoringTrackInfo;
         if (playButton == null)
         {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -353,25 +354,25 @@ public class Audio585513
         {
             pauseButton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null)
+        button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
         {
-            imagebutton.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.next);
-        if (imagebutton != null)
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
         {
-            imagebutton.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null)
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
         {
-            imagebutton.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton != null)
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
         {
-            imagebutton.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -386,15 +387,15 @@ public class Audio585513
         // "LastBad7Html".
         if (savedInstanceState != null)
         {
-            flag1 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // flag1 becomes true when track info was showing or was still being fetched at save
-            // time. It decides the cache age passed to the playlist load below.
+            // restoringTrackInfo becomes true when track info was showing or was still being
+            // fetched at save time. It decides the cache age passed to the playlist load below.
             if (pendingTrackInfoItem != null)
             {
-                flag1 = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -414,7 +415,7 @@ public class Audio585513
         }
         else
         {
-            flag1 = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null)
@@ -435,18 +436,18 @@ public class Audio585513
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // With track info involved, a maximum age of 0 is passed. Otherwise 0x5265c00 ms,
                 // which is 86,400,000 ms or 24 hours, is passed as the file's maximum age.
-                if (showingTrackInfo || flag1)
+                if (showingTrackInfo || restoringTrackInfo)
                 {
-                    l = 0L;
+                    maxAge = 0L;
                 }
                 else
                 {
-                    l = 0x5265c00L;
+                    maxAge = 0x5265c00L;
                 }
-                loadPlaylistFile(l);
+                loadPlaylistFile(maxAge);
             }
             else
             {
@@ -481,13 +482,11 @@ public class Audio585513
                 showRefreshing();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume
-        // on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // "window" is the name of the window system service. The rotation is kept for later
-        // comparison and stays -1 if no display is returned.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The rotation is kept for later comparison and stays -1 if no display is returned.
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             rotation = display.getRotation();
@@ -499,95 +498,95 @@ public class Audio585513
 
     // Tints the player controls. Play, pause, prev, next and both time labels get the primary
     // color. The shuffle and repeat indicators get the accent color.
-    private void applyColors(int toolbarColor)
+    private void applyColors(int controlsColor)
     {
-        ImageView imageview;
+        ImageView icon;
         // -1 is the sentinel for "no swatch". The primary color is then read from the toolbar
         // theme, and if that attribute is missing, the previous primaryColor is kept.
-        if (toolbarColor == -1)
+        if (controlsColor == -1)
         {
-            int i = ContextColors.getResourceId(this, R.attr.toolbar_theme);
-            if (i != 0)
+            int themeId = ContextColors.getResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0)
             {
-                primaryColor = ContextColors.getForegroundColor(ContextColors.getThemedContext(this, i));
+                primaryColor = ContextColors.getForegroundColor(ContextColors.getThemedContext(this, themeId));
             }
         }
         else
         {
-            primaryColor = toolbarColor;
+            primaryColor = controlsColor;
         }
         // The accent color falls back to the primary color when the toolbar theme attribute cannot
         // be resolved.
         accentColor = primaryColor;
-        int j = ContextColors.getResourceId(this, R.attr.toolbar_theme);
-        if (j != 0)
+        int themeId = ContextColors.getResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0)
         {
-            accentColor = ContextColors.getSecondaryColor(ContextColors.getThemedContext(this, j), primaryColor);
+            accentColor = ContextColors.getSecondaryColor(ContextColors.getThemedContext(this, themeId), primaryColor);
         }
-        imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
+        icon = (ImageView) findViewById(R.id.play);
+        if (icon != null)
         {
-            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.pause);
-        if (imageview != null)
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null)
         {
-            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null)
         {
-            textview.setTextColor(primaryColor);
+            label.setTextColor(primaryColor);
         }
-        textview = (TextView) findViewById(R.id.time_current);
-        if (textview != null)
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null)
         {
-            textview.setTextColor(primaryColor);
+            label.setTextColor(primaryColor);
         }
-        imageview = (ImageView) findViewById(R.id.prev);
-        if (imageview != null)
+        icon = (ImageView) findViewById(R.id.prev);
+        if (icon != null)
         {
-            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.next);
-        if (imageview != null)
+        icon = (ImageView) findViewById(R.id.next);
+        if (icon != null)
         {
-            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview != null)
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (icon != null)
         {
-            imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null)
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (icon != null)
         {
-            imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        textview = (TextView) findViewById(R.id.time_total);
-        if (textview != null)
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null)
         {
-            textview.setTextColor(primaryColor);
+            label.setTextColor(primaryColor);
         }
     }
 
-    // Palette callback. i is the swatch for the controls background and j the color for the
-    // controls. Either may be -1, meaning not available.
+    // Palette callback. swatch is for the controls background and controlsColor is the color for
+    // the controls. Either may be -1, meaning not available.
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatch, int controlsColor)
     {
         // The background is only changed when a real swatch arrived. applyColors still runs so -1
         // falls back to the theme color.
-        if (i != -1)
+        if (swatch != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
+            toolbarColor = swatch;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
             {
-                linearlayout.setBackgroundColor(toolbarColor);
+                controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(j);
+        applyColors(controlsColor);
     }
     
     // Always yields "audio_event".
@@ -607,8 +606,7 @@ public class Audio585513
         {
             // binding stays true from bindService until onStop, so a second onStart before
             // onServiceConnected does not issue another bind.
-            boolean flag = binding;
-            if (!flag)
+            if (!binding)
             {
                 binding = true;
                 Intent intent = new Intent("com.mivorio.dev674080.app1023586.audio.action.START", null, this, AudioService.class);
@@ -621,41 +619,41 @@ public class Audio585513
         // nulls the fields, which keeps registration and removal paired.
         if (audioReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev674080.app1023586.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev674080.app1023586.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev674080.app1023586.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev674080.app1023586.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev674080.app1023586.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev674080.app1023586.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev674080.app1023586.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev674080.app1023586.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev674080.app1023586.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev674080.app1023586.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                localBroadcast.registerReceiver(audioReceiver, intentfilter);
+                localBroadcast.registerReceiver(audioReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev674080.app1023586.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev674080.app1023586.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev674080.app1023586.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev674080.app1023586.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                localBroadcast.registerReceiver(ringtoneReceiver, intentfilter1);
+                localBroadcast.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                localBroadcast.registerReceiver(playlistReceiver, intentfilter2);
+                localBroadcast.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         // The controls are updated here even before the service connects, so the idle state is
@@ -808,10 +806,10 @@ public class Audio585513
         // stored trackInfoScrollY is written.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
