@@ -886,37 +886,37 @@ public class Audio585513
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             // "listIndex" is written by savePreferences. It defaults to the top of the list.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if ((playlist != null) && (audioService != null))
         {
-            boolean flag;
             if (autoPlayTrack < 0)
             {
+                boolean playingThisPlaylist;
                 if (!playFirstTrack)
                 {
                     return;
                 }
                 if (playlist.isSameAs(audioService.getPlaylist()))
                 {
-                    flag = true;
+                    playingThisPlaylist = true;
                 }
                 else
                 {
-                    flag = false;
+                    playingThisPlaylist = false;
                 }
-                // This reads as isStopped() || (isPaused() && !flag). A stopped service always
-                // starts track 0. A paused one starts it only when it holds a different playlist,
-                // so pausing this list is not overridden.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                // This reads as isStopped() || (isPaused() && !playingThisPlaylist). A stopped
+                // service always starts track 0. A paused one starts it only when it holds a
+                // different playlist, so pausing this list is not overridden.
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                 {
                     playTrack(0);
                 }
@@ -924,10 +924,10 @@ public class Audio585513
             }
             else
             {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule for the requested track: it is played when the service is stopped, or
                 // paused on another playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -940,38 +940,38 @@ public class Audio585513
     }
 
     @Override
-    public final void onTrackClick(int i)
+    public final void onTrackClick(int trackIndex)
     {
         // Negative positions come from rows no longer bound to an item. They are ignored.
-        if (i < 0)
+        if (trackIndex < 0)
         {
             return;
         }
-        playTrack(i);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
-    // Starts track i through the service. The local current index is moved first, so the adapter
-    // and later saves agree with the service.
-    private void playTrack(int i)
+    // Starts track trackIndex through the service. The local current index is moved first, so
+    // the adapter and later saves agree with the service.
+    private void playTrack(int trackIndex)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioitem;
         if (adapter != null)
         {
-            audioitem = (AudioItem) adapter.getItem(i);
+            audioitem = (AudioItem) adapter.getItem(trackIndex);
         }
         else
         {
             audioitem = null;
         }
-        // Nothing is started without an item at i and a bound service. The local index change
-        // above still stays.
+        // Nothing is started without an item at trackIndex and a bound service. The local index
+        // change above still stays.
         if (audioitem != null && audioService != null)
         {
             // The service always receives this screen's playlist before the play intent, so
@@ -980,7 +980,7 @@ public class Audio585513
             audioService.resumePosition = 0;
             audioService.setCacheEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the view reference makes updateControls re-find the title view and refresh
             // the now-playing text.
@@ -1003,12 +1003,12 @@ public class Audio585513
     // per-activity preferences used for the list position.
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev674080.app1023586.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev674080.app1023586.AudioActivity", MODE_PRIVATE);
     }
 
     // Applies a repeat mode everywhere it is held: service, local playlist, indicator and stored
     // preference. The toast appears only for a non-empty message.
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null)
         {
@@ -1031,15 +1031,15 @@ public class Audio585513
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
     // Applies a shuffle mode to the local playlist and to the service's playlist, then stores it
     // and updates the indicator.
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         if (playlist != null)
         {
@@ -1051,36 +1051,36 @@ public class Audio585513
                 playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         SharedPreferences sharedpreferences;
         if (audioService != null)
         {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null)
+        if (servicePlaylist != null)
         {
-            playlist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean flag;
+                boolean needsShuffle;
                 // The service's playlist is shuffled only when its order differs from the local
                 // list. When both are the same instance (adopted on connect), it was already
                 // shuffled just above and is not shuffled a second time.
                 if (this.playlist == null)
                 {
-                    flag = true;
+                    needsShuffle = true;
                 }
                 else
                 {
-                    flag = !playlist.hasSameOrder(this.playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
-                if (flag)
+                if (needsShuffle)
                 {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1095,9 +1095,9 @@ public class Audio585513
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -1172,21 +1172,21 @@ public class Audio585513
     {
         if (layoutManager != null)
         {
-            int j = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int i = j;
-            // -1 means no row is fully visible, for example an empty list. Position 0 is stored
-            // instead.
-            if (j == -1)
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = firstVisible;
+            // NO_POSITION means no row is fully visible, for example an empty list. Position 0 is
+            // stored instead.
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
-                i = 0;
+                listIndex = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1210,11 +1210,10 @@ public class Audio585513
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1253,16 +1252,16 @@ public class Audio585513
             {
                 // Any mode other than SEQUENTIAL checks the "on" entry.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int i;
+                int checkedId;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
                 else
                 {
-                    i = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                menuitem = submenu.findItem(i);
+                menuitem = submenu.findItem(checkedId);
                 if (menuitem != null)
                 {
                     menuitem.setChecked(true);
@@ -1276,22 +1275,22 @@ public class Audio585513
             if (submenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i;
+                int checkedId;
                 // Unknown repeat modes show as "off", matching the default used by getRepeatMode.
                 switch (repeatMode)
                 {
                 default:
-                    i = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                     break;
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                 	break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 }
-                menuitem = submenu.findItem(i);
+                menuitem = submenu.findItem(checkedId);
                 if (menuitem != null)
                 {
                     menuitem.setChecked(true);
@@ -1305,11 +1304,11 @@ public class Audio585513
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        boolean flag = true;
+        boolean handled = true;
         switch (menuItem.getItemId())
         {
         default:
-            flag = false;
+            handled = false;
         	break;
 
         case R.id.refresh: 
@@ -1329,12 +1328,12 @@ public class Audio585513
         case R.id.shuffle_mode_off:
             // The shuffle entries still report false after switching, so the base class also sees
             // them.
-            flag = false;
+            handled = false;
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.shuffle_mode_on:
-            flag = false;
+            handled = false;
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
@@ -1346,7 +1345,7 @@ public class Audio585513
             }
             else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1357,7 +1356,7 @@ public class Audio585513
             }
             else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1368,7 +1367,7 @@ public class Audio585513
             }
             else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1380,30 +1379,30 @@ public class Audio585513
         // the local current item; else the app title.
         case R.id.share: 
         	{
-				String s = "";
+				String text = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String s1 = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as if it were a title.
-					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-						s = getString(R.string.listening_to, new Object[] { s1 });
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+						text = getString(R.string.listening_to, new Object[] { nowPlaying });
 					AudioItem audioitem = audioService.getCurrentItem();
 					if (audioitem != null && audioitem.isRemote()) {
-						if (s.length() > 0)
-							s = s + " ";
-						s = s + audioitem.uri;
+						if (text.length() > 0)
+							text = text + " ";
+						text = text + audioitem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
-					s = getNowPlayingText(playlist.getCurrentItem());
-				if (s.length() == 0)
-					s = getString(R.string.listening_to, new Object[] { AppInfo.getStationName(this, iconIndex) });
-				Intent intent = new Intent("android.intent.action.SEND");
+					text = getNowPlayingText(playlist.getCurrentItem());
+				if (text.length() == 0)
+					text = getString(R.string.listening_to, new Object[] { AppInfo.getStationName(this, iconIndex) });
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 			}
         	break;
         }
-        if (flag)
+        if (handled)
         {
             return true;
         }
@@ -1417,16 +1416,16 @@ public class Audio585513
     // this to decide whether to act on the service or only on the local list.
     private boolean isPlayingThisPlaylist()
     {
-        boolean flag;
+        boolean rc;
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
         {
-            flag = true;
+            rc = true;
         }
         else
         {
-            flag = false;
+            rc = false;
         }
-        return flag;
+        return rc;
     }
 
     // Builds the long-press menu for track i. The group id carries the action and the item id
