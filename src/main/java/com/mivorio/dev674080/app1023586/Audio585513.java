@@ -1,5 +1,6 @@
 package com.mivorio.dev674080.app1023586;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1428,18 +1431,18 @@ public class Audio585513
         return rc;
     }
 
-    // Builds the long-press menu for track i. The group id carries the action and the item id
-    // carries the track index, both read back in onContextItemSelected.
+    // Builds the long-press menu for track trackIndex. The group id carries the action and the
+    // item id carries the track index, both read back in onContextItemSelected.
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(trackIndex);
             if (audioitem != null)
             {
                 contextMenu.setHeaderTitle(audioitem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1448,19 +1451,19 @@ public class Audio585513
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneEnabled && isPhoneCapable())
             {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1470,15 +1473,15 @@ public class Audio585513
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int i = menuItem.getItemId();
-        boolean flag;
-        if (i == -1)
+        int trackIndex = menuItem.getItemId();
+        boolean handled;
+        if (trackIndex == -1)
         {
-            flag = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
         else
         {
-            boolean flag1 = true;
+            boolean notLiveStream = true;
             switch (menuItem.getGroupId())
             {
             default:
@@ -1488,31 +1491,31 @@ public class Audio585513
             case 11:
                 if (playlist != null)
                 {
-                	AudioItem audioItem = playlist.getItem(i);
+                	AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable())
                     {
                         if (audioItem.source.isLiveStream())
                         {
-                            flag1 = false;
+                            notLiveStream = false;
                         }
-                        if (flag1)
+                        if (notLiveStream)
                         {
                             // Two separate request codes are taken so the play and load
                             // PendingIntents do not replace each other.
                             int pendingIntentId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String s = audioItem.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev674080.app1023586.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", i);
+                            intent.putExtra("com.mivorio.dev674080.app1023586.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
                                 intent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev674080.app1023586.extra.PLAYLIST_MANAGER_PREFIX", Audio585513_PlaylistManager.getActionPrefix());
-                            if (s != null && !s.isEmpty())
+                            if (title != null && !title.isEmpty())
                             {
-                                intent.putExtra("com.mivorio.dev674080.app1023586.extra.TITLE", s);
+                                intent.putExtra("com.mivorio.dev674080.app1023586.extra.TITLE", title);
                             }
                             // The load intent lets playback rebuild this playlist from its JSON
                             // file if the service no longer holds it when the download finishes.
@@ -1530,11 +1533,11 @@ public class Audio585513
                                 }
                                 else
                                 {
-                                    Intent intent1 = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", audioItem.uri);
-                                    intent1.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", pendingintent);
-                                    startService(intent1);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", pendingintent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1553,7 +1556,7 @@ public class Audio585513
             case 12:
                 if (playlist != null)
                 {
-                	AudioItem audioItem = playlist.getItem(i);
+                	AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                     {
                         if (cacheService != null)
@@ -1576,7 +1579,7 @@ public class Audio585513
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                	AudioItem audioItem = playlist.getItem(i);
+                	AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1585,32 +1588,32 @@ public class Audio585513
                 break;
 
             case 14:
-                playTrack(i);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case 15:
-                playTrack(i);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             // Pause, stop and restart (16 to 18) act only when the service is on this playlist and
-            // i is its current track.
+            // trackIndex is its current track.
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag2;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    boolean isCurrentTrack;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        flag2 = true;
+                        isCurrentTrack = true;
                     }
                     else
                     {
-                        flag2 = false;
+                        isCurrentTrack = false;
                     }
-                    if (flag2)
+                    if (isCurrentTrack)
                     {
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(false);
@@ -1622,16 +1625,16 @@ public class Audio585513
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag2;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    boolean isCurrentTrack;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        flag2 = true;
+                        isCurrentTrack = true;
                     }
                     else
                     {
-                        flag2 = false;
+                        isCurrentTrack = false;
                     }
-                    if (flag2)
+                    if (isCurrentTrack)
                     {
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(false);
@@ -1643,16 +1646,16 @@ public class Audio585513
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag2;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    boolean isCurrentTrack;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        flag2 = true;
+                        isCurrentTrack = true;
                     }
                     else
                     {
-                        flag2 = false;
+                        isCurrentTrack = false;
                     }
-                    if (flag2)
+                    if (isCurrentTrack)
                     {
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(false);
@@ -1660,16 +1663,16 @@ public class Audio585513
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getLocation(i), 0);
+                            cacheService.setProgress2(playlist.getLocation(trackIndex), 0);
                         }
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getLocation(i), 0);
-                        flag2 = true;
+                        cacheService.setProgress2(playlist.getLocation(trackIndex), 0);
+                        isCurrentTrack = true;
                     }
                     // The list is redrawn so the reset progress shows.
-                    if (flag2)
+                    if (isCurrentTrack)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1683,7 +1686,7 @@ public class Audio585513
             case 19:
                 if (playlist != null)
                 {
-                	AudioItem audioItem = playlist.getItem(i);
+                	AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
@@ -1702,70 +1705,70 @@ public class Audio585513
 
             // Groups 1 to 3 set a track as ringtone, notification or alarm sound. The system
             // write-settings permission is obtained first, then storage permission.
-            case 1: // '\001'
+            case 1:
                 if (ringtoneEnabled)
                 {
                     if (canWriteSettings())
                     {
-                        requestWritePermission(1, i);
+                        requestWritePermission(1, trackIndex);
                     }
                     else
                     {
-                        requestWriteSettings(1, i);
+                        requestWriteSettings(1, trackIndex);
                     }
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (notificationEnabled)
                 {
                     if (canWriteSettings())
                     {
-                        requestWritePermission(2, i);
+                        requestWritePermission(2, trackIndex);
                     }
                     else
                     {
-                        requestWriteSettings(2, i);
+                        requestWriteSettings(2, trackIndex);
                     }
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (alarmEnabled)
                 {
                     if (canWriteSettings())
                     {
-                        requestWritePermission(3, i);
+                        requestWritePermission(3, trackIndex);
                     }
                     else
                     {
-                        requestWriteSettings(3, i);
+                        requestWriteSettings(3, trackIndex);
                     }
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (shareEnabled)
                 {
-                    // obj stays null on every error path, so no share activity starts after an
-                    // error toast.
-                    Object obj = null;
-                    String s;
+                    // shareIntent stays null on every error path, so no share activity starts after
+                    // an error toast.
+                    Intent shareIntent = null;
+                    String text;
                     if (playlist != null)
                     {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
-                            s = getNowPlayingText(audioitem1);
-                            if (s.length() == 0)
+                            text = getNowPlayingText(audioItem);
+                            if (text.length() == 0)
                             {
-                                s = getString(R.string.listening_to, new Object[] {
+                                text = getString(R.string.listening_to, new Object[] {
                                     AppInfo.getStationName(this, iconIndex)
                                 });
                             }
-                            obj = new Intent("android.intent.action.SEND");
-                            ((Intent) (obj)).setType("text/plain");
-                            ((Intent) (obj)).putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else
                         {
@@ -1776,17 +1779,17 @@ public class Audio585513
                     {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (obj != null)
+                    if (shareIntent != null)
                     {
-                        startActivity(((Intent) (obj)));
+                        startActivity(shareIntent);
                     }
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         audioItem.source.isLiveStream();
@@ -1798,23 +1801,22 @@ public class Audio585513
                 }
                 break;
             }
-            flag = true;
+            handled = true;
         }
-        return flag;
+        return handled;
     }
 
-    // Runs sound-setting request i for track j once storage permission is granted. Otherwise it
-    // asks for permission and finishes in onRequestPermissionsResult.
-    private void requestWritePermission(int i, int j)
+    // Runs sound-setting request requestCode for track index once storage permission is granted.
+    // Otherwise it asks for permission and finishes in onRequestPermissionsResult.
+    private void requestWritePermission(int requestCode, int index)
     {
         // Both values are stored before any dialog or request, because the result arrives
         // asynchronously and carries only the request code.
-        pendingRequestCode = i;
-        pendingIndex = j;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        pendingRequestCode = requestCode;
+        pendingIndex = index;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                 	    new DialogInterface.OnClickListener()
@@ -1824,12 +1826,12 @@ public class Audio585513
                 	        {
                 	            switch (which)
                 	            {
-                	            // -1 is the positive button, which asks for the permission with
-                	            // the stored request code.
-                	            case -1: 
+                	            // The positive button asks for the permission with the stored
+                	            // request code.
+                	            case DialogInterface.BUTTON_POSITIVE: 
                 	                ActivityCompat.requestPermissions(Audio585513.this,
                 	                    (new String[] {
-                	                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                	                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                 	                    }), pendingRequestCode);
                 	                return;
 
@@ -1838,9 +1840,9 @@ public class Audio585513
                 	                pendingIndex = -1;
                 	                return;
 
-                	            // -2 is the negative button. Declining, any other button and
-                	            // cancelling all clear the pending request.
-                	            case -2: 
+                	            // Declining, any other button and cancelling all clear the
+                	            // pending request.
+                	            case DialogInterface.BUTTON_NEGATIVE: 
                 	                pendingRequestCode = -1;
                 	                pendingIndex = -1;
                 	                break;
@@ -1859,29 +1861,29 @@ public class Audio585513
             else
             {
                 ActivityCompat.requestPermissions(this, (new String[]{
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
-                }), i);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+                }), requestCode);
             }
         }
         else
         {
-            // Request codes map to sound types as 1 to 1, 2 to 2 and 3 to 4. Only 1, 2 and 4 are
-            // accepted by getSoundTypeName.
-            switch (i)
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types,
+            // the only types getSoundTypeName accepts.
+            switch (requestCode)
             {
             default:
             	break;
             	
-            case 1: // '\001'
-                setAsSound(j, 1);
+            case 1:
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2: // '\002'
-                setAsSound(j, 2);
+            case 2:
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3: // '\003'
-                setAsSound(j, 4);
+            case 3:
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // The pending request is cleared once it has run, so a later result cannot replay it.
@@ -1890,70 +1892,70 @@ public class Audio585513
         }
     }
 
-    private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    // Completes a storage permission request. Grant results of 0 (granted) run setAsSound with the
-    // same 1, 2, 3 to 1, 2, 4 mapping as requestWritePermission.
+    // Completes a storage permission request. A granted result runs setAsSound with the same
+    // request-code-to-sound-type mapping as requestWritePermission.
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        boolean flag;
-        flag = true;
+        boolean granted;
+        granted = true;
         switch (requestCode)
         {
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         	break;
 
-        case 1: // '\001'
+        case 1:
             // An empty results array means the request was interrupted. It is treated as a denial.
             if (grantResults.length > 0)
             {
-                if (grantResults[0] != 0)
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
-                    flag = false;
+                    granted = false;
                 }
-                if (flag)
+                if (granted)
                 {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
-        case 2: // '\002'
-            boolean flag1;
+        case 2:
+            boolean notificationGranted;
             if (grantResults.length > 0)
             {
-                if (grantResults[0] == 0)
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    flag1 = flag;
+                    notificationGranted = granted;
                 }
                 else
                 {
-                    flag1 = false;
+                    notificationGranted = false;
                 }
             }
             else
             {
-                flag1 = false;
+                notificationGranted = false;
             }
-            if (flag1)
+            if (notificationGranted)
             {
-                setAsSound(pendingIndex, 2);
+                setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
-        case 3: // '\003'
-            if (grantResults.length <= 0 || grantResults[0] != 0)
+        case 3:
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {
-                flag = false;
+                granted = false;
             }
-            if (flag)
+            if (granted)
             {
-                setAsSound(pendingIndex, 4);
+                setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -1964,9 +1966,9 @@ public class Audio585513
 
     // Explains and then opens the system screen for the write-settings permission. The outcome
     // returns through onActivityResult with request code 50.
-    private void requestWriteSettings(int type, int index)
+    private void requestWriteSettings(int requestCode, int index)
     {
-        pendingRequestCode = type;
+        pendingRequestCode = requestCode;
         pendingIndex = index;
         android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener()
         {
@@ -1980,14 +1982,14 @@ public class Audio585513
                     pendingIndex = -1;
                 	break;
                 	
-                case -1: 
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE: 
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev674080.app1023586"));
                     // 50 must match the check in onActivityResult.
                     startActivityForResult(intent, 50);
                 	break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingIndex = -1;
                 	break;
@@ -2470,12 +2472,12 @@ public class Audio585513
         return rc; 
     }
 
-    // Asks SetRingtoneService to set track position as sound type (1, 2 or 4). Each failed check
-    // shows a toast and stops.
+    // Asks SetRingtoneService to set track position as a ringtone, notification or alarm sound.
+    // Each failed check shows a toast and stops.
     private void setAsSound(int position, int type)
     {
         // The service needs mounted external storage to write the sound file.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage,
 							new Object[] { getSoundTypeName(type) }),
@@ -2503,7 +2505,7 @@ public class Audio585513
 		}
         // Ringtones are refused on devices without a phone. Notification and alarm sounds are
         // still allowed.
-        if (!isPhoneCapable() && type == 1) {
+        if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
         	Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         	return;
         }
@@ -2514,24 +2516,24 @@ public class Audio585513
 		startService(intent);
     }
 
-    // Maps sound type 1, 2 or 4 to its display name. Any other value throws
-    // IllegalArgumentException.
-    private String getSoundTypeName(int i)
+    // Maps a ringtone, notification or alarm sound type to its display name. Any other value
+    // throws IllegalArgumentException.
+    private String getSoundTypeName(int type)
     {
     	String rc = null;
     	
-    	switch (i) {
-    	case 1:
+    	switch (type) {
+    	case RingtoneManager.TYPE_RINGTONE:
     		rc = getString(R.string.ringtone);
     		break;
-    	case 2:
+    	case RingtoneManager.TYPE_NOTIFICATION:
     		rc = getString(R.string.notification_sound);
     		break;
-    	case 4:
+    	case RingtoneManager.TYPE_ALARM:
     		rc = getString(R.string.alarm_sound);
     		break;
     	default:
-    		throw new IllegalArgumentException("Invalid type: "+i);
+    		throw new IllegalArgumentException("Invalid type: "+type);
     	}
         return rc;
     }
