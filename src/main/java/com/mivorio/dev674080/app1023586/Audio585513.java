@@ -324,7 +324,7 @@ public class Audio585513
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ImageButton button;
+        ImageButton imagebutton;
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio585513_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -357,25 +357,25 @@ public class Audio585513
         {
             pauseButton.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.prev);
-        if (button != null)
+        imagebutton = (ImageButton) findViewById(R.id.prev);
+        if (imagebutton != null)
         {
-            button.setOnClickListener(this);
+            imagebutton.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
-        if (button != null)
+        imagebutton = (ImageButton) findViewById(R.id.next);
+        if (imagebutton != null)
         {
-            button.setOnClickListener(this);
+            imagebutton.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button != null)
+        imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imagebutton != null)
         {
-            button.setOnClickListener(this);
+            imagebutton.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button != null)
+        imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imagebutton != null)
         {
-            button.setOnClickListener(this);
+            imagebutton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -503,7 +503,7 @@ public class Audio585513
     // color. The shuffle and repeat indicators get the accent color.
     private void applyColors(int controlsColor)
     {
-        ImageView icon;
+        ImageView imageview;
         // -1 is the sentinel for "no swatch". The primary color is then read from the toolbar
         // theme, and if that attribute is missing, the previous primaryColor is kept.
         if (controlsColor == -1)
@@ -526,15 +526,15 @@ public class Audio585513
         {
             accentColor = ContextColors.getSecondaryColor(ContextColors.getThemedContext(this, themeId), primaryColor);
         }
-        icon = (ImageView) findViewById(R.id.play);
-        if (icon != null)
+        imageview = (ImageView) findViewById(R.id.play);
+        if (imageview != null)
         {
-            icon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
-        if (icon != null)
+        imageview = (ImageView) findViewById(R.id.pause);
+        if (imageview != null)
         {
-            icon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         TextView label = (TextView) findViewById(R.id.track_title);
         if (label != null)
@@ -546,25 +546,25 @@ public class Audio585513
         {
             label.setTextColor(primaryColor);
         }
-        icon = (ImageView) findViewById(R.id.prev);
-        if (icon != null)
+        imageview = (ImageView) findViewById(R.id.prev);
+        if (imageview != null)
         {
-            icon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
-        if (icon != null)
+        imageview = (ImageView) findViewById(R.id.next);
+        if (imageview != null)
         {
-            icon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (icon != null)
+        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageview != null)
         {
-            icon.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
-        if (icon != null)
+        imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview != null)
         {
-            icon.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         label = (TextView) findViewById(R.id.time_total);
         if (label != null)
