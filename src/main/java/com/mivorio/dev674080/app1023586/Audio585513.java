@@ -2092,10 +2092,10 @@ public class Audio585513
 
     // Dialog 2 is the track-info view. Dialog 3 is the progress shown while the info is fetched.
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        Object dialog = null;
-        switch (i)
+        Dialog dialog = null;
+        switch (id)
         {
         case 2:
             // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState can
@@ -2138,21 +2138,21 @@ public class Audio585513
             break;
         
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
         	break;
         }
-        return (Dialog) dialog;
+        return dialog;
     }
 
     // Fills dialog 2 from the stored trackInfo fields, or starts the lookup for dialog 3.
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Each section below follows one rule: a non-empty value shows its heading, divider
-            // and text (VISIBLE, 0), and an empty or null value hides all three (GONE, 8).
+            // and text, and an empty or null value hides all three.
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2174,31 +2174,31 @@ public class Audio585513
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoArtist);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
@@ -2208,31 +2208,31 @@ public class Audio585513
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoAlbum);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
@@ -2242,31 +2242,31 @@ public class Audio585513
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoYear);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2276,31 +2276,31 @@ public class Audio585513
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoShoutcast);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
@@ -2310,16 +2310,16 @@ public class Audio585513
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoDescription);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                         // The restored scroll is posted so it runs after the text has been laid
                         // out. Scrolling before layout would be clamped to 0.
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2342,21 +2342,21 @@ public class Audio585513
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
         }
-        else if (i == 3)
+        else if (id == 3)
         {
             // The lookup uses pendingTrackInfoItem, which is set before showDialog(3).
             final AudioItem item = pendingTrackInfoItem;
@@ -2387,23 +2387,23 @@ public class Audio585513
                     trackInfoTask = assetTask;
                     try
                     {
-                        String s2 = item.uri;
+                        String fileName = item.uri;
                         // An asset path is "folder/file" when the playlist has a folder, e.g.
                         // "audio" + "/" + "a.mp3". With a null or empty folder, it is the bare
                         // file name.
                         // The playlist is still loading after a rotation.
-                        String s3 = playlist != null ? playlist.folder : null;
-                        String s4;
-                        if (s3 == null || "".equals(s3))
+                        String folder = playlist != null ? playlist.folder : null;
+                        String assetPath;
+                        if (folder == null || "".equals(folder))
                         {
-                            s4 = s2;
+                            assetPath = fileName;
                         }
                         else
                         {
-                            s4 = s3 + "/" + s2;
+                            assetPath = folder + "/" + fileName;
                         }
                         assetTask.execute(new AssetFileDescriptor[] {
-                            getAssets().openFd(s4)
+                            getAssets().openFd(assetPath)
                         });
                         return;
                     }
@@ -2542,100 +2542,100 @@ public class Audio585513
     // gives "A (B, 2000)". Title "A" alone gives "A". A remote item also gets " " + its URI.
     private String getNowPlayingText(AudioItem audioitem)
     {
-    	StringBuilder s = new StringBuilder();
-    	String s1 = "";
+    	StringBuilder text = new StringBuilder();
+    	String nowPlaying = "";
         if (audioitem != null)
         {
-            String s3 = audioitem.title;
-            if (s3 != null && s3.length() > 0)
+            String title = audioitem.title;
+            if (title != null && title.length() > 0)
             {
-                String s4 = audioitem.artist;
-                String s5 = audioitem.album;
-                String s6 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s4 != null && s4.length() > 0)
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
                 {
-                    flag = true;
+                    hasArtist = true;
                 }
                 else
                 {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s5 != null && s5.length() > 0)
+                if (album != null && album.length() > 0)
                 {
-                    flag1 = true;
-                }
-                else
-                {
-                    flag1 = false;
-                }
-                if (s6 != null && s6.length() > 0)
-                {
-                    flag2 = true;
+                    hasAlbum = true;
                 }
                 else
                 {
-                    flag2 = false;
+                    hasAlbum = false;
+                }
+                if (year != null && year.length() > 0)
+                {
+                    hasYear = true;
+                }
+                else
+                {
+                    hasYear = false;
                 }
                 // Parentheses appear only when at least one of artist, album or year is non-empty,
                 // and they always list them in that order.
-                if (flag || flag1 || flag2)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                	s.append(s3).append(" (");
-                    if (flag)
+                	text.append(title).append(" (");
+                    if (hasArtist)
                     {
-                    	s.append(s4);
-                        if (flag1)
+                    	text.append(artist);
+                        if (hasAlbum)
                         {
-                        	s.append(", ").append(s5);
+                        	text.append(", ").append(album);
                         }
-                        if (flag2)
+                        if (hasYear)
                         {
-                        	s.append(", ").append(s6);
-                        }
-                    }
-                    else if (flag1)
-                    {
-                    	s.append(s5);
-                        if (flag2)
-                        {
-                        	s.append(", ").append(s6);
+                        	text.append(", ").append(year);
                         }
                     }
-                    else if (flag2)
+                    else if (hasAlbum)
                     {
-                    	s.append(s6);
+                    	text.append(album);
+                        if (hasYear)
+                        {
+                        	text.append(", ").append(year);
+                        }
                     }
-                    s.append(")");
+                    else if (hasYear)
+                    {
+                    	text.append(year);
+                    }
+                    text.append(")");
                 }
                 else
                 {
-                	s.append(s3);
+                	text.append(title);
                 }
                 if (audioitem.isRemote())
                 {
-                    if (s.length() > 0)
+                    if (text.length() > 0)
                     {
-                    	s.append(" ");
+                    	text.append(" ");
                     }
-                    s.append(audioitem.uri);
+                    text.append(audioitem.uri);
                 }
             }
             else
             {
-                String s2 = audioitem.uri;
-                if (s2 != null && s2.length() > 0)
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
                 {
                     // use the URI as fallback
-                    s.append(audioitem.uri);
+                    text.append(audioitem.uri);
                 }
             }
-            s1 = s.toString();
+            nowPlaying = text.toString();
         }
         // A null item still produces the "listening to" string, filled with an empty value.
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     // Handles the player control buttons below the list.
@@ -2908,20 +2908,20 @@ public class Audio585513
     // service is on this playlist.
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
         {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            if (flag)
+            if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -2930,13 +2930,13 @@ public class Audio585513
         }
         if (pauseButton != null)
         {
-            if (flag)
+            if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -3066,7 +3066,7 @@ public class Audio585513
         if (blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3139,11 +3139,11 @@ public class Audio585513
         Audio585513 activity;
         
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // A cancelled task never touches the list.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -3160,7 +3160,7 @@ public class Audio585513
 
         // Brings the cache states of the playlist items in line with the player and the files on disk.
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
