@@ -622,41 +622,41 @@ public class Audio585513
         // nulls the fields, which keeps registration and removal paired.
         if (audioReceiver == null)
         {
-            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev674080.app1023586.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.mivorio.dev674080.app1023586.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.mivorio.dev674080.app1023586.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.mivorio.dev674080.app1023586.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.mivorio.dev674080.app1023586.broadcast.ERROR");
-            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev674080.app1023586.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.mivorio.dev674080.app1023586.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.mivorio.dev674080.app1023586.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.mivorio.dev674080.app1023586.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.mivorio.dev674080.app1023586.broadcast.ERROR");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                localBroadcast.registerReceiver(audioReceiver, audioFilter);
+                localBroadcast.registerReceiver(audioReceiver, intentfilter);
             }
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev674080.app1023586.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.mivorio.dev674080.app1023586.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev674080.app1023586.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.mivorio.dev674080.app1023586.SetRingtoneService.ERROR");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                localBroadcast.registerReceiver(ringtoneReceiver, ringtoneFilter);
+                localBroadcast.registerReceiver(ringtoneReceiver, intentfilter1);
             }
         }
         if (playlistReceiver == null)
         {
-            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                localBroadcast.registerReceiver(playlistReceiver, playlistFilter);
+                localBroadcast.registerReceiver(playlistReceiver, intentfilter2);
             }
         }
         // The controls are updated here even before the service connects, so the idle state is
