@@ -2078,9 +2078,9 @@ public class Audio585513
 
     // False for a null URI or for the URI whose status lookup last failed. That stops the same
     // failing stream from being queried again.
-    private boolean isNewTrackInfo(String s)
+    private boolean isNewTrackInfo(String uri)
     {
-        if (s != null && !s.equals(lastBadHtml))
+        if (uri != null && !uri.equals(lastBadHtml))
         {
             return true;
         }
@@ -2438,9 +2438,9 @@ public class Audio585513
     // Returning from the write-settings screen continues with the storage permission step if the
     // permission was granted. If it was not, the pending request is dropped.
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -2457,7 +2457,7 @@ public class Audio585513
                 pendingIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     // Treats a device as phone-capable unless the telephony manager reports PHONE_TYPE_NONE. A
@@ -3313,31 +3313,29 @@ public class Audio585513
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean flag;
-            String s;
-            s = intent.getAction();
-            if ("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            boolean giveToService;
+            String action;
+            action = intent.getAction();
+            if ("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the local playlist is replaced. The service gets the new list
-                // directly only when it is unbound, has no playlist, or holds one equal to the old
-                // local list. An unbound service makes audioService null, so the later setPlaylist
-                // would fail, but with flag true only when audioService is non-null or null; read
-                // this together with line 3061.
+                // directly only when it is bound and has no playlist or holds one equal to the old
+                // local list.
                 if (audioService == null || audioService.getPlaylist() != null &&
                     !audioService.getPlaylist().isSameAs(playlist))
                 {
-                    flag = false;
+                    giveToService = false;
                 }
                 else
                 {
-                	flag = true;
+                	giveToService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio585513_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist newPlaylist = Audio585513_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = newPlaylist;
                     // The stored modes win over those saved in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3348,7 +3346,7 @@ public class Audio585513
                     // A freshly loaded playlist is written back at once, so the file carries the
                     // current modes.
                     savePlaylistFile();
-                    if (flag)
+                    if (giveToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -3366,33 +3364,33 @@ public class Audio585513
             else
             {
             	// A missing or outdated file triggers a full expansion from the resource arrays.
-            	if ("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            	if ("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             		expandPlaylist();
             	} else
-                if ("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+                if ("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                 {
                     if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist))
                     {
-                        flag = false;
+                        giveToService = false;
                     }
                     else
                     {
-                        flag = true;
+                        giveToService = true;
                     }
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist playlist1 = Audio585513_PlaylistManager.getCurrentPlaylist();
-                    if (playlist1 != null)
+                    Playlist newPlaylist = Audio585513_PlaylistManager.getCurrentPlaylist();
+                    if (newPlaylist != null)
                     {
-                        playlist = playlist1;
+                        playlist = newPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
                         attachPlaylistToService(playlist);
                         updateAdapter();
                         updateShuffleIndicator(getShuffleMode());
                         updateRepeatIndicator(getRepeatMode());
-                        if (flag)
+                        if (giveToService)
                         {
                             audioService.setPlaylist(playlist);
                             audioService.resumePosition = 0;
@@ -3403,16 +3401,16 @@ public class Audio585513
                 }
                 else
                 {
-                	if (!"com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-                		if ("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.ERROR".equals(s))
+                	if (!"com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                		if ("com.mivorio.dev674080.app1023586.Audio585513.PlaylistManager.broadcast.ERROR".equals(action))
 	                    {
-	                        s = intent.getStringExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.STATUS");
-	                        if (s != null)
+	                        String status = intent.getStringExtra("com.mivorio.dev674080.app1023586.PlaylistManager.extra.STATUS");
+	                        if (status != null)
 	                        {
 	                            // valueOf throws for a status name that is not a PlaylistStatus
 	                            // constant. Only an expansion error changes the screen, by hiding
 	                            // the spinner.
-	                            switch (PlaylistStatus.valueOf(s))
+	                            switch (PlaylistStatus.valueOf(status))
 	                            {
 	                            case ERROR_SAVING:
 	                            	break;
@@ -3442,19 +3440,19 @@ public class Audio585513
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist())
             {
                 return;
             }
-            if ("com.mivorio.dev674080.app1023586.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev674080.app1023586.broadcast.STATE_CHANGED".equals(action))
             {
-                s = intent.getStringExtra("com.mivorio.dev674080.app1023586.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev674080.app1023586.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev674080.app1023586.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter1;
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.State.valueOf(s))
+                switch (AudioService.State.valueOf(state))
                 {
                 case Playing: 
             		updateControls();
@@ -3514,7 +3512,7 @@ public class Audio585513
                     adapter1.notifyDataSetChanged();
                 }
             }
-            else if ("com.mivorio.dev674080.app1023586.broadcast.POSITION_CHANGED".equals(s))
+            else if ("com.mivorio.dev674080.app1023586.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
@@ -3523,19 +3521,19 @@ public class Audio585513
                     setCurrentTime(TimeFormat.format(i));
                 }
             }
-            else if ("com.mivorio.dev674080.app1023586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            else if ("com.mivorio.dev674080.app1023586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev674080.app1023586.extra.NOW_PLAYING_TEXT");
-                String s1;
+                String text = intent.getStringExtra("com.mivorio.dev674080.app1023586.extra.NOW_PLAYING_TEXT");
+                String title;
                 // An empty text shows the placeholder. While stopped, a non-placeholder title is
                 // blanked instead of showing the new text.
-                if (s2 == null || s2.length() == 0)
+                if (text == null || text.length() == 0)
                 {
-                    s1 = getString(R.string.no_track);
+                    title = getString(R.string.no_track);
                 }
                 else
                 {
-                    s1 = s2;
+                    title = text;
                     if (audioService != null)
                     {
                         if (audioService.getState() == AudioService.State.Stopped)
@@ -3544,22 +3542,22 @@ public class Audio585513
                             {
                                 if (!statusText.equals(getString(R.string.no_track)))
                                 {
-                                    s1 = "";
+                                    title = "";
                                 }
                             }
                         }
                     }
                 }
-                setTrackTitle(s1);
+                setTrackTitle(title);
             }
-            else if (!"com.mivorio.dev674080.app1023586.broadcast.TRACK_CHANGED".equals(s))
+            else if (!"com.mivorio.dev674080.app1023586.broadcast.TRACK_CHANGED".equals(action))
             {
-                if ("com.mivorio.dev674080.app1023586.broadcast.ERROR".equals(s))
+                if ("com.mivorio.dev674080.app1023586.broadcast.ERROR".equals(action))
                 {
-                    s = intent.getStringExtra("com.mivorio.dev674080.app1023586.extra.ERROR_MESSAGE");
-                    if (s != null)
+                    String message = intent.getStringExtra("com.mivorio.dev674080.app1023586.extra.ERROR_MESSAGE");
+                    if (message != null)
                     {
-                        setTrackTitle(s);
+                        setTrackTitle(message);
                     }
                 }
             }
