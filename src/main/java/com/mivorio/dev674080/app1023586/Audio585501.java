@@ -409,7 +409,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
             wasGettingTrackInfo = showingTrackInfo;
-            lastBadUrl = savedInstanceState.getString(
+            lastBadHtml = savedInstanceState.getString(
                     "LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable(
                     "GettingTrackInfo");
@@ -739,7 +739,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is visible. Otherwise the last stored
         // value is not written.
@@ -1474,11 +1474,11 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                                     if (cacheService != null) {
                                         cacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
                                     } else {
-                                        Intent cacheDownloadIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
-                                        cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", true);
-                                        cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                        startService(cacheDownloadIntent);
+                                        Intent cacheDownloadService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
+                                        cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", true);
+                                        cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        startService(cacheDownloadService);
                                     }
 
                                     getEventName();
@@ -1503,9 +1503,9 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
-                            Intent cacheDeleteIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheDeleteIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
-                            startService(cacheDeleteIntent);
+                            Intent cacheDeleteService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheDeleteService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
+                            startService(cacheDeleteService);
                         }
                     }
                 }
@@ -1522,10 +1522,10 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri);
                                 } else {
-                                    Intent cacheDownloadIntent = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
-                                    cacheDownloadIntent.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", false);
-                                    startService(cacheDownloadIntent);
+                                    Intent cacheDownloadService = new Intent("com.mivorio.dev674080.app1023586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.FROM_URI", selectedItem.uri);
+                                    cacheDownloadService.putExtra("com.mivorio.dev674080.app1023586.extra.AUTOPLAY", false);
+                                    startService(cacheDownloadService);
                                 }
                             }
                         }
@@ -1769,22 +1769,22 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(2);
                 // The boolean result of this call is not used.
-                differsFromLastBadUrl(selectedItem.uri);
+                differsFromLastHtml(selectedItem.uri);
             }
         });
     }
 
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
     AudioItem pendingItem;
 
     /**
-     * Returns false for a null url or for the url stored in lastBadUrl, so a known bad page skips
+     * Returns false for a null url or for the url stored in lastBadHtml, so a known bad page skips
      * the network lookup.
      */
-    private boolean differsFromLastBadUrl(String url) {
+    private boolean differsFromLastHtml(String url) {
         boolean differ = false;
         if (url != null) {
-            differ = !url.equals(lastBadUrl);
+            differ = !url.equals(lastBadHtml);
         }
         return differ;
     }
@@ -2029,7 +2029,7 @@ public class Audio585501 extends MivorioActivity implements View.OnClickListener
                 // Live streams use the stream-info lookup, unless the url is the stored bad page.
                 // In that case the dialog shows the plain title at once.
                 if (selectedItem.source.isLiveStream()) {
-                    if (differsFromLastBadUrl(selectedItem.uri)) {
+                    if (differsFromLastHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
                         final Audio585501TrackLoadCallback callback = new Audio585501TrackLoadCallback(Audio585501.this, selectedItem);
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);

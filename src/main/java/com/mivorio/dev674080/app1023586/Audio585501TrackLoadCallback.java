@@ -19,7 +19,7 @@ class Audio585501TrackLoadCallback implements ItemResolver.LoadCallback {
 		// Only ERROR_NOT_STATUS and ERROR_UNREACHABLE keep the stream URL on the owner; every
 		// other error is dropped without any visible effect.
 		if (code == ShoutcastInfoTask.ERROR_NOT_STATUS || code == ShoutcastInfoTask.ERROR_UNREACHABLE) {
-			owner.lastBadUrl = url;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -817,15 +817,15 @@ public class Audio585503 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist audioServicePlaylist = null;
+        Playlist pl = null;
         if (audioService != null) {
-            audioServicePlaylist = audioService.getPlaylist();
+            pl = audioService.getPlaylist();
         }
-        if (audioServicePlaylist != null) {
-            audioServicePlaylist.shuffleMode = mode;
+        if (pl != null) {
+            pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
-                audioServicePlaylist.shuffle();
+                    && (playlist != null ? !pl.hasSameOrder(playlist) : true)) {
+                pl.shuffle();
             }
         }
         // Update the indicator

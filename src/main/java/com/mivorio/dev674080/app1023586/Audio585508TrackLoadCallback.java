@@ -18,12 +18,12 @@ final class Audio585508TrackLoadCallback implements ItemResolver.LoadCallback {
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store the text; other error codes are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        // Only these two codes keep the stream URL; other error codes are ignored.
+        if (code == ShoutcastInfoTask.ERROR_NOT_STATUS || code == ShoutcastInfoTask.ERROR_UNREACHABLE)
         {
-            owner.lastBadHtml = message;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -14,10 +14,10 @@ final class Audio585510TrackLoadCallback implements ItemResolver.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String message, int errorCode) {
-		// only these two codes keep their message
-		if (errorCode == -3 || errorCode == -1)
-			owner.loadErrorMessage = message;
+	public final void onError(String url, int code) {
+		// only these two codes keep the stream URL
+		if (code == ShoutcastInfoTask.ERROR_NOT_STATUS || code == ShoutcastInfoTask.ERROR_UNREACHABLE)
+			owner.loadErrorMessage = url;
 	}
 	
 	@Override

@@ -536,15 +536,15 @@ public class Audio585513
         {
             imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView label = (TextView) findViewById(R.id.track_title);
-        if (label != null)
+        TextView textview = (TextView) findViewById(R.id.track_title);
+        if (textview != null)
         {
-            label.setTextColor(primaryColor);
+            textview.setTextColor(primaryColor);
         }
-        label = (TextView) findViewById(R.id.time_current);
-        if (label != null)
+        textview = (TextView) findViewById(R.id.time_current);
+        if (textview != null)
         {
-            label.setTextColor(primaryColor);
+            textview.setTextColor(primaryColor);
         }
         imageview = (ImageView) findViewById(R.id.prev);
         if (imageview != null)
@@ -566,10 +566,10 @@ public class Audio585513
         {
             imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        label = (TextView) findViewById(R.id.time_total);
-        if (label != null)
+        textview = (TextView) findViewById(R.id.time_total);
+        if (textview != null)
         {
-            label.setTextColor(primaryColor);
+            textview.setTextColor(primaryColor);
         }
     }
 
@@ -583,10 +583,10 @@ public class Audio585513
         if (swatch != -1)
         {
             toolbarColor = swatch;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
-            if (controls != null)
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null)
             {
-                controls.setBackgroundColor(toolbarColor);
+                linearlayout.setBackgroundColor(toolbarColor);
             }
         }
         applyColors(controlsColor);
@@ -809,10 +809,10 @@ public class Audio585513
         // stored trackInfoScrollY is written.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View scrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null)
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null)
             {
-                trackInfoScrollY = scrollView.getScrollY();
+                trackInfoScrollY = view.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
