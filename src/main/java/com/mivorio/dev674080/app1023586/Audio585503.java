@@ -392,15 +392,15 @@ public class Audio585503 extends MivorioActivity
      * A value of -1 means no swatch color: the primary color then comes from the toolbar theme,
      * when one is set. Shuffle and repeat use the secondary color, everything else the primary.
      */
-    private void applyColors(int swatchColor) {
-        if (swatchColor == -1) {
+    private void applyColors(int controlsColor) {
+        if (controlsColor == -1) {
             int toolbarTheme = ContextColors.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.primaryColor = ContextColors.getForegroundColor(ContextColors.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.primaryColor = swatchColor;
+            this.primaryColor = controlsColor;
         }
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ContextColors.getResourceId(this, R.attr.toolbar_theme);
